@@ -1,0 +1,12 @@
+package de.braretix.onx.conversation.presentation.client.events;
+
+import de.braretix.onx.common.presentation.client.events.ClientEvent;
+
+/**
+ * Singleton event fired when the chat bar closes; carries no data.
+ */
+public enum ChatBarClosedEvent implements ClientEvent {
+
+	INSTANCE
+
+}

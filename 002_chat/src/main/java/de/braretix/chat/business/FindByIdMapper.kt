@@ -1,0 +1,11 @@
+package de.braretix.chat.business
+
+import de.braretix.chat.business.model.Chat
+import de.braretix.chat.persistence.model.DbChat
+
+/**
+ * Maps a persisted chat to its business model.
+ */
+private object FindByIdMapper : (DbChat) -> Chat {
+    override fun invoke(it: DbChat): Chat = DbChat.toChat(it)
+}

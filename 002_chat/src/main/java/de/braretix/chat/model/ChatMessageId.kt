@@ -1,0 +1,32 @@
+package de.braretix.chat.model
+
+import java.util.UUID
+
+class ChatMessageId(
+    override val value: UUID,
+) : UuidId(),
+    SearchId {
+    override val type: String
+        get() = TYPE
+
+    companion object {
+        const val TYPE = "CHAT_MESSAGE"
+
+        /**
+         * Random UUIDs, so generated ids are not ordered by creation time.
+         */
+        fun generate(): ChatMessageId = ChatMessageId(UUID.randomUUID())
+
+        fun fromCanonicalId(canonicalId: String): ChatMessageId = fromCanonicalId(canonicalId, ::ChatMessageId)
+
+        /**
+         * A string typed as CHAT_MESSAGE is parsed as canonical; any other string must be a plain
+         * UUID or parsing throws.
+         */
+        fun fromCanonicalIdOrUuid(id: String): ChatMessageId =
+            when {
+                Id.hasIdType(id, TYPE) -> fromCanonicalId(id)
+                else -> ChatMessageId(UUID.fromString(id))
+            }
+    }
+}

@@ -1,0 +1,15 @@
+package de.braretix.chat.model
+
+import java.util.UUID
+
+class DriveDocumentId(override val value: UUID) : UuidId() {
+  override val type get() = "DRIVE_DOCUMENT"
+
+  companion object {
+    /**
+     * The UUID is wrapped as a DriveDocumentId.
+     */
+    fun fromCanonicalId(canonicalId: String) =
+      fromCanonicalId(canonicalId, ::DriveDocumentId)
+  }
+}

@@ -1,0 +1,5 @@
+package de.braretix.chat.model
+
+enum class SearchType {
+    CHAT, PERSON
+}
