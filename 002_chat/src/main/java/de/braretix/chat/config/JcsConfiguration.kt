@@ -1,10 +1,10 @@
 package de.braretix.chat.config
 
+import jakarta.annotation.PostConstruct
 import java.io.FileReader
 import java.util.Properties
 import org.apache.commons.jcs3.engine.control.CompositeCacheManager
 import org.springframework.beans.factory.annotation.Value
-import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 
 @Configuration
@@ -13,7 +13,7 @@ class JcsConfiguration(@Value("\${service.jcsConfig:}") private val jcsConfigPat
     /**
      * Returns nothing; exists only to configure the JCS cache manager once during context startup.
      */
-    @Bean("JcsConfigLoader")
+    @PostConstruct
     fun jcsConfigLoader() {
         // An unset or blank property leaves JCS unconfigured; a set path that cannot be read fails
         // startup.
