@@ -12,7 +12,7 @@ import de.braretix.chat.kafka.search.UpdateCommonSearchIndexType.BASE_DATA_UPDAT
 import de.braretix.chat.kafka.search.UpdateCommonSearchIndexType.FULL_INDEX
 import de.braretix.chat.kafka.search.UpdateCommonSearchIndexType.PERMISSIONS_UPDATE
 import de.braretix.chat.model.ChatId
-import de.braretix.toolbox.kafka.client.KafkaCleaningProducer
+import de.braretix.kafka.client.KafkaCleaningProducer
 import org.apache.kafka.clients.producer.ProducerRecord
 import org.springframework.context.event.EventListener
 import org.springframework.stereotype.Service
