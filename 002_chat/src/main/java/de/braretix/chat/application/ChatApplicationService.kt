@@ -7,9 +7,11 @@ import de.braretix.chat.application.model.ChatMessageAttachmentDto.Companion.toC
 import de.braretix.chat.application.model.ChatMessageDto
 import de.braretix.chat.application.model.ChatMessageDto.Companion.toChatMessageDto
 import de.braretix.chat.application.model.CreateChatDto
+import de.braretix.chat.application.model.CreateChatDto.Companion.toChat
 import de.braretix.chat.application.model.MultiUserChatDto.Companion.toMultiUserChatDto
 import de.braretix.chat.application.model.OneOnOneChatDto.Companion.toOneOnOneChatDto
 import de.braretix.chat.application.model.PinnedMessageDto
+import de.braretix.chat.application.model.PinnedMessageDto.Companion.toPinnedMessageDtos
 import de.braretix.chat.application.model.ProfileDto.Companion.toProfileDto
 import de.braretix.chat.authorization.AuthorizationContext
 import de.braretix.chat.authorization.AuthorizationService
@@ -65,13 +67,13 @@ class ChatApplicationService(
             ChatType.ONE_ON_ONE -> authContext.checkCreateOneOnOneChat()
             ChatType.MULTI_USER_CHAT -> authContext.checkCreateGroupChat()
         }
-        val chat = CreateChatDto.toChat(createChatDto, chatId, authContext.tenantId, clock)
+        val chat = createChatDto.toChat(chatId, authContext.tenantId, clock)
         // An icon is only used for group chats; an icon sent with a one-on-one chat is silently
         // ignored and the plain create path runs.
         val createdChat = if (chat is MultiUserChat && icon != null) {
             chatService.createChatWithIcon(
                 chat = chat,
-                participantIds = createChatDto.participants,
+                participants = createChatDto.participants,
                 creator = authContext.profileId,
                 icon = icon,
             )
@@ -110,7 +112,7 @@ class ChatApplicationService(
         // The returned list is the chat's pinned messages after the change, not just the one
         // pinned.
         val authors = profileService.findByIds(pinnedMessages.map { it.message.author }.toSet())
-        return PinnedMessageDto.toPinnedMessageDtos(pinnedMessages, authors.mapValues { it.value.toProfileDto() })
+        return pinnedMessages.toPinnedMessageDtos(authors.mapValues { it.value.toProfileDto() })
     }
 
     fun unpinMessage(
@@ -123,7 +125,7 @@ class ChatApplicationService(
         // messages.
         val pinnedMessages = chatService.unpinMessage(chatId, chatMessageId)
         val authors = profileService.findByIds(pinnedMessages.map { it.message.author }.toSet())
-        return PinnedMessageDto.toPinnedMessageDtos(pinnedMessages, authors.mapValues { it.value.toProfileDto() })
+        return pinnedMessages.toPinnedMessageDtos(authors.mapValues { it.value.toProfileDto() })
     }
 
     fun getChat(chatId: ChatId, authContext: AuthorizationContext): ChatDto {
@@ -133,7 +135,7 @@ class ChatApplicationService(
         val pinnedMessageDtos = if (chat is MultiUserChat) {
             val pinnedMessages = chatService.getPinnedMessages(chatId)
             val authors = profileService.findByIds(pinnedMessages.map { it.message.author }.toSet())
-            PinnedMessageDto.toPinnedMessageDtos(pinnedMessages, authors.mapValues { it.value.toProfileDto() })
+            pinnedMessages.toPinnedMessageDtos(authors.mapValues { it.value.toProfileDto() })
         } else {
             emptyList()
         }
@@ -144,7 +146,7 @@ class ChatApplicationService(
         val chats = chatService.getRecentChats(
             authContext.profileId,
             authContext.tenantId,
-            PageOffset(page = page, pageSize = pageSize),
+            PageOffset(page = page, size = pageSize),
         )
         // Pinned messages are loaded only for group chats on this page, in one call; one-on-one
         // chats fall back to an empty list when mapped.
@@ -157,7 +159,7 @@ class ChatApplicationService(
             pinnedMessagesByChatId.values.flatten().map { it.message.author }.toSet(),
         ).mapValues { it.value.toProfileDto() }
         val pinnedMessageDtosByChatId = pinnedMessagesByChatId.mapValues { (_, pinnedMessages) ->
-            PinnedMessageDto.toPinnedMessageDtos(pinnedMessages, authors)
+            pinnedMessages.toPinnedMessageDtos(authors)
         }
         // The page metadata and total count are taken from the source page, so paging stays
         // consistent after mapping.
@@ -178,9 +180,9 @@ class ChatApplicationService(
         return AppPermissionsDto(
             createOneOnOneChat = authorizationService
                 .mayProfileCreateOneOnOneChat(authContext.tenantId, authContext.profileId),
-            createGroupChat = authorizationService
+            createMultiUserChat = authorizationService
                 .mayProfileCreateMultiUserChat(authContext.tenantId, authContext.profileId),
-            maxAttachmentSizeMb = 300L,
+            editChatMessagesForMaximumSeconds = 300L,
         )
     }
 
@@ -228,7 +230,7 @@ class ChatApplicationService(
         authContext.checkReadChat(chatId)
         return chatService.findAttachmentsForChat(
             chatId,
-            PageOffset(page = page, pageSize = pageSize),
+            PageOffset(page = page, size = pageSize),
             attachmentFilter,
         )
             .let { attachments ->

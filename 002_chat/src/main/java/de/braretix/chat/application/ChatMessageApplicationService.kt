@@ -3,7 +3,9 @@ package de.braretix.chat.application
 import de.braretix.chat.application.model.ChatMessageDto.Companion.toChatMessageDto
 import de.braretix.chat.application.model.ChatMessageDto
 import de.braretix.chat.application.model.ChatMessageReactionDto
+import de.braretix.chat.application.model.ChatMessageReactionDto.Companion.toChatMessageReactionDto
 import de.braretix.chat.application.model.ProfileDto
+import de.braretix.chat.application.model.ProfileDto.Companion.toProfileDto
 import de.braretix.chat.application.model.SaveChatMessageDto
 import de.braretix.chat.application.model.SaveChatMessageDto.Companion.toUserMessage
 import de.braretix.chat.application.model.SavePersonMentionDto
@@ -78,8 +80,8 @@ class ChatMessageApplicationService(
             null
         }
         return chatMessage.toChatMessageDto(
-            author = ProfileDto.toProfileDto(profileService.getById(chatMessage.author)),
-            localizedText = chatLocalizationService.localizeMessage(message = chatMessage, authorizationContext = authContext),
+            author = profileService.getById(chatMessage.author).toProfileDto(),
+            localizedMessage = chatLocalizationService.localizeMessage(message = chatMessage, authContext = authContext),
             citedMessage = citation,
         )
     }
@@ -191,13 +193,13 @@ class ChatMessageApplicationService(
                 ?.let { citation ->
                     citation.toChatMessageDto(
                         author = profiles.getOrNotFound(citation.author),
-                        localizedText = chatLocalizationService.localizeMessage(citation, authContext),
+                        localizedMessage = chatLocalizationService.localizeMessage(citation, authContext),
                     )
                 }
             val messageReactions = reactions[message.id] ?: emptyList()
             val messageDto = message.toChatMessageDto(
                 author = profiles.getOrNotFound(message.author),
-                localizedText = chatLocalizationService.localizeMessage(message, authContext),
+                localizedMessage = chatLocalizationService.localizeMessage(message, authContext),
                 citedMessage = citedMessageDto,
                 reactions = messageReactions.toDtos(profiles),
             )
@@ -235,9 +237,9 @@ class ChatMessageApplicationService(
                 val reactions = chatMessageService.getReactions(setOf(it.id))[it.id] ?: emptyList()
                 val profiles = findProfileDtos(reactions.mapTo(LinkedHashSet()) { reaction -> reaction.authorId } + it.author)
                 it.toChatMessageDto(
-                    localizedText = chatLocalizationService.localizeMessage(
+                    localizedMessage = chatLocalizationService.localizeMessage(
                         message = it,
-                        authorizationContext = authContext,
+                        authContext = authContext,
                     ),
                     author = profiles.getOrNotFound(it.author),
                     citedMessage = citedMessage,
@@ -325,7 +327,7 @@ class ChatMessageApplicationService(
 
         // The forwarder is shown as author of every copy, and the profile is loaded once for all
         // targets.
-        val author = ProfileDto.toProfileDto(profileService.getById(authContext.profileId))
+        val author = profileService.getById(authContext.profileId).toProfileDto()
 
         return allChatIds.map { chatId ->
             val forwardedMessage = chatMessageService.forward(
@@ -335,9 +337,9 @@ class ChatMessageApplicationService(
             )
             forwardedMessage.toChatMessageDto(
                 author = author,
-                localizedText = chatLocalizationService.localizeMessage(
+                localizedMessage = chatLocalizationService.localizeMessage(
                     message = forwardedMessage,
-                    authorizationContext = authContext,
+                    authContext = authContext,
                 ),
             )
         }
@@ -381,7 +383,7 @@ class ChatMessageApplicationService(
     }
 
     private fun findProfileDtos(profileIds: Set<ProfileId>): Map<ProfileId, ProfileDto> {
-        return profileService.findByIds(profileIds).mapValues { ProfileDto.toProfileDto(it.value) }
+        return profileService.findByIds(profileIds).mapValues { it.value.toProfileDto() }
     }
 
     private fun Map<ProfileId, ProfileDto>.getOrNotFound(profileId: ProfileId): ProfileDto {
@@ -392,8 +394,7 @@ class ChatMessageApplicationService(
         profiles: Map<ProfileId, ProfileDto>,
     ): List<ChatMessageReactionDto> {
         return map { reaction ->
-            ChatMessageReactionDto.toChatMessageReactionDto(
-                reaction = reaction,
+            reaction.toChatMessageReactionDto(
                 author = profiles.getOrNotFound(reaction.authorId),
             )
         }

@@ -1,10 +1,10 @@
 package de.braretix.chat.application
 
 import de.braretix.chat.application.model.ParticipantDto
-import de.braretix.chat.application.model.ProfileDto
-import de.braretix.chat.application.model.ProfileParticipantDto
-import de.braretix.chat.application.model.UserGroupDto
-import de.braretix.chat.application.model.UserGroupParticipantDto
+import de.braretix.chat.application.model.ProfileDto.Companion.toProfileDto
+import de.braretix.chat.application.model.ProfileParticipantDto.Companion.toProfileParticipantDto
+import de.braretix.chat.application.model.UserGroupDto.Companion.toUserGroupDto
+import de.braretix.chat.application.model.UserGroupParticipantDto.Companion.toUserGroupParticipantDto
 import de.braretix.chat.authorization.AuthorizationContext
 import de.braretix.chat.business.ChatParticipantService
 import de.braretix.chat.business.ProfileService
@@ -83,14 +83,10 @@ class ChatParticipantApplicationService(
     return participants
       .mapToSet { (participantId, participant) ->
         when (participantId) {
-          is ProfileId -> ProfileParticipantDto.toProfileParticipantDto(
-            ProfileDto.toProfileDto(checkNotNull(profilePermissions[participantId])),
-            participant
-          )
-          is UserGroupId -> UserGroupParticipantDto.toUserGroupParticipantDto(
-            UserGroupDto.toUserGroupDto(checkNotNull(groupPermissions[participantId])),
-            participant
-          )
+          is ProfileId -> checkNotNull(profilePermissions[participantId]).toProfileDto()
+            .toProfileParticipantDto(participant)
+          is UserGroupId -> checkNotNull(groupPermissions[participantId]).toUserGroupDto()
+            .toUserGroupParticipantDto(participant)
         }
       }
   }

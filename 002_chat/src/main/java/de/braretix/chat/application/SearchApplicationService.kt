@@ -1,12 +1,14 @@
 package de.braretix.chat.application
 
-import de.braretix.chat.application.model.ChatSearchResultDto
-import de.braretix.chat.application.model.ChatSettingsDto
-import de.braretix.chat.application.model.CommonCoreSearchResultDto
+import de.braretix.chat.application.model.ChatSearchResultDto.Companion.toChatSearchResultDto
+import de.braretix.chat.application.model.ChatSettingsDto.Companion.toChatSettingsDto
 import de.braretix.chat.application.model.MessageSearchResultDto
+import de.braretix.chat.application.model.MessageSearchResultDto.Companion.toMessageSearchResultDto
 import de.braretix.chat.application.model.MultiUserChatDto
 import de.braretix.chat.application.model.ProfileDto
-import de.braretix.chat.application.model.ProfileSearchResultDto
+import de.braretix.chat.application.model.ProfileDto.Companion.toProfileDto
+import de.braretix.chat.application.model.ProfileSearchResultDto.Companion.toProfileSearchResultDto
+import de.braretix.chat.application.model.SearchResultDto
 import de.braretix.chat.authorization.AuthorizationContext
 import de.braretix.chat.business.ChatCoreSearchService
 import de.braretix.chat.business.ChatLocalizationService
@@ -48,7 +50,7 @@ class SearchApplicationService(
         pageSize: Int,
         authContext: AuthorizationContext,
         onlyPersonResults: Boolean,
-    ): Page<CommonCoreSearchResultDto<*, *>> {
+    ): Page<SearchResultDto<*, *>> {
         // With onlyPersonResults, chats are excluded from the search itself rather than filtered
         // afterwards, so paging and totals stay consistent.
         val searchModel =
@@ -66,7 +68,7 @@ class SearchApplicationService(
                 authContext.tenantId,
                 PageOffset(page, pageSize),
             ).let { page: Page<CommonCoreSearchResult> ->
-                page.toCommonCoreSearchResultDtos(authContext).let { dtos: List<CommonCoreSearchResultDto<*, *>> ->
+                page.toCommonCoreSearchResultDtos(authContext).let { dtos: List<SearchResultDto<*, *>> ->
                     PageImpl(dtos, page.pageable, page.totalElements)
                 }
             }
@@ -76,10 +78,10 @@ class SearchApplicationService(
      * All profiles, chats, permissions and chat partners are loaded in bulk up front, so a page
      * costs a fixed number of lookups instead of several per hit.
      */
-    private fun Iterable<CommonCoreSearchResult>.toCommonCoreSearchResultDtos(authContext: AuthorizationContext): List<CommonCoreSearchResultDto<*, *>> {
+    private fun Iterable<CommonCoreSearchResult>.toCommonCoreSearchResultDtos(authContext: AuthorizationContext): List<SearchResultDto<*, *>> {
         val profileIds: Set<ProfileId> = mapNotNullTo(mutableSetOf()) { it.profileId }
         val chatIds: Set<ChatId> = mapNotNullTo(mutableSetOf()) { it.chatId }
-        val profiles: Map<ProfileId, ProfileDto> = profileService.findByIds(profileIds).mapValues { ProfileDto.toProfileDto(it.value) }
+        val profiles: Map<ProfileId, ProfileDto> = profileService.findByIds(profileIds).mapValues { it.value.toProfileDto() }
         // Every CHAT hit must have an entry here, because the mapping below requires it with
         // checkNotNull.
         val allowedActions = authContext.toMultiUserChatsAllowedActionsWithoutTemporaryPermissions(chatIds)
@@ -105,7 +107,7 @@ class SearchApplicationService(
                             profiles[profile] ?: throw IllegalStateException(
                                 "Could not load Profile with id $profile",
                             )
-                        ProfileSearchResultDto.toProfileSearchResultDto(it, requiredProfile, oneOnOneChatIdByChatPartnerIds[profile])
+                        it.toProfileSearchResultDto(requiredProfile, oneOnOneChatIdByChatPartnerIds[profile])
                     }
                 CHAT ->
                     commonCoreSearchResult.let {
@@ -123,18 +125,18 @@ class SearchApplicationService(
                         // placeholders rather than loaded values.
                         MultiUserChatDto(
                             id = chatId,
-                            name = it.name,
+                            title = it.name,
                             allowedActions = checkNotNull(allowedActions[chatId]),
                             null,
                             0L,
                             false,
                             false,
                             loadedChats[chatId]?.iconId,
-                            creationDate = it.modifyDate.toInstant(),
-                            modifyDate = it.modifyDate.toInstant(),
-                            settings = ChatSettingsDto.toChatSettingsDto(ChatSettings(chatId, authContext.profileId)),
+                            updatedAt = it.modifyDate.toInstant(),
+                            sortDate = it.modifyDate.toInstant(),
+                            chatSettings = ChatSettings(chatId, authContext.profileId).toChatSettingsDto(),
                         ).let { multiUserChatDto ->
-                            ChatSearchResultDto.toChatSearchResultDto(it, multiUserChatDto)
+                            it.toChatSearchResultDto(multiUserChatDto)
                         }
                     }
             }
@@ -152,10 +154,10 @@ class SearchApplicationService(
         chatCoreSearchService
             .searchMessages(
                 query = query,
-                searchInChatId = chatId,
-                profileId = authContext.profileId,
-                pageOffset = PageOffset(page, pageSize),
-                sortType = sortType,
+                chatId = chatId,
+                searchBy = authContext.profileId,
+                offset = PageOffset(page, pageSize),
+                sortBy = sortType,
             ).let { results ->
                 results.toChatCoreSearchResultDtos(authContext).let { dtos ->
                     PageImpl(dtos, results.pageable, results.totalElements)
@@ -198,7 +200,7 @@ class SearchApplicationService(
                         )
                     is MultiUserChat -> chat.title
                 }
-            MessageSearchResultDto.toMessageSearchResultDto(result, chatTitle, ProfileDto.toProfileDto(author))
+            result.toMessageSearchResultDto(chatTitle, author.toProfileDto())
         }
     }
 }

@@ -3,7 +3,7 @@ package de.braretix.chat.application
 import de.braretix.chat.application.model.XmppLoginDto
 import de.braretix.chat.authorization.AuthorizationContext
 import de.braretix.chat.business.XmppService
-import de.braretix.chat.business.model.xmpp.JabberId
+import de.braretix.chat.business.model.xmpp.JabberId.Companion.toJabberId
 import de.braretix.jwtfilter.generator.JwtClaimsBuilder
 import de.braretix.jwtfilter.generator.JwtGenerator
 import org.springframework.beans.factory.annotation.Qualifier
@@ -29,7 +29,7 @@ class XmppApplicationService(
     fun getXmppLogin(authContext: AuthorizationContext): XmppLoginDto {
         // The Jabber id comes from the caller's profile id and the configured chat domain, so a
         // user gets a token only for their own id.
-        val jabberId = JabberId.toJabberId(authContext.profileId, domain)
+        val jabberId = authContext.profileId.toJabberId(domain)
         // The jid claim carries that id so the XMPP server can tie the token to an account.
         val token = ejabberdJwtGenerator.generateJWT(
             JwtClaimsBuilder()

@@ -103,7 +103,7 @@ class AuthorizationContext(
     }
 
     /**
-     * Passing empty sets means addWriterPermissionForAll is always false here.
+     * Passing empty sets means editParticipantsNoManager is always false here.
      */
     fun toMultiUserChatsAllowedActionsWithoutTemporaryPermissions(multiUserChatIds: Set<ChatId>)
             : Map<ChatId, AllowedActions> {
@@ -129,12 +129,13 @@ class AuthorizationContext(
             val chatHasNoManager = chatsWithoutManager.contains(chatId) && (
                     chatsWithoutWriter.contains(chatId) || write)
             AllowedActions(
-                    shareable = manage,
-                    addWriterPermissionForAll = chatHasNoManager, // chat without manager: allowed if it has no writer or the user may write
-                    editable = manage,
-                    addable = manage,
-                    visible = manage,
-                    writable = write
+                    editParticipants = manage,
+                    editParticipantsNoManager = chatHasNoManager, // chat without manager: allowed if it has no writer or the user may write
+                    editTitle = manage,
+                    editIcon = manage,
+                    deleteChat = manage,
+                    postMessage = write,
+                    pinMessage = write
             )
         }
     }

@@ -10,6 +10,7 @@ import de.braretix.chat.business.model.ChatSettings
 import de.braretix.chat.business.model.UserMessage
 import de.braretix.chat.model.ChatId
 import de.braretix.chat.model.LimitOffset
+import de.braretix.chat.model.ParticipantId
 import de.braretix.chat.model.ProfileId
 import de.braretix.chat.model.TenantId
 import de.braretix.chat.model.UserGroupId
@@ -169,15 +170,15 @@ class ChangesService(
     }
 
     override fun execute() = Changes(
-      chats = chats,
-      messages = messages,
-      citedMessages = citedMessages,
-      reactions = reactions,
-      pinnedMessages = pinnedMessages,
-      profiles = profiles,
-      userGroups = userGroups,
-      chatSettings = chatSettings,
-      leftChatIds = emptySet(),
+      updatedChats = chats,
+      updatedMessages = messages,
+      updatedCitedMessages = citedMessages,
+      updatedReactions = reactions,
+      updatedPinnedMessages = pinnedMessages,
+      updatedProfiles = profiles,
+      updatedUserGroups = userGroups,
+      updatedChatSettings = chatSettings,
+      deletedChatIds = emptySet(),
     )
 
     fun initPinnedMessages() =
@@ -190,7 +191,7 @@ class ChangesService(
     private val since: Instant,
     private val includeUncertain: Boolean,
   ) : ChangesCommand {
-    private val currentUserParticipantIds by lazy {
+    private val currentUserParticipantIds: Set<ParticipantId> by lazy {
       // The user's group ids plus the user's own id form the participant set. Chats, reactions and
       // profiles reachable through a group membership are matched along with direct ones.
       this@ChangesService.userGroupService.getUserGroupIdsByProfileId(currentUserId) + currentUserId
@@ -327,17 +328,17 @@ class ChangesService(
       val (updatedPinnedMessages, deletedPinnedMessages) = pinnedMessageInfos.partition { it.deletedAt == null }
 
       return Changes(
-        chats = updatedChats,
-        messages = updatedMessages,
-        citedMessages = updatedCitedMessages,
-        reactions = updatedReactions,
-        pinnedMessages = updatedPinnedMessages,
-        profiles = updatedProfiles,
-        userGroups = updatedUserGroups,
-        chatSettings = updatedChatSettings,
-        leftChatIds = notParticipatingAnymoreChatIds,
-        reactionsToRemove = deletedReactions,
-        pinnedMessagesToRemove =
+        updatedChats = updatedChats,
+        updatedMessages = updatedMessages,
+        updatedCitedMessages = updatedCitedMessages,
+        updatedReactions = updatedReactions,
+        updatedPinnedMessages = updatedPinnedMessages,
+        updatedProfiles = updatedProfiles,
+        updatedUserGroups = updatedUserGroups,
+        updatedChatSettings = updatedChatSettings,
+        deletedChatIds = notParticipatingAnymoreChatIds,
+        deletedReactions = deletedReactions,
+        deletedPinnedMessages =
           deletedPinnedMessages.mapTo(LinkedHashSet(getDefaultSize(deletedPinnedMessages))) { it.messageId },
       )
     }

@@ -5,6 +5,7 @@ import de.braretix.chat.authorization.AuthorizationService
 import de.braretix.chat.model.ChatCoreSearchModelType
 import de.braretix.chat.model.ChatCoreSearchResult
 import de.braretix.chat.model.ChatCoreSearchSortType
+import de.braretix.chat.model.ChatCoreSearchSortType.Companion.toPageable
 import de.braretix.chat.model.ChatId
 import de.braretix.chat.model.Offset
 import de.braretix.chat.model.ProfileId
@@ -104,7 +105,7 @@ class ChatCoreSearchService(
             types = arrayOf(ChatCoreSearchModelType.MESSAGE),
             sortBy = sortBy,
             searchBy = searchBy,
-            pageable = ChatCoreSearchSortType.toPageable(offset, sortBy)
+            pageable = offset.toPageable(sortBy)
         ) {
             chatId?.let { id -> it.addFilterQuery("chat_id:$id") }
         }

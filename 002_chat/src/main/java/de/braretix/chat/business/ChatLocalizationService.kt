@@ -15,6 +15,7 @@ import de.braretix.chat.model.ChatMessagePayload
 import de.braretix.chat.model.ParticipantId
 import de.braretix.chat.model.ProfileId
 import de.braretix.chat.model.ProfileStatus
+import de.braretix.chat.model.ProfileStatus.Companion.deleted
 import de.braretix.chat.model.UserGroupId
 import java.util.Locale
 import org.springframework.context.support.ResourceBundleMessageSource
@@ -80,7 +81,7 @@ class ChatLocalizationService(private val resourceBundle: ResourceBundleMessageS
             Context(authContext).localizeProfileName(profile)
 
     private fun Context.localizeOneOnOneChatTitle(oneOnOneChatPartner: Profile?, withPrefix: Boolean) =
-            if (oneOnOneChatPartner == null || ProfileStatus.getDeleted(oneOnOneChatPartner.status)) {
+            if (oneOnOneChatPartner == null || oneOnOneChatPartner.status.deleted) {
                 resolveMessage("chat.user.deleted")
             } else {
                 if (withPrefix) {

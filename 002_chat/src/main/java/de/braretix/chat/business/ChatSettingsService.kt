@@ -6,7 +6,8 @@ import de.braretix.chat.model.ChatId
 import de.braretix.chat.model.ProfileId
 import de.braretix.chat.persistence.ChatSettingsRepository
 import de.braretix.chat.persistence.model.DbChatProfileId
-import de.braretix.chat.persistence.model.DbChatSettings
+import de.braretix.chat.persistence.model.DbChatSettings.Companion.toChatSettings
+import de.braretix.chat.persistence.model.DbChatSettings.Companion.toDbChatSettings
 import de.braretix.chat.util.TransactionUtils
 import de.braretix.chat.util.mapToSet
 import org.springframework.context.ApplicationEventPublisher
@@ -25,11 +26,11 @@ class ChatSettingsService(
      */
     fun getSettings(profileId: ProfileId, chatIds: Set<ChatId>) =
         chatSettingsRepository.findByProfileIdAndChatIds(profileId.toCanonicalId(), chatIds.map { chatId -> chatId.value }).mapKeys { ChatId(it.key) }
-            .mapValues { DbChatSettings.toChatSettings(it.value) }
+            .mapValues { it.value.toChatSettings() }
 
     fun getSettingsForChat(chatId: ChatId, profileIds: Set<ProfileId>) =
         chatSettingsRepository.findByChatIdAndProfileIds(chatId.value, profileIds.map { profileId -> profileId.toCanonicalId() }).mapKeys { ProfileId.fromCanonicalId(it.key) }
-            .mapValues { DbChatSettings.toChatSettings(it.value) }
+            .mapValues { it.value.toChatSettings() }
 
     @Transactional
     fun muteChat(chatId: ChatId, profileId: ProfileId, isMuted: Boolean): ChatSettings {
@@ -56,7 +57,7 @@ class ChatSettingsService(
         return chatSettingsRepository.findByProfileIdsAndChatIds(
             profileIds.map { profileId -> profileId.toCanonicalId() },
             chatIds.mapToSet { chatId -> chatId.value }
-        ).map { dbChatSettings -> DbChatSettings.toChatSettings(dbChatSettings) }
+        ).map { dbChatSettings -> dbChatSettings.toChatSettings() }
     }
 
     /**
@@ -73,15 +74,13 @@ class ChatSettingsService(
             profileId.toCanonicalId(),
             updatedSince,
             chatIds.map { chatId -> chatId.value }
-        ).map { dbChatSettings -> DbChatSettings.toChatSettings(dbChatSettings) }
+        ).map { dbChatSettings -> dbChatSettings.toChatSettings() }
     }
 
     private fun save(chatSettings: ChatSettings): ChatSettings {
         // The result is mapped back from what the repository returned, so callers and the event
         // see the stored values rather than the input.
-        val settings = DbChatSettings.toChatSettings(
-            chatSettingsRepository.save(DbChatSettings.toDbChatSettings(chatSettings))
-        )
+        val settings = chatSettingsRepository.save(chatSettings.toDbChatSettings()).toChatSettings()
         // The event is published only after the surrounding transaction commits, so listeners
         // never see a change that is later rolled back and can read the saved row.
         transactionUtils.afterCommit {
@@ -98,5 +97,5 @@ class ChatSettingsService(
 
     private fun findByChatIdAndProfileId(chatId: ChatId, profileId: ProfileId) =
             chatSettingsRepository.findById(DbChatProfileId(chatId, profileId))
-                    .map { chatSettings -> DbChatSettings.toChatSettings(chatSettings) }
+                    .map { chatSettings -> chatSettings.toChatSettings() }
 }

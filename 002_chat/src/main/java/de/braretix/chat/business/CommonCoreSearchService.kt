@@ -4,6 +4,7 @@ import de.braretix.chat.authorization.AuthorizationService
 import de.braretix.chat.model.CommonCoreSearchModelType
 import de.braretix.chat.model.CommonCoreSearchResult
 import de.braretix.chat.model.CommonCoreSearchSortType
+import de.braretix.chat.model.CommonCoreSearchSortType.Companion.toPageable
 import de.braretix.chat.model.Offset
 import de.braretix.chat.model.ProfileId
 import de.braretix.chat.model.TenantId
@@ -115,9 +116,9 @@ class CommonCoreSearchService(
         // No types would give an empty type filter, so an empty page is returned with no Solr
         // round trip.
         if (types.isEmpty())
-            return PageImpl(emptyList(), CommonCoreSearchSortType.toPageable(offset, sortBy), 0)
+            return PageImpl(emptyList(), offset.toPageable(sortBy), 0)
 
-        return sendSolrQuery(query, types, sortBy, searchBy, tenantId, CommonCoreSearchSortType.toPageable(offset, sortBy)) {
+        return sendSolrQuery(query, types, sortBy, searchBy, tenantId, offset.toPageable(sortBy)) {
             // Suggesting chats leaves out the searcher's own record and one-on-one chats.
             addFilterQuery("!id:$searchBy")
             addFilterQuery("!chat_type:ONE_ON_ONE") }
@@ -135,7 +136,7 @@ class CommonCoreSearchService(
      */
     fun suggestUser(query: String, searchBy: ProfileId, tenantId: TenantId, offset: Offset, sortBy: CommonCoreSearchSortType = CommonCoreSearchSortType.ALPHABETICAL): Page<CommonCoreSearchResult> {
         val types = arrayOf(CommonCoreSearchModelType.PERSON)
-        return sendSolrQuery(query, types, sortBy, searchBy, tenantId, CommonCoreSearchSortType.toPageable(offset, sortBy))
+        return sendSolrQuery(query, types, sortBy, searchBy, tenantId, offset.toPageable(sortBy))
     }
 
     private fun sendSolrQuery(

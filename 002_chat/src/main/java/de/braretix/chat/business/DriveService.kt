@@ -147,11 +147,11 @@ class DriveService(
                 id = this.id,
                 name = this.name,
                 contentType = this.contentType,
-                documentId = DriveDocumentId(this.id),
-                documentVersionId = DriveDocumentVersionId(this.id),
-                sizeInBytes = file.size,
-                imageHeight = imageDimensions?.height,
-                imageWidth = imageDimensions?.width,
+                driveDocumentId = DriveDocumentId(this.id),
+                driveDocumentVersionId = DriveDocumentVersionId(this.id),
+                size = file.size,
+                height = imageDimensions?.height,
+                width = imageDimensions?.width,
             )
         }
     }

@@ -8,5 +8,5 @@ import de.braretix.chat.persistence.model.DbChatMessageAttachment
  */
 private object FindAttachmentsForChatMapper : (DbChatMessageAttachment) -> ChatMessageAttachment {
     override fun invoke(it: DbChatMessageAttachment): ChatMessageAttachment =
-        DbChatMessageAttachment.toChatMessageAttachment(it)
+        with(DbChatMessageAttachment) { it.toChatMessageAttachment() }
 }

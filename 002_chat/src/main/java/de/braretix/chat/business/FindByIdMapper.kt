@@ -7,5 +7,5 @@ import de.braretix.chat.persistence.model.DbChat
  * Maps a persisted chat to its business model.
  */
 private object FindByIdMapper : (DbChat) -> Chat {
-    override fun invoke(it: DbChat): Chat = DbChat.toChat(it)
+    override fun invoke(it: DbChat): Chat = with(DbChat) { it.toChat() }
 }

@@ -2,6 +2,7 @@ package de.braretix.chat.business
 
 import de.braretix.chat.business.model.PeopleProfile
 import de.braretix.chat.model.Offset
+import de.braretix.chat.model.Offset.Companion.asLimitOffset
 import de.braretix.chat.model.ParticipantId
 import de.braretix.chat.model.PeopleItemType
 import de.braretix.chat.model.ProfileId
@@ -30,7 +31,7 @@ class PeopleService(
         offset: Offset,
         types: List<PeopleItemType> = emptyList()
     ): List<ParticipantId> {
-        val limitOffset = Offset.asLimitOffset(offset)
+        val limitOffset = offset.asLimitOffset()
 
         // Paging comes from the offset converted to limit/offset; the "query" parameter is left
         // out when the query is blank, and "type" when no types are requested.

@@ -5,10 +5,12 @@ import de.braretix.chat.business.model.event.ProfileDeletedEvent
 import de.braretix.chat.business.model.event.ProfileUpdatedEvent
 import de.braretix.chat.exception.NotFoundException
 import de.braretix.chat.kafka.model.KafkaProfile
+import de.braretix.chat.kafka.model.KafkaProfile.Companion.toProfile
 import de.braretix.chat.model.ProfileId
 import de.braretix.chat.model.ProfileStatus
 import de.braretix.chat.persistence.ProfileRepository
-import de.braretix.chat.persistence.model.DbProfile
+import de.braretix.chat.persistence.model.DbProfile.Companion.toDbProfile
+import de.braretix.chat.persistence.model.DbProfile.Companion.toProfile
 import de.braretix.chat.util.TransactionUtils
 import de.braretix.chat.util.filterAndLogDeserializationErrors
 import de.braretix.chat.util.mapToSet
@@ -37,8 +39,8 @@ class ProfileService(
     fun save(profile: Profile): Profile {
         // Read before saving so the event can compare old and new status and full name; null when
         // the profile is new.
-        val oldProfile = profileRepository.findById(profile.id.toCanonicalId()).map { DbProfile.toProfile(it) }.orElse(null)
-        val savedProfile = DbProfile.toProfile(profileRepository.save(DbProfile.toDbProfile(profile)))
+        val oldProfile = profileRepository.findById(profile.id.toCanonicalId()).map { it.toProfile() }.orElse(null)
+        val savedProfile = profileRepository.save(profile.toDbProfile()).toProfile()
         // Events are published only after commit, so listeners never see a profile change that is
         // later rolled back; a failed save publishes nothing.
         fireUpdateEventAfterCommit(savedProfile, oldProfile)
@@ -51,12 +53,12 @@ class ProfileService(
         // 1,000, 1,000 and 500.
         return ids.chunked(1_000).flatMap {
             profileRepository.findAllById(it)
-        }.map { DbProfile.toProfile(it) }
+        }.map { it.toProfile() }
             .associateBy { it.id }
     }
 
     fun getById(id: ProfileId): Profile =
-        profileRepository.findById(id.toCanonicalId()).map { DbProfile.toProfile(it) }.orElseThrow {
+        profileRepository.findById(id.toCanonicalId()).map { it.toProfile() }.orElseThrow {
             NotFoundException("User with id $id does not exist.")
         }
 
@@ -79,7 +81,7 @@ class ProfileService(
                 // Kafka-supplied data; new profiles get the current time.
                 val createdAt = currentProfile?.createdAt ?: clock.instant()
                 val updatedAt = currentProfile?.updatedAt ?: clock.instant()
-                val newProfile = KafkaProfile.toProfile(kafkaProfile, createdAt, updatedAt)
+                val newProfile = kafkaProfile.toProfile(createdAt, updatedAt)
                 // Unchanged profiles are not saved, so redelivered messages fire no update events.
                 if (newProfile != currentProfile) {
                     save(newProfile)
@@ -103,7 +105,7 @@ class ProfileService(
                         profileId = savedProfile.id,
                         oldStatus = oldProfile?.status,
                         newStatus = savedProfile.status,
-                        fullNameChanged = oldProfile != null && oldProfile.fullName != savedProfile.fullName,
+                        nameChanged = oldProfile != null && oldProfile.fullName != savedProfile.fullName,
                     )
                 },
             )

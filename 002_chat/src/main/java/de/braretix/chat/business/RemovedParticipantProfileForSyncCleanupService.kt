@@ -3,7 +3,7 @@ package de.braretix.chat.business
 import de.braretix.chat.mobile.service.MobileApplicationService
 import de.braretix.chat.persistence.RemovedParticipantProfileForSyncRepository
 import java.time.Clock
-import javax.transaction.Transactional
+import org.springframework.transaction.annotation.Transactional
 import org.slf4j.LoggerFactory
 import org.springframework.scheduling.annotation.Scheduled
 import org.springframework.stereotype.Service

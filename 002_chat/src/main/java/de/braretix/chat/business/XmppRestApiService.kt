@@ -184,7 +184,7 @@ class XmppRestApiService(
             .toSet()
     }
 
-    private inline fun <reified T> sendToXmppRestApi(payload: XmppPayload): T {
+    private inline fun <reified T : Any> sendToXmppRestApi(payload: XmppPayload): T {
         // The when has no else branch, so each XmppPayload type needs its own command and HTTP
         // method here.
         val (command: String, httpMethod: HttpMethod) = when (payload) {

@@ -415,13 +415,13 @@ class XmppService(
         val additionalProfiles = findProfileDtos(profileIds)
 
         val citedMessageDto = citedMessage?.toChatMessageDto(
-            authorProfile = additionalProfiles.getOrNotFound(citedMessage.author),
-            message = (citedMessage as? UserMessage)?.message.orEmpty(),
+            author = additionalProfiles.getOrNotFound(citedMessage.author),
+            localizedMessage = (citedMessage as? UserMessage)?.message.orEmpty(),
         )
 
         return toUserMessageDto(
-            profile = additionalProfiles.getOrNotFound(author),
-            citedChatMessage = citedMessageDto,
+            author = additionalProfiles.getOrNotFound(author),
+            citedMessage = citedMessageDto,
             reactions = reactions.map { reaction ->
                 reaction.toChatMessageReactionDto(additionalProfiles.getOrNotFound(reaction.authorId))
             },

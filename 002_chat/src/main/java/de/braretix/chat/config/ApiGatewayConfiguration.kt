@@ -5,6 +5,7 @@ import com.fasterxml.jackson.core.JsonParser
 import com.fasterxml.jackson.databind.DeserializationContext
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.JsonDeserializer
+import com.fasterxml.jackson.databind.KeyDeserializer
 import com.fasterxml.jackson.databind.JsonSerializer
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.SerializerProvider
@@ -12,11 +13,11 @@ import com.fasterxml.jackson.databind.module.SimpleModule
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule
 import com.fasterxml.jackson.module.kotlin.KotlinModule
 import de.braretix.chat.model.ProfileId
-import de.braretix.chat.util.toKeyDeserializer
 import jakarta.servlet.http.HttpServletRequest
 import java.nio.charset.StandardCharsets.UTF_8
-import org.springframework.boot.autoconfigure.web.client.RestTemplateBuilderConfigurer
-import org.springframework.boot.web.client.RestTemplateBuilder
+import javax.xml.transform.Source
+import org.springframework.boot.restclient.RestTemplateBuilder
+import org.springframework.boot.restclient.autoconfigure.RestTemplateBuilderConfigurer
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 import org.springframework.context.annotation.Scope
@@ -25,11 +26,13 @@ import org.springframework.http.HttpRequest
 import org.springframework.http.client.ClientHttpRequestInterceptor
 import org.springframework.http.client.SimpleClientHttpRequestFactory
 import org.springframework.http.converter.ByteArrayHttpMessageConverter
+import org.springframework.http.converter.HttpMessageConverter
 import org.springframework.http.converter.ResourceHttpMessageConverter
 import org.springframework.http.converter.StringHttpMessageConverter
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter
 import org.springframework.http.converter.support.AllEncompassingFormHttpMessageConverter
 import org.springframework.http.converter.xml.SourceHttpMessageConverter
+import org.springframework.web.client.RestClient
 import org.springframework.web.client.RestOperations
 import org.springframework.web.context.WebApplicationContext
 
@@ -56,7 +59,9 @@ class ApiGatewayConfiguration {
                             return deserializer(p.text)
                         }
                     })
-                    addKeyDeserializer(ProfileId::class.java, deserializer.toKeyDeserializer())
+                    addKeyDeserializer(ProfileId::class.java, object : KeyDeserializer() {
+                        override fun deserializeKey(key: String, ctxt: DeserializationContext): ProfileId = deserializer(key)
+                    })
                 },
             )
             // Unknown JSON properties are ignored, so new fields in a response don't break reading
@@ -92,6 +97,32 @@ class ApiGatewayConfiguration {
             .build()
     }
 
+    /**
+     * RestClient counterpart of [apiGatewayRestOperations]: the auth headers of the request being
+     * served are passed on; bodies go through the builder's converters.
+     */
+    @Bean
+    fun apiGatewayRestClient(
+        apiGatewayAuthInterceptor: ClientHttpRequestInterceptor,
+        builder: RestClient.Builder,
+    ): RestClient {
+        return builder
+            .requestInterceptor(apiGatewayAuthInterceptor)
+            .build()
+    }
+
+    /**
+     * RestClient counterpart of [driveFileUploadRestOperations]: streamed uploads and the drive
+     * API's plain-string profile ids, without auth headers.
+     */
+    @Bean
+    fun driveFileUploadRestClient(builder: RestClient.Builder): RestClient {
+        return builder
+            .requestFactory(SimpleClientHttpRequestFactory().apply { setChunkSize(CHUNK_SIZE) })
+            .messageConverters(uploadMessageConverters(DriveApiObjectMapper()))
+            .build()
+    }
+
     @Bean
     fun driveFileUploadRestOperations(restTemplateBuilder: RestTemplateBuilder): RestOperations {
         return createRestTemplate(restTemplateBuilder, DriveApiObjectMapper())
@@ -118,21 +149,7 @@ class ApiGatewayConfiguration {
                 setChunkSize(CHUNK_SIZE)
             }
         }
-            .messageConverters(
-                listOf(
-                    ByteArrayHttpMessageConverter(),
-                    StringHttpMessageConverter(UTF_8),
-                    ResourceHttpMessageConverter(),
-                    SourceHttpMessageConverter(),
-                    AllEncompassingFormHttpMessageConverter().apply {
-                        // Form fields and multipart part headers are both encoded as UTF-8, so
-                        // non-ASCII file names survive.
-                        setCharset(UTF_8)
-                        setMultipartCharset(UTF_8)
-                    },
-                    MappingJackson2HttpMessageConverter(objectMapper),
-                ),
-            )
+            .messageConverters(uploadMessageConverters(objectMapper))
             .let {
                 // The interceptor is added on top of any already set on the builder, not in their
                 // place.
@@ -144,6 +161,21 @@ class ApiGatewayConfiguration {
             }
             .build()
     }
+
+    private fun uploadMessageConverters(objectMapper: ObjectMapper): List<HttpMessageConverter<*>> =
+        listOf(
+            ByteArrayHttpMessageConverter(),
+            StringHttpMessageConverter(UTF_8),
+            ResourceHttpMessageConverter(),
+            SourceHttpMessageConverter<Source>(),
+            AllEncompassingFormHttpMessageConverter().apply {
+                // Form fields and multipart part headers are both encoded as UTF-8, so
+                // non-ASCII file names survive.
+                setCharset(UTF_8)
+                setMultipartCharset(UTF_8)
+            },
+            MappingJackson2HttpMessageConverter(objectMapper),
+        )
 
     /**
      * Request scope with a class proxy lets singleton rest templates hold this interceptor. Each

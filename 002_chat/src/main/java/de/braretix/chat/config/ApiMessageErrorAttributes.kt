@@ -3,12 +3,12 @@ package de.braretix.chat.config
 import de.braretix.chat.exception.ApiMessageException
 import org.springframework.boot.web.error.ErrorAttributeOptions
 import org.springframework.boot.web.error.ErrorAttributeOptions.Include.MESSAGE
-import org.springframework.boot.web.servlet.error.DefaultErrorAttributes
+import org.springframework.boot.webmvc.error.DefaultErrorAttributes
 import org.springframework.web.context.request.WebRequest
 
 private class ApiMessageErrorAttributes : DefaultErrorAttributes() {
 
-    override fun getErrorAttributes(webRequest: WebRequest, options: ErrorAttributeOptions): MutableMap<String, Any> =
+    override fun getErrorAttributes(webRequest: WebRequest, options: ErrorAttributeOptions): MutableMap<String, Any?> =
         when (val error = getError(webRequest)) {
             is ApiMessageException -> {
                 // Only API message errors force the message into the response, whatever the

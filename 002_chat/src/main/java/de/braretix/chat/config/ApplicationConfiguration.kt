@@ -3,6 +3,7 @@ package de.braretix.chat.config
 import java.time.Clock
 import java.util.Locale
 import java.util.Optional
+import org.springframework.boot.context.properties.EnableConfigurationProperties
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 import org.springframework.context.support.ResourceBundleMessageSource
@@ -19,6 +20,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler
 @Configuration
 @EnableAsync
 @EnableJpaAuditing(dateTimeProviderRef = "jpaDateTimeProvider")
+@EnableConfigurationProperties(ChatConfigProperties::class, CommonConfigProperties::class, DriveFileUploadConfigProperties::class)
 class ApplicationConfiguration {
 
     @Bean

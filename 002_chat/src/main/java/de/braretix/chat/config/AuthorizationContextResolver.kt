@@ -62,7 +62,7 @@ public class AuthorizationContextResolver(
                 profileId = profileId,
                 tenantId = tenantId,
                 locale = locale,
-                authorizationService = authorizationService
+                authService = authorizationService
             )
         }
 
@@ -87,7 +87,7 @@ public class AuthorizationContextResolver(
         // error, so the client never sees the rejected ID.
         return try {
             ProfileId.fromCanonicalId(principal)
-        } catch (e: IllegalStateException) {
+        } catch (e: IllegalArgumentException) {
             LOG.warn("We received an unparsable profile ID: '$principal'")
             throw UnauthorizedException("An error occurred authorizing your request.")
         }
@@ -100,7 +100,7 @@ public class AuthorizationContextResolver(
             ?: throw UnauthorizedException("You must be logged in a valid tenant")
         return try {
             TenantId.fromCanonicalId(tenantId.toString())
-        } catch (e: IllegalStateException) {
+        } catch (e: IllegalArgumentException) {
             LOG.warn("We received an unparsable tenant ID: '$tenantId'")
             throw UnauthorizedException("An error occurred authorizing your request.")
         }

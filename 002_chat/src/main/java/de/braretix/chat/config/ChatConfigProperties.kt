@@ -6,7 +6,7 @@ import org.springframework.boot.context.properties.ConfigurationProperties
 @ConfigurationProperties(prefix = "just.chat")
 class ChatConfigProperties {
     // number of days as a decimal string
-    private var cleanupAfter: String? = null
+    private var cleanupAfterDays: String? = null
 
     /**
      * Listeners fire only when the expression actually changes; setting the same value twice
@@ -26,13 +26,13 @@ class ChatConfigProperties {
      * Parsed on each read as base-10 days, so "30" gives 30 days; a non-numeric value throws here,
      * not at binding.
      */
-    fun getCleanupAfter(): Duration =
-        cleanupAfter?.let {
+    val cleanupAfter: Duration
+        get() = cleanupAfterDays?.let {
             Duration.ofDays(it.toLong(radix = 10))
         } ?: DEFAULT_CLEANUP_AFTER
 
     fun setCleanupAfter(expression: String?) {
-        cleanupAfter = expression
+        cleanupAfterDays = expression
     }
 
     fun addMailCronListener(listener: () -> Unit) {

@@ -1,7 +1,7 @@
 package de.braretix.chat.config
 
 import de.braretix.chat.exception.ValidationException
-import de.braretix.chat.mobile.model.MobileClientVersion
+import de.braretix.chat.mobile.model.MobileClientVersion.Companion.toClientVersion
 
 import jakarta.servlet.http.HttpServletRequest
 import jakarta.servlet.http.HttpServletResponse
@@ -13,7 +13,7 @@ internal object MobileAppVersionCheckInterceptor : HandlerInterceptor {
 
     override fun preHandle(request: HttpServletRequest, response: HttpServletResponse, handler: Any): Boolean {
         return try {
-            MobileClientVersion.toClientVersion(request).validate()
+            request.toClientVersion().validate()
             true
         } catch (e: ValidationException) {
             response.sendError(HttpStatus.PRECONDITION_FAILED.value(), e.message)

@@ -1,13 +1,13 @@
 package de.braretix.chat.config
 
 import io.micrometer.observation.ObservationPredicate
-import org.springframework.boot.actuate.autoconfigure.tracing.ConditionalOnEnabledTracing
+import org.springframework.boot.micrometer.tracing.autoconfigure.ConditionalOnEnabledTracingExport
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 import org.springframework.http.server.observation.ServerRequestObservationContext
 
 @Configuration
-@ConditionalOnEnabledTracing
+@ConditionalOnEnabledTracingExport
 open class MonitoringConfiguration {
     @Bean
     open fun noUiResourceObservations(): ObservationPredicate {
@@ -15,7 +15,7 @@ open class MonitoringConfiguration {
             if ("http.server.requests" != name || context !is ServerRequestObservationContext) {
                 return@ObservationPredicate true
             }
-            val requestURI = context.carrier.requestURI
+            val requestURI = context.carrier?.requestURI ?: return@ObservationPredicate true
             return@ObservationPredicate !requestURI.contains("/internal/monitoring")
         }
     }

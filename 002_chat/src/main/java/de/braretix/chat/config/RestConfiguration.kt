@@ -66,8 +66,8 @@ class RestConfiguration {
             module.addSerializer(UserGroupId::userGroupIdToJson)
             module.addDeserializer(UserGroupId::fromString)
 
-            module.addSerializer(JabberId::jabberIdToJson)
-            module.addDeserializer(JabberId::fromString)
+            module.addSerializer(JabberId::toString)
+            module.addDeserializer(JabberId::parse)
 
             module.addSerializer(ChatMessageAttachmentId::chatMessageAttachmentIdToJson)
             module.addDeserializer(
@@ -82,10 +82,10 @@ class RestConfiguration {
                 DriveDocumentVersionId::fromString
             )
 
-            module.addSerializer(MobileImageId::mobileImageIdToJson)
-            // MobileImageId is read by mobileImageIdFromJson, unlike the other ids, which use
+            module.addSerializer(MobileImageId::id)
+            // MobileImageId is read by its constructor, unlike the other ids, which use
             // fromString.
-            module.addDeserializer(MobileImageId::mobileImageIdFromJson)
+            module.addDeserializer(::MobileImageId)
 
             module.addSerializer(MobileSyncToken::mobileSyncTokenToJson)
             module.addDeserializer(MobileSyncToken::fromString)

@@ -18,7 +18,7 @@ class SimpleClientHttpSslRequestFactoryProvider(private val sslBundles: SslBundl
      * Starts from default client settings with the "just" SSL bundle, then lets the caller's
      * configurer adjust them before building.
      */
-    override fun create(configurer: UnaryOperator<HttpClientSettings?>): SimpleClientHttpRequestFactory =
+    override fun create(configurer: UnaryOperator<HttpClientSettings>): SimpleClientHttpRequestFactory =
         ClientHttpRequestFactoryBuilder.of(SimpleClientHttpRequestFactory::class.java).build(
             configurer.apply(
                 HttpClientSettings.defaults().withSslBundle(

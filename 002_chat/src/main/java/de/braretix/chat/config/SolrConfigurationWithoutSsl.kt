@@ -22,6 +22,8 @@ class SolrConfigurationWithoutSsl(
 ) {
     private val chatCoreLeaderSolrClient: SolrClient
     private val chatCoreFollowerSolrClient: SolrClient
+    private val commonCoreLeaderSolrClient: SolrClient
+    private val commonCoreFollowerSolrClient: SolrClient
 
     /**
      * Same leader and follower setup as the SSL variant but without an SSL context, so plain
@@ -30,6 +32,8 @@ class SolrConfigurationWithoutSsl(
     init {
         chatCoreLeaderSolrClient = buildSolrClient(solrLeaderUrl, "chat", username, password)
         chatCoreFollowerSolrClient = buildSolrClient(solrFollowerUrl, "chat", username, password)
+        commonCoreLeaderSolrClient = buildSolrClient(solrLeaderUrl, "common", username, password)
+        commonCoreFollowerSolrClient = buildSolrClient(solrFollowerUrl, "common", username, password)
     }
 
     /**
@@ -40,4 +44,10 @@ class SolrConfigurationWithoutSsl(
 
     @Bean(destroyMethod = "close")
     fun chatCoreFollowerSolrClient(): SolrClient = chatCoreFollowerSolrClient
+
+    @Bean(destroyMethod = "close")
+    fun commonCoreLeaderSolrClient(): SolrClient = commonCoreLeaderSolrClient
+
+    @Bean(destroyMethod = "close")
+    fun commonCoreFollowerSolrClient(): SolrClient = commonCoreFollowerSolrClient
 }

@@ -6,7 +6,7 @@ import de.braretix.chat.application.model.SearchResultDto
 import de.braretix.chat.authorization.AuthorizationContext
 import de.braretix.chat.model.ChatCoreSearchSortType
 import de.braretix.chat.model.ChatId
-import de.braretix.chat.model.SearchSortType
+import de.braretix.chat.model.CommonCoreSearchSortType
 import org.springframework.data.domain.Page
 import org.springframework.web.bind.annotation.GetMapping
 import org.springframework.web.bind.annotation.RequestMapping
@@ -22,7 +22,7 @@ class SearchController(
     @GetMapping("/suggest")
     fun suggestChat(
         @RequestParam("query") query: String,
-        @RequestParam("sortType", required = false, defaultValue = "RELEVANCE") sortType: SearchSortType,
+        @RequestParam("sortType", required = false, defaultValue = "RELEVANCE") sortType: CommonCoreSearchSortType,
         @RequestParam("page", required = false, defaultValue = "0") page: Int,
         @RequestParam("pageSize", required = false, defaultValue = "10") pageSize: Int,
         @RequestParam("onlyPersonResults", required = false, defaultValue = "false") onlyPersonResults: Boolean,

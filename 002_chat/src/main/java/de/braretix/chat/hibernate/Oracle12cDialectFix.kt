@@ -1,14 +1,15 @@
 package de.braretix.chat.hibernate
 
 import java.sql.Types
-import org.hibernate.dialect.Oracle12cDialect
+import org.hibernate.dialect.DatabaseVersion
+import org.hibernate.dialect.OracleDialect
 
 /**
  * Maps LONGVARCHAR and LONGNVARCHAR columns to clob on top of the base dialect.
  */
-class Oracle12cDialectFix : Oracle12cDialect() {
-    init {
-        registerColumnType(Types.LONGVARCHAR, "clob")
-        registerColumnType(Types.LONGNVARCHAR, "clob")
+class Oracle12cDialectFix : OracleDialect(DatabaseVersion.make(12)) {
+    override fun columnType(sqlTypeCode: Int): String = when (sqlTypeCode) {
+        Types.LONGVARCHAR, Types.LONGNVARCHAR -> "clob"
+        else -> super.columnType(sqlTypeCode)
     }
 }

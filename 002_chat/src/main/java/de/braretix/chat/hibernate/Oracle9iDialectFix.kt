@@ -1,14 +1,15 @@
 package de.braretix.chat.hibernate
 
 import java.sql.Types
-import org.hibernate.dialect.Oracle9iDialect
+import org.hibernate.dialect.DatabaseVersion
+import org.hibernate.dialect.OracleDialect
 
 /**
  * Maps LONGVARCHAR and LONGNVARCHAR columns to clob on top of the base dialect.
  */
-class Oracle9iDialectFix : Oracle9iDialect() {
-    init {
-        registerColumnType(Types.LONGVARCHAR, "clob")
-        registerColumnType(Types.LONGNVARCHAR, "clob")
+class Oracle9iDialectFix : OracleDialect(DatabaseVersion.make(9)) {
+    override fun columnType(sqlTypeCode: Int): String = when (sqlTypeCode) {
+        Types.LONGVARCHAR, Types.LONGNVARCHAR -> "clob"
+        else -> super.columnType(sqlTypeCode)
     }
 }

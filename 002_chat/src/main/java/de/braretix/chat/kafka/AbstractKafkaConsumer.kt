@@ -10,8 +10,8 @@ import java.time.Instant
 import java.util.LinkedList
 import java.util.Queue
 import java.util.concurrent.atomic.AtomicInteger
-import javax.annotation.PostConstruct
-import javax.annotation.PreDestroy
+import jakarta.annotation.PostConstruct
+import jakarta.annotation.PreDestroy
 import kotlin.math.min
 import kotlin.math.pow
 

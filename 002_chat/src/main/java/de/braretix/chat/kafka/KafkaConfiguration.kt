@@ -72,7 +72,7 @@ class KafkaConfiguration(
             defaultKafkaListenerContainerFactory(
                     "just.chat-service.pubSubOperationConsumer",
                     StringDeserializer(),
-                    KafkaPubSubOperationSerde(kafkaObjectMapper),
+                    KafkaPubSubOperationSerde(KafkaObjectMapper),
                     1)
 
     /**
@@ -83,14 +83,14 @@ class KafkaConfiguration(
             defaultKafkaListenerContainerFactory(
                     "just.chat-service.profileConsumer",
                     StringDeserializer(),
-                    KafkaProfileSerde(kafkaObjectMapper))
+                    KafkaProfileSerde(KafkaObjectMapper))
 
     @Bean
     fun userGroupConsumerFactory(): ConcurrentKafkaListenerContainerFactory<String, KafkaUserGroup> =
             defaultKafkaListenerContainerFactory(
                     "just.chat-service.userGroupConsumer",
                     StringDeserializer(),
-                    KafkaUserGroupSerde(kafkaObjectMapper))
+                    KafkaUserGroupSerde(KafkaObjectMapper))
 
     /**
      * Keys and values both stay raw strings here.
@@ -144,7 +144,7 @@ class KafkaConfiguration(
         return properties
     }
 
-    private fun <K, V> defaultKafkaListenerContainerFactory(groupId: String,
+    private fun <K : Any, V : Any> defaultKafkaListenerContainerFactory(groupId: String,
                                                     keyDeserializer: Deserializer<K>,
                                                     valueDeserializer: Deserializer<V>,
                                                     maxChunkSize: Int? = null,

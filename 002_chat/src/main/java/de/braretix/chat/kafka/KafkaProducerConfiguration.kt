@@ -4,7 +4,6 @@ import de.braretix.kafka.client.KafkaCleaningProducer
 import de.braretix.kafka.client.KafkaCleaningProducerImpl
 import org.apache.kafka.clients.producer.KafkaProducer
 import org.apache.kafka.common.serialization.StringSerializer
-import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 import java.time.Duration
 import java.util.Properties
@@ -12,7 +11,7 @@ import java.util.Properties
 @Configuration
 open class KafkaProducerConfiguration {
 
-    @Bean(name = [KafkaConfigurationProvider.KAFKA_STRING_PRODUCER], destroyMethod = "close")
+    // Not a bean: KafkaConfiguration.createStringProducer defines the one KAFKA_STRING_PRODUCER bean.
     open fun createStringProducer(
             kafkaConfigurationProvider: KafkaConfigurationProvider): KafkaCleaningProducer<String?, String?>? {
         // A null bean is returned when Kafka is not configured.

@@ -1,8 +1,9 @@
 package de.braretix.chat.kafka
 
-import com.fasterxml.jackson.databind.ObjectMapper
+import tools.jackson.databind.ObjectMapper
 import de.braretix.chat.business.ProfileService
 import de.braretix.chat.kafka.model.KafkaProfile
+import de.braretix.chat.kafka.model.KafkaProfile.Companion.toProfile
 import org.apache.kafka.clients.consumer.Consumer
 import org.apache.kafka.clients.consumer.ConsumerRecords
 import org.apache.kafka.clients.consumer.KafkaConsumer
@@ -37,7 +38,7 @@ class ProfileKafkaConsumer(
             // reprocessed.
             try {
                 val kafkaProfile = record.value()
-                profileService.save(KafkaProfile.toProfile(kafkaProfile, clock))
+                profileService.save(kafkaProfile.toProfile(clock.instant(), clock.instant()))
             } catch (e: RuntimeException) {
                 LOG.error(
                         "Failed to save or update profile with id = " + record.value().id + ". Skip this record.",

@@ -1,6 +1,6 @@
 package de.braretix.chat.kafka
 
-import com.fasterxml.jackson.databind.ObjectMapper
+import tools.jackson.databind.ObjectMapper
 import de.braretix.chat.business.XmppService
 import de.braretix.chat.kafka.model.KafkaPubSubOperation
 import de.braretix.chat.kafka.model.KafkaPubSubOperation.Companion.toPubSubOperation

@@ -25,7 +25,7 @@ class PubSubOperationKafkaProducer(private val kafkaProducer: KafkaCleaningProdu
                 ProducerRecord(
                     TOPIC,
                     nodeId.toCanonicalId(),
-                    kafkaObjectMapper.writeValueAsString(operation.toKafkaPubSubOperation())
+                    KafkaObjectMapper.writeValueAsString(operation.toKafkaPubSubOperation())
                 )
             )
         } catch (e: JacksonException) {

@@ -1,6 +1,6 @@
 package de.braretix.chat.kafka
 
-import com.fasterxml.jackson.databind.ObjectMapper
+import tools.jackson.databind.ObjectMapper
 import de.braretix.chat.business.UserGroupService
 import de.braretix.chat.kafka.model.KafkaUserGroup
 import de.braretix.chat.kafka.model.KafkaUserGroup.Companion.toUserGroup

@@ -507,7 +507,7 @@ class ChatMigration(
             sourceConnection,
             destinationConnection,
             "SELECT token, protocol, person_id, create_at, modify_at FROM push_target_app WHERE app_name = 'CHAT'",
-            "INSERT INTO mobile_push_token(token, platform, profile_Id, created_at, updated_at) VALUES (?, ?, ?, ?, ?)",
+            "INSERT INTO mobile_push_token(token, mobile_platform, profile_Id, created_at, updated_at) VALUES (?, ?, ?, ?, ?)",
             string("token"),
             mobilePlatform("protocol"),
             profileParticipantId("person_id"),

@@ -1,8 +1,8 @@
 package de.braretix.chat.migration
 
 import de.braretix.chat.kafka.model.MigrationStatus
-import javax.persistence.EntityManager
-import javax.persistence.PersistenceContext
+import jakarta.persistence.EntityManager
+import jakarta.persistence.PersistenceContext
 import org.slf4j.LoggerFactory
 import org.springframework.stereotype.Repository
 

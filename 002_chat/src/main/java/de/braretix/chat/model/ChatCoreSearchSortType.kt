@@ -19,6 +19,6 @@ enum class ChatCoreSearchSortType(
      * Uses the same field and direction as solrSortValue, so both sort alike.
      */
     fun Offset.toPageable(sortBy: ChatCoreSearchSortType): Pageable =
-      Offset.toPageable(this, Sort.by(sortBy.defaultDirection, sortBy.sortField))
+      with(Offset) { toPageable(Sort.by(sortBy.defaultDirection, sortBy.sortField)) }
   }
 }

@@ -1,5 +1,6 @@
 package de.braretix.chat.model
 
+import de.braretix.chat.model.Id.Companion.hasIdType
 import de.braretix.permission.client.model.Role
 import java.util.UUID
 
@@ -22,9 +23,9 @@ class ChatId(
     fun toAssetPermissionId(): String = "$ASSET_ITEM_TYPE,$value"
 
     companion object {
+        const val TYPE = "CHAT"
         const val PERMISSION_ITEM_TYPE = TYPE
         const val ASSET_ITEM_TYPE = "CHAT_ASSET"
-        const val TYPE = "CHAT"
 
         fun generate(): ChatId = ChatId(UUID.randomUUID())
 
@@ -36,8 +37,12 @@ class ChatId(
          */
         fun fromCanonicalIdOrUuid(id: String): ChatId =
             when {
-                Id.hasIdType(id, TYPE) -> fromCanonicalId(id)
+                id.hasIdType(TYPE) -> fromCanonicalId(id)
                 else -> ChatId(UUID.fromString(id))
             }
+
+        fun fromString(id: String): ChatId = fromCanonicalIdOrUuid(id)
+
+        fun chatIdToJson(id: ChatId): String = id.toCanonicalId()
     }
 }

@@ -13,5 +13,9 @@ class ChatMessageAttachmentId(
 
     companion object {
         fun fromCanonicalId(canonicalId: String): ChatMessageAttachmentId = fromCanonicalId(canonicalId, ::ChatMessageAttachmentId)
+
+        fun fromString(canonicalId: String): ChatMessageAttachmentId = fromCanonicalId(canonicalId)
+
+        fun chatMessageAttachmentIdToJson(id: ChatMessageAttachmentId): String = id.toCanonicalId()
     }
 }

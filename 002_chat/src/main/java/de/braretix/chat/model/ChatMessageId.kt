@@ -1,5 +1,6 @@
 package de.braretix.chat.model
 
+import de.braretix.chat.model.Id.Companion.hasIdType
 import java.util.UUID
 
 class ChatMessageId(
@@ -25,8 +26,12 @@ class ChatMessageId(
          */
         fun fromCanonicalIdOrUuid(id: String): ChatMessageId =
             when {
-                Id.hasIdType(id, TYPE) -> fromCanonicalId(id)
+                id.hasIdType(TYPE) -> fromCanonicalId(id)
                 else -> ChatMessageId(UUID.fromString(id))
             }
+
+        fun fromString(id: String): ChatMessageId = fromCanonicalIdOrUuid(id)
+
+        fun chatMessageIdToJson(id: ChatMessageId): String = id.toCanonicalId()
     }
 }

@@ -21,6 +21,6 @@ enum class CommonCoreSearchSortType(private val sortField: String, private val d
          * Always uses the sort type's default direction; callers cannot reverse it here.
          */
         fun Offset.toPageable(sortBy: CommonCoreSearchSortType): Pageable =
-            Offset.toPageable(this, Sort.by(sortBy.defaultDirection, sortBy.sortField))
+            with(Offset) { toPageable(Sort.by(sortBy.defaultDirection, sortBy.sortField)) }
     }
 }

@@ -11,5 +11,9 @@ class DriveDocumentId(override val value: UUID) : UuidId() {
      */
     fun fromCanonicalId(canonicalId: String) =
       fromCanonicalId(canonicalId, ::DriveDocumentId)
+
+    fun fromString(canonicalId: String): DriveDocumentId = fromCanonicalId(canonicalId)
+
+    fun driveDocumentIdToJson(id: DriveDocumentId): String = id.toCanonicalId()
   }
 }

@@ -11,5 +11,9 @@ class DriveDocumentVersionId(override val value: UUID) : UuidId() {
      */
     fun fromCanonicalId(canonicalId: String) =
       fromCanonicalId(canonicalId, ::DriveDocumentVersionId)
+
+    fun fromString(canonicalId: String): DriveDocumentVersionId = fromCanonicalId(canonicalId)
+
+    fun driveDocumentVersionIdToJson(id: DriveDocumentVersionId): String = id.toCanonicalId()
   }
 }

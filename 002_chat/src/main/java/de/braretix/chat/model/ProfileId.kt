@@ -11,6 +11,10 @@ class ProfileId(override val value: Long) : LongId(), ParticipantId, PermissionR
         const val TYPE = "PROFILE"
 
         fun fromCanonicalId(canonicalId: String) = LongId.fromCanonicalId(canonicalId, ::ProfileId)
+
+        fun fromString(canonicalId: String): ProfileId = fromCanonicalId(canonicalId)
+
+        fun profileIdToJson(id: ProfileId): String = id.toCanonicalId()
     }
 
     override val type: String

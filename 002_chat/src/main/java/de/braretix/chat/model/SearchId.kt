@@ -1,5 +1,7 @@
 package de.braretix.chat.model
 
+import de.braretix.chat.model.Id.Companion.hasIdType
+
 sealed interface SearchId : Id {
     companion object {
         /**
@@ -7,9 +9,9 @@ sealed interface SearchId : Id {
          * IllegalArgumentException.
          */
         fun fromCanonicalId(canonicalId: String): SearchId {
-            return if (Id.hasIdType(canonicalId, ChatId.Companion.TYPE)) {
+            return if (canonicalId.hasIdType(ChatId.Companion.TYPE)) {
                 ChatId.Companion.fromCanonicalId(canonicalId)
-            } else if (Id.hasIdType(canonicalId, ChatMessageId.Companion.TYPE)) {
+            } else if (canonicalId.hasIdType(ChatMessageId.Companion.TYPE)) {
                 ChatMessageId.Companion.fromCanonicalId(canonicalId)
             } else {
                 throw IllegalArgumentException("$canonicalId is neither a ChatId nor a ChatMessageId")

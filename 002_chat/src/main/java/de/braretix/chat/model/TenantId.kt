@@ -25,7 +25,11 @@ class TenantId(override val value: UUID) : UuidId(), PermissionRole {
         fun fromCanonicalId(canonicalId: String): TenantId =
             fromCanonicalId(
                 canonicalId = canonicalId,
-                uuidIdFactory = { uuid: UUID -> TenantId(uuid) }
+                creator = { uuid: UUID -> TenantId(uuid) }
             )
+
+        fun fromString(canonicalId: String): TenantId = fromCanonicalId(canonicalId)
+
+        fun tenantIdToJson(id: TenantId): String = id.toCanonicalId()
     }
 }

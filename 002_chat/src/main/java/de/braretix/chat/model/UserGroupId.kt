@@ -27,7 +27,11 @@ class UserGroupId(override val value: UUID) : UuidId(), ParticipantId, Permissio
         fun fromCanonicalId(canonicalId: String): UserGroupId =
             fromCanonicalId(
                 canonicalId = canonicalId,
-                uuidIdFactory = { uuid: UUID -> UserGroupId(uuid) }
+                creator = { uuid: UUID -> UserGroupId(uuid) }
             )
+
+        fun fromString(canonicalId: String): UserGroupId = fromCanonicalId(canonicalId)
+
+        fun userGroupIdToJson(id: UserGroupId): String = id.toCanonicalId()
     }
 }

@@ -53,7 +53,7 @@ class UserGroupMembershipChecksumHealthIndicator(
             setStatus(builder, lastStatus, lastDetailKey, lastDetailValue)
             return
         }
-        val peopleChecksum = internalPeopleService.userGroupMembershipChecksum
+        val peopleChecksum = internalPeopleService.getUserGroupMembershipChecksum()
         val ownChecksum = userGroupService.userGroupMembershipChecksum
         // An empty checksum from people while we have one means people could not be reached
         if (peopleChecksum.isNullOrEmpty() && ownChecksum.isNullOrEmpty().not()) {
@@ -97,7 +97,7 @@ class UserGroupMembershipChecksumHealthIndicator(
         lastChecksum = ownChecksum
     }
 
-    private fun isChecksumUnchangedSince(checksum: String, duration: TemporalAmount): Boolean {
+    private fun isChecksumUnchangedSince(checksum: String?, duration: TemporalAmount): Boolean {
         val now = clock.instant()
         // Example: checksum "a" seen at 10:00 and again at 10:06 gives true; seen at 10:03 gives
         // false.

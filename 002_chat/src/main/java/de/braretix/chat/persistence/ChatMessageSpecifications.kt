@@ -2,7 +2,7 @@ package de.braretix.chat.persistence
 
 import de.braretix.chat.business.ChatMessageService
 import de.braretix.chat.business.model.AttachmentFilter
-import de.braretix.chat.persistence.model.DbChatAttachment
+import de.braretix.chat.persistence.model.DbChatMessageAttachment
 import de.braretix.chat.persistence.model.DbChatMessage
 import jakarta.persistence.criteria.Path
 import jakarta.persistence.criteria.Root
@@ -104,7 +104,7 @@ object ChatMessageSpecifications {
      * attachments can come back once per match.
      */
     private fun attachmentMimeTypePath(root: Root<DbChatMessage>): Path<String> {
-        val attachmentJoin = root.join<DbChatMessage, DbChatAttachment>("attachments")
+        val attachmentJoin = root.join<DbChatMessage, DbChatMessageAttachment>("attachments")
         return attachmentJoin.get("mimeType")
     }
 }

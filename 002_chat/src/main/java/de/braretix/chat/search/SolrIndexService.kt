@@ -1,24 +1,27 @@
 package de.braretix.chat.search
 
-import com.fasterxml.jackson.module.kotlin.readValue
+import tools.jackson.module.kotlin.readValue
 import com.google.common.annotations.VisibleForTesting
 import de.braretix.chat.business.ChatMessageService
 import de.braretix.chat.business.ChatParticipantService
 import de.braretix.chat.business.ChatService
 import de.braretix.chat.business.ProfileService
 import de.braretix.chat.business.model.Chat
-import de.braretix.chat.business.model.ChatMessageAttachment
+import de.braretix.chat.business.model.ChatMessageAttachment.Companion.isAudio
+import de.braretix.chat.business.model.ChatMessageAttachment.Companion.isImage
+import de.braretix.chat.business.model.ChatMessageAttachment.Companion.isVideo
 import de.braretix.chat.business.model.ChatParticipant
 import de.braretix.chat.business.model.MultiUserChat
 import de.braretix.chat.business.model.OneOnOneChat
 import de.braretix.chat.business.model.Profile
 import de.braretix.chat.business.model.UserMessage
+import de.braretix.chat.business.model.UserMessage.Companion.getMessageWithTranslatedMentions
 import de.braretix.chat.kafka.KafkaObjectMapper
 import de.braretix.chat.kafka.search.ChatCoreSearchUpdateIndexProducer
 import de.braretix.chat.kafka.search.CommonCoreSearchUpdateIndexProducer
 import de.braretix.chat.model.ChatId
 import de.braretix.chat.model.ChatMessageId
-import de.braretix.chat.model.ChatType
+import de.braretix.chat.model.ChatType.Companion.getType
 import de.braretix.chat.model.ProfileId
 import de.braretix.chat.model.SearchId
 import de.braretix.chat.util.chunked
@@ -147,7 +150,7 @@ class SolrIndexService(
    * are indexed as one batch.
    */
   internal fun onIndexCommonCore(records: ConsumerRecords<String, String>) {
-    filterAndLogDeserializationErrors(records)
+    records.filterAndLogDeserializationErrors()
       .mapNotNull { getChatId(it) }
       .let { indexChatInCommonCore(it) }
   }
@@ -163,13 +166,13 @@ class SolrIndexService(
    * lists are flattened into one batch.
    */
   internal fun onIndexChatCore(records: ConsumerRecords<String, String>) {
-    filterAndLogDeserializationErrors(records)
+    records.filterAndLogDeserializationErrors()
       .mapNotNull { toSearchIds(it) }
       .flatten()
       .let { indexChatCore(it) }
   }
 
-  private fun indexChatInCommonCore(chatIdsToIndex: List<ChatId>) {
+  fun indexChatInCommonCore(chatIdsToIndex: List<ChatId>) {
     if (chatIdsToIndex.isEmpty()) {
       return
     }
@@ -193,7 +196,7 @@ class SolrIndexService(
     }
   }
 
-  private fun indexChatCore(searchIds: List<SearchId>) {
+  fun indexChatCore(searchIds: List<SearchId>) {
     if (searchIds.isEmpty()) {
       return
     }
@@ -437,7 +440,7 @@ class SolrIndexService(
         setField("chat_id", chat.id.toCanonicalId())
         setField("type", "CHAT")
         setField("title", getTitle(chat, oneOnOneChatPartners))
-        setField("chat_type", ChatType.getType(chat).name)
+        setField("chat_type", chat.getType().name)
         setField("create_date", Date.from(chat.createdAt))
         setField("modify_date", Date.from(chat.updatedAt))
         // Lets searches tell chats that have messages apart from empty ones. The common core never
@@ -460,7 +463,7 @@ class SolrIndexService(
         // The same title is stored in a second field used for sorting.
         setField("name_sort", title)
         setField("type", "CHAT")
-        setField("chat_type", ChatType.getType(chat).name)
+        setField("chat_type", chat.getType().name)
         setField("modify_date", Date.from(chat.updatedAt))
         setField("publication_date", Date.from(chat.createdAt))
         setField("just_app_id", CHAT_APP_ID)
@@ -484,8 +487,8 @@ class SolrIndexService(
         is MultiUserChat -> chat.title
         is OneOnOneChat -> {
           (oneOnOneChatPartners ?: emptyList())
-            .sortedBy { it.name }
-            .joinToString { it.name }
+            .sortedBy { it.fullName }
+            .joinToString { it.fullName }
         }
       }
 
@@ -494,11 +497,11 @@ class SolrIndexService(
         setField("id", userMessage.id.toCanonicalId())
         setField("type", "MESSAGE")
         setField("chat_id", userMessage.chatId.toCanonicalId())
-        setField("message", UserMessage.getMessageWithTranslatedMentions(userMessage))
+        setField("message", userMessage.getMessageWithTranslatedMentions())
         setField(
           "attachments",
           userMessage.attachments
-            .filter { !ChatMessageAttachment.isImage(it) && !ChatMessageAttachment.isVideo(it) && !ChatMessageAttachment.isAudio(it) }
+            .filter { !it.isImage() && !it.isVideo() && !it.isAudio() }
             .map { it.fileName }
         )
         setField("author_id", userMessage.author.toCanonicalId())

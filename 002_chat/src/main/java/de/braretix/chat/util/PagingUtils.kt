@@ -11,6 +11,6 @@ fun sortDesc(vararg properties: String): Sort = Sort.by(Sort.Direction.DESC, *pr
  * Total count and pageable are taken from the source page, so transform should return one element
  * per input to keep paging metadata consistent.
  */
-fun <T, R> Page<T>.mapContent(transform: (Iterable<T>) -> List<R>): Page<R> {
+fun <T : Any, R : Any> Page<T>.mapContent(transform: (Iterable<T>) -> List<R>): Page<R> {
     return PageImpl(transform(this), this.pageable, this.totalElements)
 }

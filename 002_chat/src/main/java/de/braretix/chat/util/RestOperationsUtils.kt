@@ -8,7 +8,9 @@ import org.springframework.http.HttpStatus
 import org.springframework.http.ResponseEntity
 import org.springframework.util.LinkedMultiValueMap
 import org.springframework.util.MultiValueMap
+import org.springframework.web.client.RestClient
 import org.springframework.web.client.RestOperations
+import org.springframework.web.client.body
 import org.springframework.web.multipart.MultipartFile
 import org.springframework.web.util.UriComponentsBuilder
 import java.net.URI
@@ -17,15 +19,15 @@ import java.net.URI
  * reified T supplies the response class, so callers write get<Foo>(url) without passing
  * Foo::class.java.
  */
-inline operator fun <reified T> RestOperations.get(
+inline operator fun <reified T : Any> RestOperations.get(
     url: String
 ): ResponseEntity<T> = getForEntity(url, T::class.java)
 
-inline operator fun <reified T> RestOperations.get(
+inline operator fun <reified T : Any> RestOperations.get(
     url: URI
 ): ResponseEntity<T> = getForEntity(url, T::class.java)
 
-inline fun <reified T> RestOperations.post(
+inline fun <reified T : Any> RestOperations.post(
     url: String,
     data: Any? = null
 ): ResponseEntity<T> = postForEntity(url, data, T::class.java)
@@ -33,20 +35,28 @@ inline fun <reified T> RestOperations.post(
 /**
  * A null body counts as not found, so callers receive a non-null T or a NotFoundException.
  */
-fun <T : Any> ResponseEntity<T?>.bodyOrNotFound(): T =
+fun <T : Any> ResponseEntity<T>.bodyOrNotFound(): T =
     body ?: throw NotFoundException("Empty response body")
+
+@JvmName("bodyOfEntityOrNotFound")
+fun <T : Any> bodyOrNotFound(entity: ResponseEntity<T>): T = entity.bodyOrNotFound()
+
+inline fun <reified T : Any> RestClient.ResponseSpec.bodyOrNotFound(): T =
+    body<T>() ?: throw NotFoundException("Empty response body")
 
 // Every param is added as a templated query parameter and expanded from the map on build.
 fun buildUri(
     baseUrl: String,
     params: Map<String, *> = emptyMap<String, Any?>(),
     config: UriComponentsBuilder.() -> Unit = {}
-): URI = UriComponentsBuilder.fromHttpUrl(baseUrl).apply(config).apply {
+): URI = UriComponentsBuilder.fromUriString(baseUrl).apply(config).apply {
     // Values go in as "{key}" templates so build(params) encodes each value; a value containing
     // "&" or "=" stays inside its own parameter.
     for (key in params.keys)
         queryParam(key, "{$key}")
 }.build(params)
+
+fun String.buildUri(params: Map<String, *>): URI = buildUri(baseUrl = this, params = params)
 
 fun createMultipartPayload(
     name: String,
@@ -62,7 +72,15 @@ fun createMultipartPayload(
         }))
 }
 
-fun <T> redirectTo(
+/**
+ * One part per file under the same name, as for createMultipartPayload.
+ */
+fun createMultipartFilesPayload(
+    name: String,
+    files: List<MultipartFile>
+): MultiValueMap<String, Any> = createMultipartPayload(name, files)
+
+fun <T : Any> redirectTo(
     url: String,
     sameHost: Boolean = false,
     httpStatus: HttpStatus = HttpStatus.SEE_OTHER

@@ -1,5 +1,8 @@
 package de.braretix.chat.application.model
 
+import de.braretix.chat.application.model.DeletedMessageDto.Companion.toDeletedMessageDto
+import de.braretix.chat.application.model.SystemMessageDto.Companion.toSystemMessageDto
+import de.braretix.chat.application.model.UserMessageDto.Companion.toUserMessageDto
 import de.braretix.chat.business.model.ChatMessage
 import de.braretix.chat.business.model.DeletedMessage
 import de.braretix.chat.business.model.SystemMessage
@@ -24,19 +27,19 @@ sealed interface ChatMessageDto {
                 is UserMessage -> {
                     // A null reactions list becomes empty, so user message DTOs never carry null
                     // reactions.
-                    UserMessageDto.toUserMessageDto(
-                        chatMessage, author, localizedMessage, citedMessage, reactions ?: emptyList()
+                    chatMessage.toUserMessageDto(
+                        author, localizedMessage, citedMessage, reactions ?: emptyList()
                     )
                 }
                 is SystemMessage -> {
                     // System messages need a localized text; a null localizedMessage throws
                     // IllegalStateException here.
-                    SystemMessageDto.toSystemMessageDto(chatMessage, author, checkNotNull(localizedMessage))
+                    chatMessage.toSystemMessageDto(author, checkNotNull(localizedMessage))
                 }
                 is DeletedMessage -> {
                     // Deleted messages also need a localized placeholder text, otherwise
                     // IllegalStateException is thrown.
-                    DeletedMessageDto.toDeletedMessageDto(chatMessage, author, checkNotNull(localizedMessage))
+                    chatMessage.toDeletedMessageDto(author, checkNotNull(localizedMessage))
                 }
             }
     }

@@ -1,7 +1,7 @@
 package de.braretix.chat.application.model
 
 import de.braretix.chat.model.ChatId
-import de.braretix.chat.model.SearchResult
+import de.braretix.chat.model.CommonCoreSearchResult
 import de.braretix.chat.model.SearchType
 
 data class ChatSearchResultDto(
@@ -25,7 +25,7 @@ data class ChatSearchResultDto(
         /**
          * Id and source come from the chat, while name and highlights come from the search hit.
          */
-        fun SearchResult.toChatSearchResultDto(chatDto: MultiUserChatDto): ChatSearchResultDto {
+        fun CommonCoreSearchResult.toChatSearchResultDto(chatDto: MultiUserChatDto): ChatSearchResultDto {
             return ChatSearchResultDto(chatDto.id, this.name, chatDto, this.highlightedFields)
         }
     }

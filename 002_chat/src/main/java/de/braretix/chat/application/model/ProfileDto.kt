@@ -21,7 +21,7 @@ data class ProfileDto(
         id = id,
         fullName = fullName,
         status = status,
-        imageUrl = toSmallProfileImageUrl(getStatusDependentImageUrl()),
+        imageUrl = getStatusDependentImageUrl().toSmallProfileImageUrl(),
       )
     }
   }

@@ -2,7 +2,7 @@ package de.braretix.chat.application.model
 
 import de.braretix.chat.model.ChatId
 import de.braretix.chat.model.ProfileId
-import de.braretix.chat.model.SearchResult
+import de.braretix.chat.model.CommonCoreSearchResult
 import de.braretix.chat.model.SearchType
 
 /**
@@ -24,7 +24,7 @@ data class ProfileSearchResultDto(override val id: ProfileId,
          * The id is taken from profileDto rather than the search result, so both must describe the
          * same person.
          */
-        fun SearchResult.toProfileSearchResultDto(profileDto: ProfileDto, chatId: ChatId?) =
+        fun CommonCoreSearchResult.toProfileSearchResultDto(profileDto: ProfileDto, chatId: ChatId?) =
             ProfileSearchResultDto(profileDto.id,
                                    this.name,
                                    profileDto,

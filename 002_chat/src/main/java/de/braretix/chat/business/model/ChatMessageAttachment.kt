@@ -5,7 +5,7 @@ import de.braretix.chat.model.ChatMessageId
 import de.braretix.chat.model.DriveDocumentId
 import de.braretix.chat.model.DriveDocumentVersionId
 import de.braretix.chat.model.ProfileId
-import de.braretix.chat.persistence.model.DbChatMessage
+import de.braretix.chat.persistence.model.DbChatMessage.Companion.toDbChatMessage
 import de.braretix.chat.persistence.model.DbChatMessageAttachment
 import de.braretix.chat.util.isAudioContentType
 import de.braretix.chat.util.isImageContentType
@@ -90,7 +90,7 @@ data class ChatMessageAttachment(
         ): DbChatMessageAttachment =
             DbChatMessageAttachment(
                 id.value,
-                DbChatMessage.toDbChatMessage(chatMessage),
+                chatMessage.toDbChatMessage(),
                 documentId.value,
                 documentVersionId.value,
                 mimeType,

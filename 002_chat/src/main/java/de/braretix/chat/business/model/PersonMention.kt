@@ -1,7 +1,7 @@
 package de.braretix.chat.business.model
 
 import de.braretix.chat.model.ProfileId
-import de.braretix.chat.persistence.model.DbChatMessage
+import de.braretix.chat.persistence.model.DbChatMessage.Companion.toDbChatMessage
 import de.braretix.chat.persistence.model.DbPersonMention
 import de.braretix.chat.persistence.model.DbPersonMentionId
 import java.time.Instant
@@ -31,11 +31,11 @@ data class PersonMention(
             // converted again for every mention.
             return DbPersonMention(
                 id = DbPersonMentionId(
-                    chatMessageId = chatMessage.id.value,
+                    messageId = chatMessage.id.value,
                     profileId = this.profileId.toCanonicalId(),
                 ),
-                message = DbChatMessage.toDbChatMessage(chatMessage),
-                mentionedName = this.name,
+                chatMessage = chatMessage.toDbChatMessage(),
+                name = this.name,
             )
         }
     }

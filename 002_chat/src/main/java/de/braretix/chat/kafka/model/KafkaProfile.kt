@@ -51,9 +51,9 @@ data class KafkaProfile(
                 fullName = fullName,
                 firstName = firstName,
                 lastName = lastName,
-                profileHash = profileHash,
+                profileUrl = profileHash,
                 imageUrl = imageUrl,
-                profileStatus = ProfileStatus.profileStatusOf(active, blocked, deleted),
+                status = ProfileStatus.profileStatusOf(active, blocked, deleted),
                 createdAt = createdAt,
                 updatedAt = updatedAt,
             )

@@ -1,6 +1,6 @@
 package de.braretix.chat.kafka.search
 
-import com.fasterxml.jackson.module.kotlin.readValue
+import tools.jackson.module.kotlin.readValue
 import de.braretix.chat.kafka.AbstractKafkaConsumer
 import de.braretix.chat.kafka.KafkaConsumerContext
 import de.braretix.chat.kafka.KafkaObjectMapper

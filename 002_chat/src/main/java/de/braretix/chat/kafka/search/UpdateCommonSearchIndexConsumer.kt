@@ -34,9 +34,10 @@ class UpdateCommonSearchIndexConsumer(
     ) {
         try {
             // The whole batch goes in one call. The same chat may appear several times with
-            // different types.
+            // different types; the index service always indexes a chat fully, so only the id is
+            // passed on.
             solrIndexService.indexChatInCommonCore(
-                records.mapNotNull { record -> toIndexInstruction(record) }
+                records.mapNotNull { record -> toIndexInstruction(record)?.first }
             )
         } catch (e: Throwable) {
             // Any failure, including Errors, is rethrown unchecked for the whole batch.

@@ -6,6 +6,8 @@ import de.braretix.chat.business.model.ChatMessage
 import de.braretix.chat.business.model.DeletedMessage
 import de.braretix.chat.business.model.SystemMessage
 import de.braretix.chat.business.model.UserMessage
+import de.braretix.chat.mobile.model.MobileAttachment.Companion.toMobileAttachment
+import de.braretix.chat.mobile.model.MobileUserMention.Companion.toMobileUserMention
 import de.braretix.chat.model.ChatId
 import de.braretix.chat.model.ChatMessageId
 import de.braretix.chat.model.ProfileId
@@ -88,13 +90,13 @@ data class MobileChatMessage(
          */
         private fun getAttachment(message: ChatMessage): MobileAttachment? = when (message) {
             is SystemMessage -> null
-            is UserMessage -> message.attachments.firstOrNull()?.let { MobileAttachment.toMobileAttachment(it) }
+            is UserMessage -> message.attachments.firstOrNull()?.toMobileAttachment()
             is DeletedMessage -> null
         }
 
         private fun getMobileUserMentions(message: ChatMessage): List<MobileUserMention> = when (message) {
             is SystemMessage -> emptyList()
-            is UserMessage -> message.personMentions.map { MobileUserMention.toMobileUserMention(it) }
+            is UserMessage -> message.personMentions.map { it.toMobileUserMention() }
             is DeletedMessage -> emptyList()
         }
 

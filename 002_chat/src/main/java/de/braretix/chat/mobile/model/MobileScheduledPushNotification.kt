@@ -14,10 +14,10 @@ sealed interface MobileScheduledPushNotification {
     val retryCount: Int
 
     val id: UUID
-        get() = pushNotification.id
+        get() = pushNotification.id.value
 
     val token: String
-        get() = pushNotification.token
+        get() = pushNotification.token.value
 
     /**
      * Token, platform and user together identify the stored push token, so the same token string

@@ -9,7 +9,7 @@ import org.springframework.web.client.RestClient
 import org.springframework.web.client.body
 
 @Service
-internal class InternalNotificationService(
+class InternalNotificationService(
   @Qualifier("notificationRestClient") private val restClient: RestClient,
 ) {
   companion object {

@@ -6,7 +6,9 @@ import de.braretix.chat.config.CommonConfigProperties
 import de.braretix.chat.exception.JunoLoginException
 import de.braretix.chat.exception.JunoUnauthorizedException
 import de.braretix.chat.exception.NotFoundException
+import de.braretix.chat.mobile.util.toJunoLoginException
 import de.braretix.pushnotification.client.model.PushNotificationResults
+import de.braretix.pushnotification.client.model.error.ErrorResponse
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import org.slf4j.Logger
@@ -144,8 +146,8 @@ class JunoRestClientService(
             .onStatus(
                 { it == HttpStatus.UNAUTHORIZED },
                 { response ->
-                    response.bodyToMono<JunoLoginException.ErrorCode>()
-                        .map { errorCode -> JunoLoginException(errorCode) }
+                    response.bodyToMono<ErrorResponse>()
+                        .map { errorResponse -> errorResponse.toJunoLoginException() }
                 },
             )
             .onStatus(
@@ -180,7 +182,7 @@ class JunoRestClientService(
         }
     }
 
-    private class ServiceDisabledException(override val cause: JunoLoginException) : RuntimeException(cause)
+    internal class ServiceDisabledException(override val cause: JunoLoginException) : RuntimeException(cause)
 
     companion object {
         private val LOG: Logger = LoggerFactory.getLogger(JunoRestClientService::class.java)

@@ -13,10 +13,11 @@ import de.braretix.chat.business.model.DeletedMessage
 import de.braretix.chat.business.model.MultiUserChat
 import de.braretix.chat.business.model.OneOnOneChat
 import de.braretix.chat.business.model.Profile
-import de.braretix.chat.business.model.Profile.Companion.statusDependentImageUrl
+import de.braretix.chat.business.model.Profile.Companion.getStatusDependentImageUrl
 import de.braretix.chat.business.model.SystemMessage
 import de.braretix.chat.business.model.UserChatUnreadCount
 import de.braretix.chat.business.model.UserMessage
+import de.braretix.chat.business.model.UserMessage.Companion.teaserMessage
 import de.braretix.chat.business.model.event.ChatCreatedEvent
 import de.braretix.chat.business.model.event.ChatMarkedAsReadEvent
 import de.braretix.chat.business.model.event.ChatMarkedAsUnreadEvent
@@ -26,8 +27,8 @@ import de.braretix.chat.business.model.event.ChatParticipantsChangedEvent
 import de.braretix.chat.business.model.event.ChatSettingsChangedEvent
 import de.braretix.chat.business.model.event.ChatUpdatedEvent
 import de.braretix.chat.business.model.event.UserMessageUpdatedEvent
-import de.braretix.chat.mobile.model.MobileChatType
-import de.braretix.chat.mobile.model.MobileImageId
+import de.braretix.chat.mobile.model.MobileChatType.Companion.toMobileChatType
+import de.braretix.chat.mobile.model.MobileImageId.Companion.toMobileImageId
 import de.braretix.chat.mobile.model.MobilePlatform
 import de.braretix.chat.mobile.model.MobilePushNotification
 import de.braretix.chat.mobile.model.MobilePushToken
@@ -188,11 +189,15 @@ class MobilePushNotificationProducer(
     private fun createForChatUpdate(pushToken: MobilePushToken): MobilePushNotification.ChatUpdate =
         when (pushToken.platform) {
             MobilePlatform.IOS -> MobilePushNotification.ApnsChatUpdate(
-                token = MobilePushNotification.Token(pushToken.token)
+                token = MobilePushNotification.Token(pushToken.token),
+                tenantId = pushToken.tenantId,
+                userId = pushToken.userId,
             )
 
             MobilePlatform.ANDROID -> MobilePushNotification.FcmChatUpdate(
-                token = MobilePushNotification.Token(pushToken.token)
+                token = MobilePushNotification.Token(pushToken.token),
+                tenantId = pushToken.tenantId,
+                userId = pushToken.userId,
             )
         }
 
@@ -275,6 +280,8 @@ class MobilePushNotificationProducer(
             MobilePlatform.IOS -> createForNewChatMessageApns(pushToken, context)
             MobilePlatform.ANDROID -> MobilePushNotification.FcmNewChatMessage(
                 token = MobilePushNotification.Token(pushToken.token),
+                tenantId = pushToken.tenantId,
+                userId = pushToken.userId,
                 unreadMessageCount = context.androidUnreadMessageCount(pushToken.userId),
                 unreadChatCount = context.androidUnreadChatCount(pushToken.userId),
             )
@@ -287,19 +294,19 @@ class MobilePushNotificationProducer(
         val chat = context.chat
         val apnsNewChatMessage = MobilePushNotification.ApnsNewChatMessage(
             token = MobilePushNotification.Token(pushToken.token),
+            tenantId = pushToken.tenantId,
             userId = pushToken.userId,
-            senderId = context.author.id,
-            senderImage = MobileImageId.toMobileImageId(context.author.statusDependentImageUrl),
+            authorUserId = context.author.id,
+            authorImageId = context.author.getStatusDependentImageUrl().toMobileImageId(),
             chatId = context.message.chatId,
-            chatType = MobileChatType.toMobileChatType(chat),
-            messageId = context.message.id,
-            messageCreatedAt = context.message.createdAt,
-            senderName = context.author.fullName,
-            chatTitle = chat.multiUserChatTitleOrNull(),
-            messageTeaser = UserMessage.teaserMessage(context.message, true),
+            chatType = chat.toMobileChatType(),
+            chatMessageId = context.message.id,
+            chatMessageDate = context.message.createdAt,
+            title = chat.multiUserChatTitleOrNull() ?: context.author.fullName,
+            body = context.message.teaserMessage(true),
             unreadMessageCount = context.iosUnreadMessageCount(pushToken.userId),
             unreadSocialNotificationCount = context.iosUnreadSocialNotificationCount(pushToken.userId),
-            isPostAllowed = context.isPostMessageAllowed.getValue(pushToken.userId)
+            isPostMessageAllowed = context.isPostMessageAllowed.getValue(pushToken.userId)
         )
         // Without a public key the payload is sent unencrypted. With one, it is encrypted using
         // the token's locale for the texts taken from the resource bundle.
@@ -312,8 +319,7 @@ class MobilePushNotificationProducer(
 
     companion object {
         /**
-         * One-on-one chats have no title, so the client shows the sender name instead, which is
-         * sent as senderName.
+         * One-on-one chats have no title, so the push shows the sender name as title instead.
          */
         private fun Chat.multiUserChatTitleOrNull(): String? =
             when (this) {

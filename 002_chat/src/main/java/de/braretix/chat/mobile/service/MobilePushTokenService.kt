@@ -7,8 +7,11 @@ import de.braretix.chat.mobile.model.MobilePlatform
 import de.braretix.chat.mobile.model.MobilePushToken
 import de.braretix.chat.model.ProfileId
 import de.braretix.chat.model.ProfileStatus
+import de.braretix.chat.model.TenantId
 import de.braretix.chat.persistence.MobilePushTokenRepository
 import de.braretix.chat.persistence.model.DbMobilePushToken
+import de.braretix.chat.persistence.model.DbMobilePushToken.Companion.toDbMobilePushTokenId
+import de.braretix.chat.persistence.model.DbMobilePushToken.Companion.toMobilePushToken
 import java.util.Locale
 import java.util.Optional
 import org.springframework.context.event.EventListener
@@ -26,23 +29,24 @@ class MobilePushTokenService(
     fun findByProfileIds(profileIds: Set<ProfileId>): Map<ProfileId, List<MobilePushToken>> =
             mobilePushTokenRepository.findByProfileIds(profileIds.map { it.toCanonicalId() })
                     .mapKeys { ProfileId.fromCanonicalId(it.key) }
-                    .mapValues { it.value.map { t -> DbMobilePushToken.toMobilePushToken(t) } }
+                    .mapValues { it.value.map { t -> t.toMobilePushToken() } }
 
     /**
-     * Registering an existing token and platform pair updates that row instead of adding a second
-     * one.
+     * Registering an existing token, platform and profile again updates that row instead of adding
+     * a second one.
      */
     fun registerPushToken(
             token: String,
             platform: MobilePlatform,
             publicKey: String?,
             profileId: ProfileId,
+            tenantId: TenantId,
             locale: Locale,
             iosSilenceAlerts: Boolean): MobilePushToken {
         // Rejects blank tokens before any lookup or write.
         ValidationException.validate(token.isNotBlank()) { "Token is blank" }
-        return DbMobilePushToken.toMobilePushToken(mobilePushTokenRepository.save(
-                findOrCreate(token, platform, publicKey, profileId, locale, iosSilenceAlerts)))
+        return mobilePushTokenRepository.save(
+                findOrCreate(token, platform, publicKey, profileId, tenantId, locale, iosSilenceAlerts)).toMobilePushToken()
     }
 
     fun unregisterPushToken(
@@ -53,14 +57,24 @@ class MobilePushTokenService(
         ValidationException.validate(token.isNotBlank()) { "Token is blank" }
         // A token is only removed when it belongs to the given profile, so one profile cannot
         // delete another's registration.
-        findByTokenAndPlatform(token, platform)
+        findByTokenAndPlatform(token, platform, profileId)
                 .filter { it.profileId == profileId.toCanonicalId() }
                 .ifPresent { mobilePushTokenRepository.delete(it) }
     }
 
     fun deletePushTokens(ids: Iterable<MobilePushToken.Id>) {
         // Batch delete by id; an empty input deletes nothing.
-        mobilePushTokenRepository.deleteAllByIdInBatch(ids.map { DbMobilePushToken.toDbMobilePushTokenId(it) })
+        mobilePushTokenRepository.deleteAllByIdInBatch(ids.map { it.toDbMobilePushTokenId() })
+    }
+
+    @Transactional
+    fun deletePushTokens(profileId: ProfileId) {
+        mobilePushTokenRepository.deleteByProfileId(profileId.toCanonicalId())
+    }
+
+    @Transactional
+    fun deletePushTokens(tenantId: TenantId) {
+        mobilePushTokenRepository.deleteByTenantId(tenantId.value)
     }
 
     @EventListener
@@ -85,28 +99,28 @@ class MobilePushTokenService(
             platform: MobilePlatform,
             publicKey: String?,
             profileId: ProfileId,
+            tenantId: TenantId,
             locale: Locale,
             iosSilenceAlerts: Boolean): DbMobilePushToken =
-            findByTokenAndPlatform(token, platform)
+            findByTokenAndPlatform(token, platform, profileId)
                     .map {
                         // keep the stored public key when none is given
                         it.publicKey = publicKey ?: it.publicKey
-                        // Re-registering moves the token to the current profile, replacing any
-                        // earlier owner.
-                        it.profileId = profileId.toCanonicalId()
+                        it.tenantId = tenantId.value
                         it.locale = locale
                         it.iosSilenceAlerts = iosSilenceAlerts
                         it
                     }
-                    .orElseGet { DbMobilePushToken(token, platform, publicKey, profileId.toCanonicalId(), locale, iosSilenceAlerts) }
+                    .orElseGet { DbMobilePushToken(token, platform, publicKey, profileId.toCanonicalId(), tenantId.value, locale, iosSilenceAlerts) }
 
     /**
-     * The token and platform together form the id, so the same token string on two platforms is
-     * two rows.
+     * The token, platform and profile together form the id, so the same token string on two
+     * platforms or of two profiles is two rows.
      */
     private fun findByTokenAndPlatform(
             token: String,
-            platform: MobilePlatform
+            platform: MobilePlatform,
+            profileId: ProfileId
     ): Optional<DbMobilePushToken> =
-            mobilePushTokenRepository.findById(DbMobilePushToken.Id(token, platform))
+            mobilePushTokenRepository.findById(DbMobilePushToken.Id(token, platform, profileId.toCanonicalId()))
 }

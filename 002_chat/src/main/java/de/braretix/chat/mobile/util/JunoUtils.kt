@@ -44,7 +44,7 @@ fun List<MobilePushNotification.Id>.toPushNotificationResults(
     // Every ID maps to the same result, and the total is the list size; duplicate IDs collapse to
     // one map entry while still counted in the total.
     return PushNotificationResults(
-        results = this.associate { it to result },
+        results = this.associate { it.value to result },
         totalNumber = size
     )
 }
@@ -85,8 +85,8 @@ fun MobilePushNotification.Apns.toApnsPushNotification(): ApnsPushNotification {
             // A chat update carries no title, body or badge number; it only tells the app to
             // refresh, and it may clear the badge.
             ApnsPushNotification(
-                id = id,
-                token = token,
+                id = id.value,
+                token = token.value,
                 type = TYPE_CHAT_UPDATE,
                 appBundle = tenantId.toCanonicalId(),
                 canClearBadge = true,
@@ -95,8 +95,8 @@ fun MobilePushNotification.Apns.toApnsPushNotification(): ApnsPushNotification {
 
         is MobilePushNotification.ApnsNewChatMessage -> {
             ApnsPushNotification(
-                id = id,
-                token = token,
+                id = id.value,
+                token = token.value,
                 type = TYPE_NEW_CHAT_MESSAGE,
                 appBundle = tenantId.toCanonicalId(),
                 pushTitle = title,
@@ -136,8 +136,8 @@ fun MobilePushNotification.Fcm.toFcmPushNotification(): FcmPushNotification {
             // The Firebase chat update likewise carries only its type and tenant, with no counts
             // or custom data.
             FcmPushNotification(
-                id = id,
-                token = token,
+                id = id.value,
+                token = token.value,
                 type = TYPE_CHAT_UPDATE,
                 appBundle = tenantId.toCanonicalId(),
             )
@@ -145,8 +145,8 @@ fun MobilePushNotification.Fcm.toFcmPushNotification(): FcmPushNotification {
 
         is MobilePushNotification.FcmNewChatMessage -> {
             FcmPushNotification(
-                id = id,
-                token = token,
+                id = id.value,
+                token = token.value,
                 type = TYPE_NEW_CHAT_MESSAGE,
                 appBundle = tenantId.toCanonicalId(),
                 notificationCount = unreadMessageCount,

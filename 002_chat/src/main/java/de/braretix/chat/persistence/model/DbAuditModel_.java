@@ -2,8 +2,8 @@ package de.braretix.chat.persistence.model;
 
 import java.time.Instant;
 
-import javax.persistence.metamodel.SingularAttribute;
-import javax.persistence.metamodel.StaticMetamodel;
+import jakarta.persistence.metamodel.SingularAttribute;
+import jakarta.persistence.metamodel.StaticMetamodel;
 
 /**
  * Таблица аудита

@@ -6,6 +6,7 @@ import de.braretix.chat.business.model.OneOnOneChat
 import de.braretix.chat.model.ChatId
 import de.braretix.chat.model.ChatMessageId
 import de.braretix.chat.model.ChatType
+import de.braretix.chat.model.ChatType.Companion.getType
 import de.braretix.chat.model.DriveDocumentId
 import de.braretix.chat.model.TenantId
 import jakarta.persistence.Entity
@@ -38,7 +39,7 @@ data class DbChat(
         fun Chat.toDbChat(): DbChat = DbChat(
             id = id.value,
             title = title,
-            type = ChatType.getType(this),
+            type = getType(),
             tenantId = tenantId.value,
             lastMessageId = lastMessageId?.value,
             iconId = iconId?.value,

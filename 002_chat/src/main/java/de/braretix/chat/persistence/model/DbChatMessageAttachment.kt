@@ -54,7 +54,7 @@ data class DbChatMessageAttachment(
             ChatMessageAttachment(
                 id = ChatMessageAttachmentId(id),
                 chatMessageId = ChatMessageId(chatMessage.id),
-                profileId = ProfileId.fromCanonicalId(chatMessage.author),
+                authorId = ProfileId.fromCanonicalId(chatMessage.author),
                 documentId = DriveDocumentId(documentId),
                 documentVersionId = DriveDocumentVersionId(documentVersionId),
                 mimeType = mimeType,

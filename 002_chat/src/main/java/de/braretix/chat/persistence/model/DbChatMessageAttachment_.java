@@ -1,7 +1,7 @@
 package de.braretix.chat.persistence.model;
 
-import javax.persistence.metamodel.SingularAttribute;
-import javax.persistence.metamodel.StaticMetamodel;
+import jakarta.persistence.metamodel.SingularAttribute;
+import jakarta.persistence.metamodel.StaticMetamodel;
 
 /**
  * Сущность данных для вложения в сообщении чата в постоянном хранилище.

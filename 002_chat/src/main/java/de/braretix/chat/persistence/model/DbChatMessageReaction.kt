@@ -33,8 +33,8 @@ data class DbChatMessageReaction(
         fun DbChatMessageReaction.toChatMessageReaction(): ChatMessageReaction =
             ChatMessageReaction(
                 reaction = this.reaction,
-                profileId = ProfileId.fromCanonicalId(this.profileId),
-                messageId = ChatMessageId(this.messageId)
+                authorId = ProfileId.fromCanonicalId(this.profileId),
+                chatMessageId = ChatMessageId(this.messageId)
             )
     }
 

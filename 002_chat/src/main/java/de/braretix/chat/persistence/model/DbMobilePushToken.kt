@@ -47,7 +47,7 @@ data class DbMobilePushToken(
         fun DbMobilePushToken.toMobilePushToken(): MobilePushToken =
             MobilePushToken(
                 token = token,
-                mobilePlatform = mobilePlatform,
+                platform = mobilePlatform,
                 publicKey = publicKey,
                 userId = ProfileId.fromCanonicalId(profileId),
                 tenantId = TenantId(tenantId),
@@ -64,7 +64,7 @@ data class DbMobilePushToken(
         fun MobilePushToken.Id.toDbMobilePushTokenId(): DbMobilePushToken.Id =
             DbMobilePushToken.Id(
                 token = token,
-                mobilePlatform = mobilePlatform,
+                mobilePlatform = platform,
                 profileId = userId.toCanonicalId(),
             )
     }

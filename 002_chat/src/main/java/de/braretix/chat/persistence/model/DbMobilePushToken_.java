@@ -1,7 +1,7 @@
 package de.braretix.chat.persistence.model;
 
-import javax.persistence.metamodel.SingularAttribute;
-import javax.persistence.metamodel.StaticMetamodel;
+import jakarta.persistence.metamodel.SingularAttribute;
+import jakarta.persistence.metamodel.StaticMetamodel;
 
 /**
  * Metamodel for DbMobilePushToken, holding a token per profileId and platform. It inherits the

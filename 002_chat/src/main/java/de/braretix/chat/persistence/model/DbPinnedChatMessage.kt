@@ -52,10 +52,10 @@ data class DbPinnedChatMessage(
         // Fails with IllegalStateException if createdAt is still null, as for an entity not yet
         // saved.
         fun DbPinnedChatMessage.toPinnedMessageInfo(): PinnedMessageInfo = PinnedMessageInfo(
-            id = ChatId(chatId),
+            chatId = ChatId(chatId),
             messageId = ChatMessageId(messageId),
             expiresAt = expiresAt,
-            createdAt = checkNotNull(createdAt),
+            pinnedAt = checkNotNull(createdAt),
             deletedAt = deletedAt,
         )
 

@@ -3,6 +3,9 @@ package de.braretix.chat.persistence.model
 import de.braretix.chat.business.model.Profile
 import de.braretix.chat.model.ProfileId
 import de.braretix.chat.model.ProfileStatus
+import de.braretix.chat.model.ProfileStatus.Companion.active
+import de.braretix.chat.model.ProfileStatus.Companion.blocked
+import de.braretix.chat.model.ProfileStatus.Companion.deleted
 import jakarta.persistence.Entity
 import jakarta.persistence.Id
 import jakarta.persistence.Table
@@ -52,9 +55,9 @@ data class DbProfile(
             lastName = lastName,
             profileUrl = profileUrl,
             imageUrl = imageUrl,
-            active = ProfileStatus.getActive(status),
-            blocked = ProfileStatus.getBlocked(status),
-            deleted = ProfileStatus.getDeleted(status),
+            active = status.active,
+            blocked = status.blocked,
+            deleted = status.deleted,
         ).also {
             // Audit timestamps are copied over so that the profile's own times are kept in the
             // row.

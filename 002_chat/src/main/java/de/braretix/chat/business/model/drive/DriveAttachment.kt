@@ -29,11 +29,11 @@ data class DriveAttachment(
         fun DriveAttachment.toDbChatMessageAttachment(chatMessage: ChatMessage): DbChatMessageAttachment = DbChatMessageAttachment(
             id = UUID.randomUUID(),
             chatMessage = chatMessage.toDbChatMessage(),
-            driveDocumentId = driveDocumentId.value,
-            driveDocumentVersionId = driveDocumentVersionId.value,
-            contentType = contentType,
-            name = name,
-            size = size,
+            documentId = driveDocumentId.value,
+            documentVersionId = driveDocumentVersionId.value,
+            mimeType = contentType,
+            fileName = name,
+            fileSize = size,
             height = height,
             width = width
         )

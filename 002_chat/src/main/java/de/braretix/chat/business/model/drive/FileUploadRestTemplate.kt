@@ -27,10 +27,9 @@ class FileUploadRestTemplate(contentLength: Long, objectMapper: ObjectMapper) : 
 
     private fun requestFactory(contentLength: Long): SimpleClientHttpRequestFactory {
         val requestFactory = SimpleClientHttpRequestFactory()
-        // Above 10 MB (10 * 1024 * 1024 bytes) the body is streamed in 4096-byte chunks instead of
-        // buffered in memory; at or below it, the default buffering is kept.
+        // Above 10 MB (10 * 1024 * 1024 bytes) the body is streamed in 4096-byte chunks; at or
+        // below it, the default chunk size is kept (Spring 6.1+ never buffers the body).
         if (contentLength > MAX_BUFFER_CACHE) {
-            requestFactory.setBufferRequestBody(false)
             requestFactory.setChunkSize(CHUNK_SIZE)
         }
         return requestFactory

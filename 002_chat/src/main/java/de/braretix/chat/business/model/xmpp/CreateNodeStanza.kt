@@ -6,7 +6,7 @@ import java.util.UUID
 data class CreateNodeStanza(
     val nodeName: String,
     val stanzaId: UUID = UUID.randomUUID()
-) : XmppStanza() {
+) : XmppStanza {
 
     override fun toXMLString(): String {
         return buildString {

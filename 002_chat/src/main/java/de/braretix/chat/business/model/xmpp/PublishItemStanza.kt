@@ -7,7 +7,7 @@ data class PublishItemStanza(
     val nodeName: String,
     val payload: String,
     val stanzaId: UUID = UUID.randomUUID()
-) : XmppStanza() {
+) : XmppStanza {
 
     override fun toXMLString(): String {
         return buildString {

@@ -8,7 +8,7 @@ import java.util.UUID
 import kotlin.text.Charsets
 import kotlin.text.Regex
 
-public data class MobileChangeToken(
+public data class MobileSyncToken(
     val version: Int = VERSION,
     val timestamp: Instant,
     val clientVersion: Long,
@@ -19,10 +19,15 @@ public data class MobileChangeToken(
      */
     public fun encode(): String = "${version}:${timestamp.toEpochMilli()}:$clientVersion:${tenantId.value}".encodeBase64()
 
+    /**
+     * The text form is the encoded token, as for the id types, so request parameters bind both ways.
+     */
+    override fun toString(): String = encode()
+
     companion object {
         // Any malformed input (bad Base64, no regex match, unparsable number or UUID) surfaces as
         // InvalidChangeTokenException, because each of these throws IllegalArgumentException.
-        public fun decode(encodedChangeToken: String): MobileChangeToken =
+        public fun decode(encodedChangeToken: String): MobileSyncToken =
             try {
                 val decodedToken = encodedChangeToken.decodeBase64()
                 val matchResult =
@@ -32,7 +37,7 @@ public data class MobileChangeToken(
                 // The regex guarantees four digit-only or UUID groups, but toInt and toLong can
                 // still overflow on long digit runs.
                 val (version, timestampMillis, clientVersion, tenantUuid) = matchResult.destructured
-                MobileChangeToken(
+                MobileSyncToken(
                     version = version.toInt(),
                     timestamp = Instant.ofEpochMilli(timestampMillis.toLong()),
                     clientVersion = clientVersion.toLong(),
@@ -41,6 +46,16 @@ public data class MobileChangeToken(
             } catch (ex: IllegalArgumentException) {
                 throw InvalidChangeTokenException(ex)
             }
+
+        /**
+         * Reads a token from JSON or a request parameter, the same as [decode].
+         */
+        public fun fromString(encodedChangeToken: String): MobileSyncToken = decode(encodedChangeToken)
+
+        /**
+         * Writes a token to JSON in its encoded form.
+         */
+        public fun mobileSyncTokenToJson(token: MobileSyncToken): String = token.encode()
 
         // URL-safe alphabet so the token can travel in query strings; ISO-8859-1 is enough because
         // the payload is digits, colons and hex.
