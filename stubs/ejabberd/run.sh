@@ -20,8 +20,6 @@
 # The certificate is kept across runs (the truststore stays valid); the JWT key is rewritten on
 # every start, so it always follows application.yml.
 # Needs root (apt-get; Debian's ejabberdctl runs the node as the user "ejabberd").
-# Check a running server the way the chat service uses it: /usr/bin/python3 smoke_test.py
-# (apt-get install python3-slixmpp).
 set -euo pipefail
 
 HERE="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
