@@ -8,8 +8,8 @@ class ChatServiceApplicationTest : ChatServiceTest() {
 
     @Test
     fun `starts on the embedded PostgreSQL and answers the health check of a signed-in user`() {
-        assertEquals(403, call("GET", "/actuator/health").statusCode())
-        assertEquals(403, call("GET", "/actuator/health", "forged").statusCode())
+        assertEquals(401, call("GET", "/actuator/health").statusCode())
+        assertEquals(401, call("GET", "/actuator/health", "forged").statusCode())
 
         val response = call("GET", "/actuator/health", signIn(1))
         assertEquals(200, response.statusCode(), response.body())

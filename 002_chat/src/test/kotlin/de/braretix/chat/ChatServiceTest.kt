@@ -42,13 +42,21 @@ abstract class ChatServiceTest {
                        contentType: String = "application/json"): HttpResponse<String> =
         send(method, "http://localhost:${environment.getRequiredProperty("local.server.port")}$path", token, body, contentType)
 
-    /** Publishes a person of this test's tenant through the people stand-in. */
+    /**
+     * Publishes a person of this test's tenant through the people stand-in, and waits until the
+     * permission stand-in has read its tenant: the chat service keeps a refused chat-app right for
+     * minutes.
+     */
     protected fun person(profile: Long, fullName: String = "User $profile") {
         val response = send("PUT", "http://localhost:${TestServers.people.port()}/internal/people/$profile", body =
             """{"tenantId":"$tenant","email":"u$profile@example.org","fullName":"$fullName","firstName":"User",
                "lastName":"$profile","profileHash":"h$profile","imageUrl":"/img/$profile.png","active":true,
                "blocked":false,"deleted":false}""")
         check(response.statusCode() in 200..299) { response.body() }
+        awaitUntil {
+            send("POST", "http://localhost:${TestServers.permissionPort}/internal/check",
+                body = """{"profileId":$profile,"roles":["TENANT#$tenant"]}""").body().contains("\"OK\"")
+        }
     }
 
     /** A user token of the sign-in stand-in. */

@@ -56,5 +56,7 @@ object TestServers {
         "just.permission.internal" to "http://localhost:$permissionPort/internal",
         "just.juno.baseurl.apns" to "http://localhost:$junoPort/apns",
         "just.juno.baseurl.fcm" to "http://localhost:$junoPort/fcm",
+        // an installation licence, so the push path logs in to Juno; the Juno stand-in refuses every licence
+        "just.common.license" to "test-installation-licence",
     )
 }

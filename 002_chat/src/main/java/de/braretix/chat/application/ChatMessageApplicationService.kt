@@ -68,8 +68,8 @@ class ChatMessageApplicationService(
         )
         val citedMessageId = saveChatMessageDto.citedMessageId
         val citation = if (citedMessageId != null) {
-            // The citation is read with the same chat and access check, so citing a message from
-            // another chat makes the call fail after the new message was already stored.
+            // The citation is read with the same chat and access check; a citation of another
+            // chat's message was already refused by chatMessageService.create, before storing.
             getChatMessage(
                 chatId = chatId,
                 chatMessageId = citedMessageId,

@@ -5,13 +5,19 @@ import de.braretix.chat.business.model.ChatMessageAttachment
 import de.braretix.chat.business.model.ChatMessageAttachment.Companion.toDbChatMessageAttachment
 import de.braretix.chat.business.model.ChatMessageReaction
 import de.braretix.chat.business.model.DeletedMessage
+import de.braretix.chat.business.model.MultiUserChat
 import de.braretix.chat.business.model.PersonMention
 import de.braretix.chat.business.model.PersonMention.Companion.toDbPersonMention
+import de.braretix.chat.business.model.SystemMessage
 import de.braretix.chat.business.model.UserMessage
 import de.braretix.chat.business.model.drive.DriveAttachment
 import de.braretix.chat.business.model.drive.DriveAttachment.Companion.toDbChatMessageAttachment
+import de.braretix.chat.business.model.event.ChatCreatedEvent
 import de.braretix.chat.business.model.event.ChatMessageCreatedEvent
 import de.braretix.chat.business.model.event.ChatMessageDeletedEvent
+import de.braretix.chat.business.model.event.ChatParticipantsChangedEvent
+import de.braretix.chat.business.model.event.ChatUpdatedEvent
+import de.braretix.chat.business.model.event.MessagePinnedEvent
 import de.braretix.chat.business.model.event.UserMessageUpdatedEvent
 import de.braretix.chat.exception.ChatMessageAlreadyExistsException
 import de.braretix.chat.exception.CitationDoesNotExistException
@@ -22,6 +28,7 @@ import de.braretix.chat.exception.NotFoundException
 import de.braretix.chat.exception.ValidationException
 import de.braretix.chat.model.ChatId
 import de.braretix.chat.model.ChatMessageId
+import de.braretix.chat.model.ChatMessagePayload
 import de.braretix.chat.model.ParticipantId
 import de.braretix.chat.model.ProfileId
 import de.braretix.chat.model.ReactionId
@@ -42,19 +49,22 @@ import de.braretix.chat.util.TransactionUtils
 
 import java.sql.Timestamp
 import java.time.Clock
-import java.time.Duration
 import java.time.Instant
 import java.util.LinkedHashSet
 import java.util.Optional
 import java.util.stream.Stream
 
 import org.springframework.context.ApplicationEventPublisher
+import org.springframework.context.event.EventListener
 import org.springframework.data.domain.Page
 import org.springframework.data.domain.PageRequest
 import org.springframework.data.domain.Sort
 import org.springframework.data.jpa.domain.Specification
 import org.springframework.stereotype.Service
+import org.springframework.transaction.annotation.Propagation
 import org.springframework.transaction.annotation.Transactional
+import org.springframework.transaction.event.TransactionPhase
+import org.springframework.transaction.event.TransactionalEventListener
 import org.springframework.web.multipart.MultipartFile
 
 @Service
@@ -83,9 +93,6 @@ class ChatMessageService(
                 throw ChatMessageAlreadyExistsException(userMessage.id, "A chat message with id ${userMessage.id} already exists.")
             }
             return existing.toChatMessage()
-        }
-        if (userMessage.message.isNullOrBlank() && attachments.isEmpty()) {
-            throw ValidationException("A chat message needs a text or at least one attachment.")
         }
         validateCitation(userMessage)
         val chat = chatService.getById(userMessage.chatId)
@@ -241,8 +248,9 @@ class ChatMessageService(
     }
 
     /**
-     * Only the author may edit a user message, and only within EDIT_MESSAGE_MAX_SECONDS after it
-     * was created. Text and mentions are replaced; attachments and citation stay.
+     * Only the author may edit a user message. Text and mentions are replaced; attachments and
+     * citation stay. How long after creating it a message may be edited is a client setting
+     * (AppPermissionsDto, MobileSetting EDIT_CHAT_MESSAGE_MAX_SECONDS), not checked here.
      */
     @Transactional
     fun edit(chatMessage: ChatMessage, newMessageText: String, personMentions: List<PersonMention>, editorId: ProfileId): ChatMessage {
@@ -253,12 +261,6 @@ class ChatMessageService(
             throw NotAllowedException("Only the author may edit the chat message ${chatMessage.id}.")
         }
         val now = clock.instant()
-        if (Duration.between(chatMessage.createdAt, now).seconds > EDIT_MESSAGE_MAX_SECONDS) {
-            throw NotAllowedException("The chat message ${chatMessage.id} can only be edited within $EDIT_MESSAGE_MAX_SECONDS seconds.")
-        }
-        if (newMessageText.isBlank() && chatMessage.attachments.isEmpty()) {
-            throw ValidationException("A chat message needs a text or at least one attachment.")
-        }
         val editedMessage = chatMessage.copy(message = newMessageText, personMentions = personMentions, updatedAt = now, editedAt = now)
         val savedMessage = save(editedMessage) { dbChatMessage -> editedMessage.attachments.map { it.toDbAttachment(editedMessage, dbChatMessage) } }
         transactionUtils.afterCommit {
@@ -314,13 +316,11 @@ class ChatMessageService(
     }
 
     /**
-     * One reaction per profile and message: a new reaction replaces the profile's earlier one.
+     * One reaction per profile and message: a new reaction replaces the profile's earlier one. The
+     * reaction string is checked by the caller (ChatMessageApplicationService.ALLOWED_REACTIONS).
      */
     @Transactional
     fun react(chatMessageId: ChatMessageId, chatId: ChatId, profileId: ProfileId, reaction: String) {
-        if (reaction !in ALLOWED_REACTIONS) {
-            throw NotAllowedException("Cannot react to messages with the given emoji")
-        }
         val message = getUserMessageInChat(chatMessageId, chatId)
         val reactionId = DbReactionId(chatMessageId, profileId)
         val existingReaction = chatMessageReactionRepository.findById(reactionId).orElse(null)
@@ -353,6 +353,63 @@ class ChatMessageService(
     }
 
     /**
+     * A new group chat starts with a ChatCreated message by its creator (one-on-one chats have no
+     * title and no such message).
+     */
+    @EventListener
+    @Transactional
+    fun onChatCreated(event: ChatCreatedEvent) {
+        val chat = event.chat as? MultiUserChat ?: return
+        createSystemMessage(chat.id, ChatMessagePayload.ChatCreated(chat.title), event.creator)
+    }
+
+    /**
+     * A renamed group chat, or one with a new or removed icon, gets a message by the updater.
+     */
+    @EventListener
+    @Transactional
+    fun onChatUpdated(event: ChatUpdatedEvent) {
+        val oldChat = event.oldChat as? MultiUserChat ?: return
+        val newChat = event.newChat as? MultiUserChat ?: return
+        if (oldChat.title != newChat.title) {
+            createSystemMessage(event.chatId, ChatMessagePayload.ChatTitleChanged(oldChat.title, newChat.title), event.updater)
+        }
+        if (oldChat.iconId != newChat.iconId) {
+            createSystemMessage(event.chatId, ChatMessagePayload.ChatIconChanged, event.updater)
+        }
+    }
+
+    /**
+     * Added and removed participants are told in the chat when the change asks for a system
+     * message and a profile made it. Profiles removed as participants that still take part
+     * through a user group are named in the RemovedFromChat message.
+     */
+    @EventListener
+    @Transactional
+    fun onChatParticipantsChanged(event: ChatParticipantsChangedEvent) {
+        val updater = event.updater
+        if (!event.withSystemMessage || updater == null) {
+            return
+        }
+        if (event.participantsAdded.isNotEmpty()) {
+            createSystemMessage(event.chatId, ChatMessagePayload.AddedToChat(event.participantsAdded), updater)
+        }
+        if (event.participantsRemoved.isNotEmpty()) {
+            val stayingInUserGroups = event.participantsRemoved.filterIsInstance<ProfileId>().toSet() - event.effectiveProfileIdsRemoved
+            createSystemMessage(event.chatId, ChatMessagePayload.RemovedFromChat(event.participantsRemoved, stayingInUserGroups), updater)
+        }
+    }
+
+    /**
+     * Runs once the pin is committed, in a transaction of its own.
+     */
+    @TransactionalEventListener(phase = TransactionPhase.AFTER_COMMIT)
+    @Transactional(propagation = Propagation.REQUIRES_NEW)
+    fun onMessagePinned(event: MessagePinnedEvent) {
+        createSystemMessage(event.chatId, ChatMessagePayload.MessagePinned(event.pinnedMessageId), event.pinnedBy)
+    }
+
+    /**
      * The stream reads from the database lazily, so it must be consumed and closed while the
      * surrounding transaction is open.
      */
@@ -360,6 +417,19 @@ class ChatMessageService(
     fun streamAllUserMessageIds(): Stream<Pair<ChatId, ChatMessageId>> {
         return chatMessageRepository.streamAllUserMessageIds()
             .map { (chatId, messageId) -> ChatId(chatId) to ChatMessageId(messageId) }
+    }
+
+    /**
+     * Stores a system message and hands it on like a new user message, without moving the chat's
+     * last message.
+     */
+    private fun createSystemMessage(chatId: ChatId, payload: ChatMessagePayload, author: ProfileId) {
+        val now = clock.instant()
+        val savedMessage = save(SystemMessage(ChatMessageId.generate(), chatId, payload, author, now, now)) { emptyList() }
+        chatService.updateOnNewMessage(savedMessage)
+        transactionUtils.afterCommit {
+            applicationEventPublisher.publishEvent(ChatMessageCreatedEvent(this, savedMessage))
+        }
     }
 
     private fun getUserMessageInChat(chatMessageId: ChatMessageId, chatId: ChatId): UserMessage {
@@ -436,16 +506,6 @@ class ChatMessageService(
          * Image types drive renders thumbnails for.
          */
         val IMAGE_FORMATS: Collection<String> = listOf("image/jpeg", "image/png", "image/gif", "image/bmp", "image/webp")
-
-        /**
-         * The only reaction strings react accepts.
-         */
-        private val ALLOWED_REACTIONS: Set<String> = setOf("👍", "🎉", "😂", "🤩", "😢", "😯", "❤️", "🙏")
-
-        /**
-         * Clients may edit their messages for this long after creating them.
-         */
-        private const val EDIT_MESSAGE_MAX_SECONDS = 300L
 
         val ChatMessageAttachment.hasThumbnail: Boolean
             get() = mimeType in IMAGE_FORMATS

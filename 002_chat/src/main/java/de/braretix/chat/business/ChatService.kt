@@ -548,15 +548,13 @@ class ChatService(
             throw ValidationException("Tried to set chat icon for non-multi-user-chat with id $chatId")
         }
 
-        // The old icon is deleted before the new upload, so if the upload or image check fails the
-        // chat still points at the deleted icon id.
-        oldChat.iconId?.let {
-            driveService.deleteFiles(listOf(DriveDocumentId(it.value)), updater)
-        }
-
         return driveService.uploadFiles(listOf(icon), chatId.toAssetPermissionId(), updater) { driveAttachments ->
             val driveAttachment = driveAttachments.firstOrNull()
             validateImage(driveAttachment)
+            // The old icon is deleted only once the new one is an image, so a refused upload keeps it.
+            oldChat.iconId?.let {
+                driveService.deleteFiles(listOf(DriveDocumentId(it.value)), updater)
+            }
             val newChat = oldChat.copy(iconId = driveAttachment?.driveDocumentId, syncDate = clock.instant())
             updateChat(oldChat, newChat, updater)
         }

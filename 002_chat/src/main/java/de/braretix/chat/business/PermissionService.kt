@@ -5,6 +5,7 @@ import de.braretix.chat.model.ChatId
 import de.braretix.chat.model.PermissionAction
 import de.braretix.chat.model.PermissionType
 import de.braretix.chat.model.TenantId
+import de.braretix.chat.persistence.ChatDeletionRepository
 import de.braretix.chat.persistence.ChatParticipantRepository
 import de.braretix.chat.persistence.ChatRepository
 import de.braretix.chat.persistence.model.DbChatParticipant.Companion.toChatParticipant
@@ -30,6 +31,7 @@ class PermissionService(
     private val multiRoleAssignmentKafkaProducer: MultiRoleAssignmentKafkaProducer,
     private val chatRepository: ChatRepository,
     private val chatParticipantRepository: ChatParticipantRepository,
+    private val chatDeletionRepository: ChatDeletionRepository,
 ) {
 
     fun addPermissionItemForNewChat(chatId: ChatId, tenantId: TenantId) {
@@ -45,14 +47,16 @@ class PermissionService(
     }
 
     /**
-     * Publishes the items and role assignments of all chats again. The returned function blocks
-     * until the permission service has consumed all of them.
+     * Publishes the items and role assignments of all chats again, but for the chats marked for
+     * deletion, whose items were removed. The returned function blocks until the permission
+     * service has consumed all of them.
      */
     @Transactional(readOnly = true)
     fun republishPermissions(): () -> Unit {
         val sent = ArrayList<Future<RecordMetadata>>()
+        val deletedChatIds = chatDeletionRepository.findAll().mapTo(HashSet()) { it.chatId }
         chatRepository.streamAll().use { chats ->
-            chats.forEach { sent += publishChat(ChatId(it.id), TenantId(it.tenantId)) }
+            chats.filter { it.id !in deletedChatIds }.forEach { sent += publishChat(ChatId(it.id), TenantId(it.tenantId)) }
         }
         LOG.info("Republished permissions of {} records", sent.size)
         return { multiRoleAssignmentKafkaProducer.awaitConsumed(sent, REPUBLISH_TIMEOUT) }

@@ -4,6 +4,7 @@ import de.braretix.toolbox.concurrent.RepeatingThread
 import org.apache.kafka.clients.consumer.Consumer
 import org.apache.kafka.clients.consumer.ConsumerRecords
 import org.apache.kafka.common.errors.InterruptException
+import org.apache.kafka.common.errors.RecordDeserializationException
 import org.slf4j.Logger
 import java.time.Duration
 import java.time.Instant
@@ -67,7 +68,9 @@ abstract class AbstractKafkaConsumer<K, V>(private val consumer: Consumer<K, V>,
         subscribe()
         thread = RepeatingThread(name) { pollConsumer() }
                 .onException(this::onException)
-                .onFinish { consumer.wakeup() }
+                // Closing on the polling thread leaves the consumer group at once, so a stopped
+                // service does not hold up the group's next rebalance.
+                .onFinish { consumer.close() }
     }
 
     private val name: String
@@ -139,6 +142,12 @@ abstract class AbstractKafkaConsumer<K, V>(private val consumer: Consumer<K, V>,
         } catch (interrupt: InterruptException) {
             // Returns an empty batch so the loop ends quietly during shutdown.
             log.warn("Received interrupt exception. This is expected when stopping the service.")
+            ConsumerRecords.empty()
+        } catch (e: RecordDeserializationException) {
+            // An unreadable record would come back at every poll and hold up all records after
+            // it, so it is logged and skipped.
+            log.error("Skipping unreadable record at offset ${e.offset()} of ${e.topicPartition()}", e)
+            consumer.seek(e.topicPartition(), e.offset() + 1)
             ConsumerRecords.empty()
         } catch (e: RuntimeException) {
             handleException("Could not poll kafka", e, pollErrorCount)

@@ -52,6 +52,10 @@ class PubSubOperationKafkaConsumer(
                 ConsumerConfig.BOOTSTRAP_SERVERS_CONFIG to bootstrapServers,
                 ConsumerConfig.ENABLE_AUTO_COMMIT_CONFIG to "false",
                 ConsumerConfig.AUTO_OFFSET_RESET_CONFIG to "earliest",
+                // KafkaTopicConfiguration makes the topic with 5 partitions after this subscribes;
+                // made here first, it would get the broker's default and partitions added later
+                // would go unread until the next metadata refresh (5 minutes).
+                ConsumerConfig.ALLOW_AUTO_CREATE_TOPICS_CONFIG to "false",
                 ConsumerConfig.MAX_POLL_RECORDS_CONFIG to 1
             )
             return KafkaConsumer(

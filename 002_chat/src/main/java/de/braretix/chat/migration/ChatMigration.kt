@@ -503,14 +503,30 @@ class ChatMigration(
     }
 
     private fun migratePushTokens(sourceConnection: Connection, destinationConnection: Connection) {
+        // The old table has no tenant and no locale, which every push token needs: a token gets
+        // the tenant of its person's chats (one of a person without chats is left out) and the
+        // German locale, the default of the chat texts.
+        val limit = if (isOracle) "FETCH FIRST ROW ONLY" else "LIMIT 1"
         batchStatement(
             sourceConnection,
             destinationConnection,
-            "SELECT token, protocol, person_id, create_at, modify_at FROM push_target_app WHERE app_name = 'CHAT'",
-            "INSERT INTO mobile_push_token(token, mobile_platform, profile_Id, created_at, updated_at) VALUES (?, ?, ?, ?, ?)",
+            """
+            SELECT * FROM (
+                SELECT token, protocol, person_id, create_at, modify_at, (
+                    SELECT c.tenant_id
+                    FROM conversation c JOIN conversation_participant cp ON cp.conversation_id = c.id
+                    WHERE cp.participant_id = p.person_id
+                    $limit
+                ) AS tenant_id
+                FROM push_target_app p WHERE app_name = 'CHAT'
+            ) t WHERE tenant_id IS NOT NULL
+            """.trimIndent(),
+            "INSERT INTO mobile_push_token(token, mobile_platform, profile_Id, tenant_id, locale, created_at, updated_at) VALUES (?, ?, ?, ?, ?, ?, ?)",
             string("token"),
             mobilePlatform("protocol"),
             profileParticipantId("person_id"),
+            uuid("tenant_id"),
+            { statement, _, i -> statement.setString(i, Locale.GERMAN.toString()) },
             timestamp("create_at"),
             timestamp("modify_at"),
         )

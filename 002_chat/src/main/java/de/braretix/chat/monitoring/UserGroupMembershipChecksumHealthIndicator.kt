@@ -80,7 +80,8 @@ class UserGroupMembershipChecksumHealthIndicator(
         // Any usable answer from people resets the unreachable timer, including a mismatch or both
         // checksums empty.
         lastResponseFromPeople = clock.instant()
-        if (peopleChecksum == ownChecksum) {
+        // Without any membership the own checksum is null and people's answer is empty.
+        if (peopleChecksum == ownChecksum.orEmpty()) {
             setStatus(builder, Status.UP, "Synchronized", "Checksum $ownChecksum matches the checksum in people", true)
         } else {
             val validity = Duration.ofMinutes(5)

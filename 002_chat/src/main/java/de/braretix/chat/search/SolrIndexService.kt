@@ -44,6 +44,7 @@ import org.slf4j.LoggerFactory
 import org.springframework.beans.factory.annotation.Qualifier
 import org.springframework.kafka.annotation.KafkaListener
 import org.springframework.stereotype.Service
+import org.springframework.transaction.annotation.Transactional
 
 @Service
 class SolrIndexService(
@@ -100,6 +101,8 @@ class SolrIndexService(
     reindexChatCore()
   }
 
+  // The id stream is read from the database while it is consumed, so the transaction spans the run.
+  @Transactional(readOnly = true)
   fun reindexChatsInCommonCore() {
     log.info("Start reindexing chats in common core...")
     // Only documents of type CHAT are cleared here, so other apps' documents in the shared common

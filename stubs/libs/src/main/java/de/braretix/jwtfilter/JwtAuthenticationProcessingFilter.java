@@ -30,9 +30,9 @@ import de.braretix.jwtfilter.verifier.JwtVerifier;
 
 /**
  * Reads "Authorization: Bearer &lt;token&gt;", verifies the token and puts a
- * {@link JwtAuthenticationToken} into the security context. A request without such a header
- * passes unchanged (the authorization rules decide); a token that does not verify is answered with
- * 401 and goes no further.
+ * {@link JwtAuthenticationToken} into the security context. A request without such a header, or
+ * with a token that does not verify, is answered with 401 and goes no further; the requests of the
+ * ignore matcher pass unchanged.
  */
 @ParametersAreNonnullByDefault
 public class JwtAuthenticationProcessingFilter extends OncePerRequestFilter {
@@ -74,7 +74,7 @@ public class JwtAuthenticationProcessingFilter extends OncePerRequestFilter {
             throws ServletException, IOException {
         final String token = bearerToken(request);
         if (token == null) {
-            chain.doFilter(request, response);
+            refuse(response, "Bearer");
             return;
         }
         final JwtAuthenticationToken authentication;
@@ -83,14 +83,22 @@ public class JwtAuthenticationProcessingFilter extends OncePerRequestFilter {
         } catch (AuthenticationException | IllegalArgumentException e) {
             LOG.debug("Refused a bearer token: {}", e.getMessage());
             _securityContextHolderStrategy.clearContext();
-            response.setHeader(HttpHeaders.WWW_AUTHENTICATE, "Bearer error=\"invalid_token\"");
-            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+            refuse(response, "Bearer error=\"invalid_token\"");
             return;
         }
         final SecurityContext context = _securityContextHolderStrategy.createEmptyContext();
         context.setAuthentication(authentication);
         _securityContextHolderStrategy.setContext(context);
         chain.doFilter(request, response);
+    }
+
+    /**
+     * Sets the status rather than sending an error, whose error page dispatch would be refused
+     * (403) for want of an authentication.
+     */
+    private static void refuse(HttpServletResponse response, String challenge) {
+        response.setHeader(HttpHeaders.WWW_AUTHENTICATE, challenge);
+        response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
     }
 
     @Nullable

@@ -63,6 +63,10 @@ class ChatCoreSearchUpdateIndexConsumer(
             props["bootstrap.servers"] = bootstrapServers
             props["enable.auto.commit"] = "false"
             props["auto.offset.reset"] = "earliest"
+            // KafkaTopicConfiguration makes the topic with 5 partitions after this subscribes; made
+            // here first, it would get the broker's default and partitions added later would go
+            // unread until the next metadata refresh (5 minutes).
+            props["allow.auto.create.topics"] = "false"
             props["max.poll.records"] = maxChunkSize
             props["fetch.max.wait.ms"] = maxTimeout
             // No fetch ever reaches this many bytes, so the broker answers only after

@@ -22,6 +22,7 @@ import jakarta.persistence.Id
 import jakarta.persistence.OneToMany
 import jakarta.persistence.Table
 
+import java.time.Instant
 import java.util.UUID
 
 /**
@@ -56,7 +57,9 @@ data class DbChatMessage(
         orphanRemoval = true
     )
     var personMentions: List<DbPersonMention>,
-    var citedMessageId: UUID?
+    var citedMessageId: UUID?,
+    var editedAt: Instant? = null,
+    var forwarded: Boolean = false
 ) : DbAuditModel() {
 
     companion object {
@@ -84,7 +87,9 @@ data class DbChatMessage(
                     this.citedMessageId?.let { ChatMessageId(it) },
                     ProfileId.fromCanonicalId(this.author),
                     checkNotNull(this.createdAt),
-                    checkNotNull(this.updatedAt)
+                    checkNotNull(this.updatedAt),
+                    this.editedAt,
+                    this.forwarded
                 )
 
             // A system message must have a stored payload; a null payload throws
@@ -131,7 +136,9 @@ data class DbChatMessage(
                     payload = null,
                     attachments = attachments,
                     personMentions = personMentions,
-                    citedMessageId = this.citedMessageId?.value
+                    citedMessageId = this.citedMessageId?.value,
+                    editedAt = this.editedAt,
+                    forwarded = this.forwarded
                 ).apply {
                     // createdAt and updatedAt are not constructor parameters, so they are copied
                     // from the business message after construction; the audit base class may set

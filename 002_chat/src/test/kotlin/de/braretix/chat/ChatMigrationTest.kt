@@ -1,0 +1,128 @@
+package de.braretix.chat
+
+import de.braretix.chat.migration.ChatMigration
+import de.braretix.chat.mobile.service.MobilePushTokenService
+import de.braretix.chat.model.ProfileId
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import io.zonky.test.db.postgres.embedded.EmbeddedPostgres
+import java.time.Duration
+import java.util.UUID
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.jdbc.core.JdbcTemplate
+import org.springframework.test.annotation.DirtiesContext
+import org.springframework.test.context.DynamicPropertyRegistry
+import org.springframework.test.context.DynamicPropertySource
+import org.springframework.test.context.TestPropertySource
+
+/**
+ * The migration from the old web application's chat tables: a context of its own, started with
+ * `migration.enabled` against a second embedded PostgreSQL seeded with `migration/toro-source.sql`.
+ * It is closed after the class, so its Kafka consumers leave the groups they share with the other
+ * tests' context.
+ */
+@TestPropertySource(properties = [
+    "migration.enabled=true",
+    "migration.db.type=postgres",
+    "migration.destination.url=\${spring.datasource.url}",
+    "migration.destination.username=\${spring.datasource.username}",
+    "migration.destination.password=\${spring.datasource.password}",
+])
+@DirtiesContext(classMode = DirtiesContext.ClassMode.AFTER_CLASS)
+class ChatMigrationTest : ChatServiceTest() {
+
+    @Autowired
+    private lateinit var migration: ChatMigration
+
+    @Autowired
+    private lateinit var jdbc: JdbcTemplate
+
+    @Autowired
+    private lateinit var pushTokens: MobilePushTokenService
+
+    private fun health(): String = call("GET", "/actuator/health", signIn(1)).body()
+
+    /** The migration's part of the health check. */
+    private fun migrationHealth(): JsonNode = ObjectMapper().readTree(health())["components"]["chatMigration"]
+
+    private fun awaitMigrated() = awaitUntil(Duration.ofSeconds(120)) { migrationHealth()["status"].asText() == "UP" }
+
+    private fun count(table: String): Int = jdbc.queryForObject("SELECT COUNT(*) FROM $table", Int::class.java)!!
+
+    @Test
+    fun `copies the chats, messages, read dates, settings and push tokens, and reports through the health check`() {
+        awaitMigrated()
+        assertEquals("MIGRATION_FINISHED", migrationHealth()["details"]["Chat migration status"].asText())
+
+        assertEquals("Migrated team", jdbc.queryForObject("SELECT title FROM chat WHERE id = ?", String::class.java, CHAT))
+        assertEquals(3, count("chat_participant"))
+        // the last message is the newest user message
+        assertEquals(UUID.fromString("a0000000-0000-4000-8000-000000000002"),
+            jdbc.queryForObject("SELECT last_message_id FROM chat WHERE id = ?", UUID::class.java, CHAT))
+        assertEquals(listOf("Welcome", "Thanks"), jdbc.queryForList(
+            "SELECT message FROM chat_message WHERE chat_id = ? AND message_type = 'USER_MESSAGE' ORDER BY created_at",
+            String::class.java, CHAT))
+        assertEquals(listOf("PROFILE,7100000002"),
+            jdbc.queryForList("SELECT profile_id FROM chat_settings WHERE muted", String::class.java))
+        assertEquals(setOf("apns-token-7100000003 IOS PROFILE,7100000003", "fcm-token-7100000002 ANDROID PROFILE,7100000002"),
+            jdbc.queryForList("SELECT token || ' ' || mobile_platform || ' ' || profile_id FROM mobile_push_token",
+                String::class.java).toSet())
+        // the push path finds them, under the tenant of their person's chats
+        assertEquals(listOf("apns-token-7100000003" to TENANT), pushTokens.findByProfileIds(setOf(ProfileId(7100000003)))
+            .values.flatten().map { it.token to it.tenantId.value })
+
+        // the read dates give the unread counts, the mail settings the mail delivery
+        val unread = call("POST", "/internal/messages/unread/ios", body = """["PROFILE,7100000003","PROFILE,7100000001"]""")
+        assertTrue(unread.body().contains("\"PROFILE,7100000003\":1") && unread.body().contains("\"PROFILE,7100000001\":0"),
+            unread.body())
+        assertEquals("""{"7100000001":true,"7100000002":false,"7100000003":false}""",
+            call("POST", "/internal/settings/chatNotifications", body = "[7100000001,7100000002,7100000003]").body())
+    }
+
+    @Test
+    fun `resumes after a stop at the step it stopped at, and copies the database again when it stopped during the copy`() {
+        awaitMigrated()
+        val readDate = "UPDATE chat_read_date SET read_date = now() WHERE profile_id = 'PROFILE,7100000003'"
+
+        // stopped after the items were sent: the copy is not done again, so a later change stays
+        jdbc.update(readDate)
+        jdbc.update("UPDATE migration_status SET status = 'MIGRATE_ITEM_FINISHED'")
+        assertEquals("DOWN", migrationHealth()["status"].asText())
+        migration.migrate()
+        awaitMigrated()
+        assertEquals("""{"PROFILE,7100000003":0}""",
+            call("POST", "/internal/messages/unread/ios", body = """["PROFILE,7100000003"]""").body())
+
+        // stopped during the copy: the tables are emptied and copied again, without duplicates
+        jdbc.update("UPDATE migration_status SET status = 'MIGRATION_STARTED'")
+        migration.migrate()
+        awaitMigrated()
+        assertEquals(listOf(1, 3, 2, 3, 2), listOf("chat", "chat_participant", "chat_message", "chat_read_date", "mobile_push_token").map(::count))
+        assertEquals("""{"PROFILE,7100000003":1}""",
+            call("POST", "/internal/messages/unread/ios", body = """["PROFILE,7100000003"]""").body())
+    }
+
+    companion object {
+        private val CHAT = UUID.fromString("c0000000-0000-4000-8000-000000000001")
+        private val TENANT = UUID.fromString("7e000000-0000-4000-8000-000000000001")
+
+        private val source: EmbeddedPostgres = EmbeddedPostgres.start().also { postgres ->
+            postgres.postgresDatabase.connection.use { connection ->
+                val sql = ChatMigrationTest::class.java.getResource("/migration/toro-source.sql")!!.readText()
+                connection.createStatement().use { it.execute(sql) }
+            }
+            Runtime.getRuntime().addShutdownHook(Thread { postgres.close() })
+        }
+
+        @JvmStatic
+        @DynamicPropertySource
+        fun sourceDatabase(registry: DynamicPropertyRegistry) {
+            registry.add("migration.source.url") { source.getJdbcUrl("postgres", "postgres") }
+            registry.add("migration.source.username") { "postgres" }
+            registry.add("migration.source.password") { "postgres" }
+        }
+    }
+}
