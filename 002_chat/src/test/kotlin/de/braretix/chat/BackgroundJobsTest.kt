@@ -207,6 +207,8 @@ class BackgroundJobsTest : ChatServiceTest() {
         try {
             chatConfig.mailCron = "* * * * * *"
             awaitUntil { mails(on).contains("Unread chat messages") || mails(on).contains("Ungelesene") }
+            // the next runs do not mail the same unread message again
+            Thread.sleep(2500)
         } finally {
             chatConfig.mailCron = cron
         }

@@ -5,13 +5,22 @@ import de.braretix.chat.mobile.service.MobilePushTokenService
 import de.braretix.chat.model.ProfileId
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import de.braretix.stubs.services.KafkaServer
+import de.braretix.stubs.services.PermissionStandIn
 import io.zonky.test.db.postgres.embedded.EmbeddedPostgres
+import java.net.ServerSocket
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import java.time.Duration
 import java.util.UUID
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.boot.test.context.SpringBootTest
+import org.springframework.core.env.Environment
 import org.springframework.jdbc.core.JdbcTemplate
 import org.springframework.test.annotation.DirtiesContext
 import org.springframework.test.context.DynamicPropertyRegistry
@@ -20,10 +29,11 @@ import org.springframework.test.context.TestPropertySource
 
 /**
  * The migration from the old web application's chat tables: a context of its own, started with
- * `migration.enabled` against a second embedded PostgreSQL seeded with `migration/toro-source.sql`.
- * It is closed after the class, so its Kafka consumers leave the groups they share with the other
- * tests' context.
+ * `migration.enabled` against a second embedded PostgreSQL seeded with `migration/toro-source.sql`,
+ * and a Kafka broker (with a permission service) of its own, so its consumers never take records
+ * from the other tests' context (they share group ids). It is closed after the class.
  */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @TestPropertySource(properties = [
     "migration.enabled=true",
     "migration.db.type=postgres",
@@ -32,7 +42,10 @@ import org.springframework.test.context.TestPropertySource
     "migration.destination.password=\${spring.datasource.password}",
 ])
 @DirtiesContext(classMode = DirtiesContext.ClassMode.AFTER_CLASS)
-class ChatMigrationTest : ChatServiceTest() {
+class ChatMigrationTest {
+
+    @Autowired
+    private lateinit var environment: Environment
 
     @Autowired
     private lateinit var migration: ChatMigration
@@ -43,7 +56,32 @@ class ChatMigrationTest : ChatServiceTest() {
     @Autowired
     private lateinit var pushTokens: MobilePushTokenService
 
-    private fun health(): String = call("GET", "/actuator/health", signIn(1)).body()
+    private val client: HttpClient = HttpClient.newHttpClient()
+
+    private fun send(method: String, url: String, token: String? = null, body: String? = null): String {
+        val request = HttpRequest.newBuilder(URI(url))
+            .method(method, body?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody())
+        body?.let { request.header("Content-Type", "application/json") }
+        token?.let { request.header("Authorization", "Bearer $it") }
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString()).body()
+    }
+
+    /** Calls the chat service's internal API. */
+    private fun internal(path: String, body: String): String =
+        send("POST", "http://localhost:${environment.getRequiredProperty("local.server.port")}/internal/$path", body = body)
+
+    private fun health(): String {
+        val token = send("POST", "http://localhost:${TestServers.signInPort}/token?profileId=PROFILE,7100000001&tenantId=$TENANT")
+        return send("GET", "http://localhost:${environment.getRequiredProperty("local.server.port")}/actuator/health", token)
+    }
+
+    private fun awaitUntil(timeout: Duration, condition: () -> Boolean) {
+        val end = System.nanoTime() + timeout.toNanos()
+        while (!condition()) {
+            check(System.nanoTime() < end) { "condition not met within $timeout" }
+            Thread.sleep(200)
+        }
+    }
 
     /** The migration's part of the health check. */
     private fun migrationHealth(): JsonNode = ObjectMapper().readTree(health())["components"]["chatMigration"]
@@ -75,11 +113,10 @@ class ChatMigrationTest : ChatServiceTest() {
             .values.flatten().map { it.token to it.tenantId.value })
 
         // the read dates give the unread counts, the mail settings the mail delivery
-        val unread = call("POST", "/internal/messages/unread/ios", body = """["PROFILE,7100000003","PROFILE,7100000001"]""")
-        assertTrue(unread.body().contains("\"PROFILE,7100000003\":1") && unread.body().contains("\"PROFILE,7100000001\":0"),
-            unread.body())
+        val unread = internal("messages/unread/ios", """["PROFILE,7100000003","PROFILE,7100000001"]""")
+        assertTrue(unread.contains("\"PROFILE,7100000003\":1") && unread.contains("\"PROFILE,7100000001\":0"), unread)
         assertEquals("""{"7100000001":true,"7100000002":false,"7100000003":false}""",
-            call("POST", "/internal/settings/chatNotifications", body = "[7100000001,7100000002,7100000003]").body())
+            internal("settings/chatNotifications", "[7100000001,7100000002,7100000003]"))
     }
 
     @Test
@@ -94,7 +131,7 @@ class ChatMigrationTest : ChatServiceTest() {
         migration.migrate()
         awaitMigrated()
         assertEquals("""{"PROFILE,7100000003":0}""",
-            call("POST", "/internal/messages/unread/ios", body = """["PROFILE,7100000003"]""").body())
+            internal("messages/unread/ios", """["PROFILE,7100000003"]"""))
 
         // stopped during the copy: the tables are emptied and copied again, without duplicates
         jdbc.update("UPDATE migration_status SET status = 'MIGRATION_STARTED'")
@@ -102,7 +139,7 @@ class ChatMigrationTest : ChatServiceTest() {
         awaitMigrated()
         assertEquals(listOf(1, 3, 2, 3, 2), listOf("chat", "chat_participant", "chat_message", "chat_read_date", "mobile_push_token").map(::count))
         assertEquals("""{"PROFILE,7100000003":1}""",
-            call("POST", "/internal/messages/unread/ios", body = """["PROFILE,7100000003"]""").body())
+            internal("messages/unread/ios", """["PROFILE,7100000003"]"""))
     }
 
     companion object {
@@ -117,9 +154,20 @@ class ChatMigrationTest : ChatServiceTest() {
             Runtime.getRuntime().addShutdownHook(Thread { postgres.close() })
         }
 
+        private val kafka: KafkaServer = KafkaServer.start(ServerSocket(0).use { it.localPort })
+            .also { broker -> Runtime.getRuntime().addShutdownHook(Thread { broker.close() }) }
+
+        /** The permission service on that broker: the migration waits until it has the republished items. */
+        private val permissionPort = ServerSocket(0).use { it.localPort }
+        private val permission = PermissionStandIn.start(permissionPort, kafka.bootstrapServers())
+
         @JvmStatic
         @DynamicPropertySource
-        fun sourceDatabase(registry: DynamicPropertyRegistry) {
+        fun servers(registry: DynamicPropertyRegistry) {
+            TestServers.properties.filterKeys { it != "spring.kafka.bootstrap-servers" && it != "just.permission.internal" }
+                .forEach { (name, value) -> registry.add(name) { value } }
+            registry.add("spring.kafka.bootstrap-servers") { kafka.bootstrapServers() }
+            registry.add("just.permission.internal") { "http://localhost:$permissionPort/internal" }
             registry.add("migration.source.url") { source.getJdbcUrl("postgres", "postgres") }
             registry.add("migration.source.username") { "postgres" }
             registry.add("migration.source.password") { "postgres" }
