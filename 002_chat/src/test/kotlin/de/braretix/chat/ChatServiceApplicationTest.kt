@@ -14,5 +14,6 @@ class ChatServiceApplicationTest : ChatServiceTest() {
         val response = call("GET", "/actuator/health", signIn(1))
         assertEquals(200, response.statusCode(), response.body())
         assertTrue(response.body().contains("\"database\":\"PostgreSQL\""), response.body())
+        assertEquals(environment.getRequiredProperty("just.version"), call("GET", "/internal/just/version").body())
     }
 }
