@@ -12,7 +12,7 @@ import de.braretix.chat.model.ImageSize
 import de.braretix.chat.model.ProfileId
 import de.braretix.chat.util.bodyOrNotFound
 import de.braretix.chat.util.buildUri
-import de.braretix.chat.util.createMultipartFilesPayload
+import de.braretix.chat.util.createMultipartPayload
 
 import java.net.URI
 import java.util.UUID
@@ -107,7 +107,7 @@ class DriveService(
     }
 
     private fun uploadTempFiles(files: List<MultipartFile>, creator: ProfileId): List<DriveTempFile> {
-        val postData = createMultipartFilesPayload("files", files).apply {
+        val postData = createMultipartPayload("files", files).apply {
             add("ownerId", creator.value)
         }
         return driveFileUploadRestClient.post()

@@ -67,21 +67,6 @@ interface ChatRepository : JpaRepository<DbChat, UUID> {
             WHERE m.chatId = c.id
         )
         """,
-        countQuery = """
-        SELECT COUNT(c)
-        FROM DbChat c
-        WHERE c.tenantId = :tenantId
-        AND c.id IN (
-            SELECT p.chatId
-            FROM DbChatParticipant p
-            WHERE p.participantId IN :participantIds
-        )
-        AND EXISTS (
-            SELECT 1
-            FROM DbChatMessage m
-            WHERE m.chatId = c.id
-        )
-        """,
     )
     fun findChatHavingMessagesByTenantIdAndParticipantIdIn(
         tenantId: UUID,

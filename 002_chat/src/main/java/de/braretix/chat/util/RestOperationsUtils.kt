@@ -72,14 +72,6 @@ fun createMultipartPayload(
         }))
 }
 
-/**
- * One part per file under the same name, as for createMultipartPayload.
- */
-fun createMultipartFilesPayload(
-    name: String,
-    files: List<MultipartFile>
-): MultiValueMap<String, Any> = createMultipartPayload(name, files)
-
 fun <T : Any> redirectTo(
     url: String,
     sameHost: Boolean = false,

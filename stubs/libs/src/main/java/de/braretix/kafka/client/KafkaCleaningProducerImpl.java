@@ -19,14 +19,12 @@ import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.StringDeserializer;
 
 /**
- * Sends through the given producer; the consumer factory reads a single partition back, with the
- * given poll timeout.
+ * Sends through the given producer. The callers also hand in a factory of single-partition
+ * consumers and a poll timeout; sending needs neither.
  */
 public class KafkaCleaningProducerImpl<K, V> implements KafkaCleaningProducer<K, V> {
 
     private final Producer<K, V> _producer;
-    private final Function<TopicPartition, ? extends Consumer<K, V>> _consumerFactory;
-    private final Duration _pollTimeout;
 
     public KafkaCleaningProducerImpl(Producer<K, V> producer,
                                      Function<TopicPartition, ? extends Consumer<K, V>> consumerFactory) {
@@ -37,8 +35,6 @@ public class KafkaCleaningProducerImpl<K, V> implements KafkaCleaningProducer<K,
                                      Function<TopicPartition, ? extends Consumer<K, V>> consumerFactory,
                                      Duration pollTimeout) {
         _producer = producer;
-        _consumerFactory = consumerFactory;
-        _pollTimeout = pollTimeout == null ? Duration.ofSeconds(1) : pollTimeout;
     }
 
     @Override
