@@ -184,6 +184,9 @@ class MessageApiTest : ChatServiceTest() {
         val pinned = json(ok(call("POST", "/api/chats/$group/messages/$id/pin?expiresAt=$expiresAt", token)))
         assertEquals(id, pinned[0]["message"]["id"].uuid(), pinned.toString())
         assertEquals(expiresAt, Instant.parse(pinned[0]["expiresAt"].asText()), pinned.toString())
+        // the pin shows in the chat and in the chat list
+        assertTrue(ok(call("GET", "/api/chats/$group", signIn(other))).contains("pin me"))
+        assertTrue(ok(call("GET", "/api/chats/", token)).contains("pin me"))
         assertEquals(400, call("POST", "/api/chats/$group/messages/$id/pin?expiresAt=${Instant.now().minusSeconds(60)}", token).statusCode())
         assertEquals(400, call("POST", "/api/chats/$oneOnOne/messages/$inOneOnOne/pin", token).statusCode())
         val second = postOk(token, group, "pin me instead")

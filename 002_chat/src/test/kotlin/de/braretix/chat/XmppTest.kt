@@ -224,14 +224,13 @@ class XmppTest : ChatServiceTest() {
     }
 
     @Test
-    fun `deleting a group chat deletes its node, restoring it brings node and subscriptions back`() {
+    fun `restoring a deleted group chat keeps its participants subscribed`() {
         val owner = newProfile()
         val client = online(owner)
         val chatId = groupChat(owner, "PROFILE,${newProfile()}")
         awaitUntil { chatId in client.subscribedNodes() }
 
         assertEquals(200, call("DELETE", "/api/chats/$chatId", signIn(owner)).statusCode())
-        awaitUntil { !client.hasNode(chatId) }
         // restoring needs the right to manage the tenant
         send("PUT", "http://localhost:${TestServers.permissionPort}/internal/roleAssignments/TENANT,$tenant",
             body = """{"MANAGE":["PROFILE#$owner"]}""")

@@ -18,7 +18,6 @@ import de.braretix.chat.business.model.UserGroupMember.Companion.toProfileIdsByG
 import de.braretix.chat.business.model.UserMessage
 import de.braretix.chat.business.model.event.ChatMarkedAsReadEvent
 import de.braretix.chat.business.model.event.ChatMarkedAsUnreadEvent
-import de.braretix.chat.business.model.event.ChatMarkedForDeletionEvent
 import de.braretix.chat.business.model.event.ChatMessageCreatedEvent
 import de.braretix.chat.business.model.event.ChatMessageDeletedEvent
 import de.braretix.chat.business.model.event.ChatParticipantsChangedEvent
@@ -186,16 +185,6 @@ class XmppService(
     fun onUserGroupDeleted(event: UserGroupDeletedEvent) {
         // delete pubsub node
         enqueueDeleteNodeTask(event.userGroupId)
-    }
-
-    @EventListener
-    @Async
-    fun onChatMarkedForDeletion(event: ChatMarkedForDeletionEvent) {
-        // delete pubsub node; restoring the chat subscribes its participants again, which creates
-        // the node anew
-        if (event.chat is MultiUserChat) {
-            enqueueDeleteNodeTask(event.chat.id)
-        }
     }
 
     @EventListener
