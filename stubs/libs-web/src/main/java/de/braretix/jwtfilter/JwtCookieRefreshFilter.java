@@ -1,7 +1,7 @@
 /*
  * Stand-in for the outside client library de.braretix.jwtfilter (not served by any registry):
  * written from its caller (001_de ToroSecurityConfiguration and its setting
- * auth.cookie.just-id.refreshIntervalMinutes), on Spring Security.
+ * auth.cookie.just-id.refreshIntervalMinutes), on Spring Security 5 and javax.servlet.
  */
 package de.braretix.jwtfilter;
 
@@ -13,12 +13,12 @@ import java.time.Instant;
 import javax.annotation.Nullable;
 import javax.annotation.ParametersAreNonnullByDefault;
 
-import jakarta.servlet.FilterChain;
-import jakarta.servlet.ServletException;
-import jakarta.servlet.http.Cookie;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.springframework.security.authentication.AnonymousAuthenticationToken;
 import org.springframework.security.core.Authentication;
@@ -99,7 +99,6 @@ public class JwtCookieRefreshFilter extends OncePerRequestFilter {
         cookie.setHttpOnly(true);
         cookie.setSecure(request.isSecure());
         cookie.setMaxAge((int) _sessionTimeout.toSeconds());
-        cookie.setAttribute("SameSite", "Lax");
         return cookie;
     }
 

@@ -1,0 +1,68 @@
+package de.braretix.onx.authorization.business;
+
+import java.util.Locale;
+
+import javax.annotation.Nonnull;
+import javax.annotation.ParametersAreNonnullByDefault;
+import javax.servlet.http.HttpServletRequest;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.i18n.LocaleContextHolder;
+import org.springframework.security.authentication.AnonymousAuthenticationToken;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.stereotype.Component;
+
+import com.ellebex.toro.admin.shared.server.superoperty.Settings;
+
+import de.braretix.onx.common.shared.model.PersonId;
+import de.braretix.onx.person.business.PersonService;
+import de.braretix.onx.person.model.DBPerson;
+
+/**
+ * Builds the authorization context of the current request from its Spring Security
+ * authentication, whose name is the signed-in person's id.
+ */
+@Component
+@ParametersAreNonnullByDefault
+public class SessionAuthorizationContextProvider {
+
+  private final PersonService _personService;
+  private final Settings _settings;
+
+  @Autowired
+  public SessionAuthorizationContextProvider(final PersonService personService, final Settings settings) {
+    _personService = personService;
+    _settings = settings;
+  }
+
+  @Nonnull
+  public AuthorizationCheckContext getAuthorizationCheckContextForLoggedInOrNotLoggedInUser() {
+    return currentContext();
+  }
+
+  @Nonnull
+  public AuthorizationContext getAuthorizationContextForCurrentUser(final HttpServletRequest request) {
+    return currentContext();
+  }
+
+  @Nonnull
+  private AuthorizationContext currentContext() {
+    final Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
+    if (authentication != null && authentication.isAuthenticated()
+        && !(authentication instanceof AnonymousAuthenticationToken)) {
+      final DBPerson person = _personService.getPersonById(new PersonId(Long.parseLong(authentication.getName())));
+      if (person != null && person.isActive()) {
+        return new AuthorizationContext(person.getId(), person.getTenantId(), person.getLanguageId(),
+            person.isAdministrator());
+      }
+    }
+    return new AuthorizationContext(null, null, anonymousLocale(), false);
+  }
+
+  @Nonnull
+  private String anonymousLocale() {
+    final Locale locale = LocaleContextHolder.getLocale();
+    return locale.getLanguage().isEmpty() ? _settings.defaultLanguage() : locale.getLanguage();
+  }
+}

@@ -1,0 +1,11 @@
+package de.braretix.onx.common.shared.i18n;
+
+/**
+ * Common texts; each method is the key "BasicConstants.&lt;method&gt;" of the message bundle.
+ */
+public interface BasicConstants {
+
+  String legalAgreementHeader();
+
+  String legalAgreementText();
+}

@@ -1,0 +1,76 @@
+package de.braretix.onx.person.business;
+
+import java.util.List;
+
+import javax.annotation.CheckForNull;
+import javax.annotation.ParametersAreNonnullByDefault;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
+
+import de.braretix.onx.common.shared.model.PersonId;
+import de.braretix.onx.person.model.DBPerson;
+import de.braretix.onx.process.business.model.AccountActivationResult;
+
+/**
+ * The persons of the web app: reads them and follows their activation and new-mail links.
+ */
+@Service
+@ParametersAreNonnullByDefault
+public class PersonService {
+
+  private final JdbcTemplate _jdbcTemplate;
+
+  @Autowired
+  public PersonService(final JdbcTemplate jdbcTemplate) {
+    _jdbcTemplate = jdbcTemplate;
+  }
+
+  @CheckForNull
+  public DBPerson getPersonById(final PersonId personId) {
+    return single(_jdbcTemplate.query("SELECT * FROM person WHERE id = ?", (row, i) -> new DBPerson(row),
+        personId.getId()));
+  }
+
+  @CheckForNull
+  public DBPerson getPersonByEmail(final String email) {
+    return single(_jdbcTemplate.query("SELECT * FROM person WHERE lower(email) = lower(?)",
+        (row, i) -> new DBPerson(row), email));
+  }
+
+  /**
+   * Activates the account whose activation link carries the token; the token then is spent.
+   */
+  @Transactional
+  public AccountActivationResult activateAccount(final String activationToken) {
+    final DBPerson person = single(_jdbcTemplate.query("SELECT * FROM person WHERE activation_token = ?",
+        (row, i) -> new DBPerson(row), activationToken));
+    if (person == null || person.isDeleted()) {
+      return AccountActivationResult.ERROR;
+    }
+    if (person.isBlocked()) {
+      return AccountActivationResult.ACCOUNT_BLOCKED;
+    }
+    _jdbcTemplate.update("UPDATE person SET status = 'ACTIVE', activation_token = NULL, modify_date = now() WHERE id = ?",
+        person.getId().getId());
+    return AccountActivationResult.READY_FOR_LOGIN;
+  }
+
+  /**
+   * Makes the new mail address that the link's code confirms the person's address.
+   *
+   * @return false when no person waits for that code
+   */
+  @Transactional
+  public boolean activateNewMail(final String code) {
+    return _jdbcTemplate.update("UPDATE person SET email = new_mail, new_mail = NULL, new_mail_code = NULL, "
+        + "modify_date = now() WHERE new_mail_code = ? AND new_mail IS NOT NULL AND status <> 'DELETED'", code) == 1;
+  }
+
+  @CheckForNull
+  private static <T> T single(final List<T> rows) {
+    return rows.isEmpty() ? null : rows.get(0);
+  }
+}

@@ -1,0 +1,9 @@
+package de.braretix.web.design;
+
+/**
+ * Rebuilds the cached styles of the themes.
+ */
+public interface ThemeCacheInitializer {
+
+  void initThemeCache();
+}
