@@ -22,6 +22,7 @@ public final class Services {
     public static final int PERMISSION_PORT = 8104;
     public static final int JUNO_PORT = 8105;
     public static final int SIGN_IN_PORT = 8106;
+    public static final int POSTGRES_PORT = 5433;
 
     private Services() {
     }
@@ -49,6 +50,7 @@ public final class Services {
             started.add(PermissionStandIn.start(PERMISSION_PORT, bootstrapServers));
             started.add(JunoStandIn.start(JUNO_PORT));
             started.add(SignInStandIn.start(SIGN_IN_PORT));
+            started.add(PostgresServer.start(POSTGRES_PORT));
         } catch (Exception | LinkageError e) {
             // one that cannot start (a port in use, say) ends the run; the hook stops those started before it
             e.printStackTrace();

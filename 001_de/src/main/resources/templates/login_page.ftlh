@@ -1,0 +1,16 @@
+<!DOCTYPE html>
+<html lang="${locale}" data-version="${platformVersion}">
+<head><#include "head.ftlh"></head>
+<body>
+<div class="login-box">
+  <form class="login-form" method="post" action="${authorizeAction}">
+    <input type="text" name="username" autocomplete="username" required>
+    <input type="password" name="password" autocomplete="current-password" required>
+    <label><input type="checkbox" name="remember-me"<#if prefilledRememberMe> checked</#if>> Remember me</label>
+    <button type="submit">Login</button>
+  </form>
+  <a href="${contextPath}/requestNewPassword">Forgot password?</a>
+  <a href="${contextPath}/requestActivation">Resend activation</a>
+</div>
+</body>
+</html>
