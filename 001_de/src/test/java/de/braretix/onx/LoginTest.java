@@ -51,6 +51,12 @@ class LoginTest extends WebAppTest {
     mvc.perform(get("/login").session(session))
         .andExpect(redirectedUrl("/html"))
         .andExpect(cookie().exists("just-id"));
+    // remember-me signs in without a session, and the just-id cookie comes with it
+    final MvcResult remembered = mvc.perform(post("/login/authorize").param("username", email(person))
+        .param("password", PASSWORD).param("remember-me", "on")).andReturn();
+    mvc.perform(get("/login").cookie(remembered.getResponse().getCookie("remember-me")))
+        .andExpect(redirectedUrl("/html"))
+        .andExpect(cookie().exists("just-id"));
     // the iframe form names its own target
     mvc.perform(post("/login/authorize").param("username", email(person)).param("password", PASSWORD)
         .param("target", "/login/success")).andExpect(redirectedUrl("/login/success"));
@@ -73,7 +79,7 @@ class LoginTest extends WebAppTest {
     mvc.perform(get("/login")).andExpect(redirectedUrl("/login"));
     // the iframe form is not served with the new login page
     assertThrows(NestedServletException.class, () -> mvc.perform(get("/login/show")));
-    jdbc.update("DELETE FROM settings");
+    setting("newLoginPage.enabled", "false");
     mvc.perform(get("/login/show")).andExpect(view().name("login_form"));
 
     final MockHttpSession blocked = new MockHttpSession();

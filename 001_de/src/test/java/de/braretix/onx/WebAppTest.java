@@ -21,6 +21,8 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 
+import com.ellebex.toro.admin.shared.server.superoperty.Settings;
+
 import de.braretix.onx.server.OnxApplication;
 import io.zonky.test.db.postgres.embedded.EmbeddedPostgres;
 import ro.isdc.wro.http.WroFilter;
@@ -42,6 +44,8 @@ public abstract class WebAppTest {
   protected MockMvc mvc;
   @Autowired
   protected JdbcTemplate jdbc;
+  @Autowired
+  protected Settings settings;
   @Autowired
   private PasswordEncoder _passwordEncoder;
 
@@ -73,11 +77,13 @@ public abstract class WebAppTest {
   @AfterEach
   void resetSettings() {
     jdbc.update("DELETE FROM settings");
+    settings.reload();
   }
 
   protected void setting(final String name, final String value) {
     jdbc.update("INSERT INTO settings (name, value) VALUES (?, ?) ON CONFLICT (name) DO UPDATE SET value = ?", name,
         value, value);
+    settings.reload();
   }
 
   /** A new person of the test tenant with the given status; returns the id. */

@@ -1,67 +1,81 @@
 package com.ellebex.toro.admin.shared.server.superoperty;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nonnull;
 import javax.annotation.ParametersAreNonnullByDefault;
+import javax.annotation.PostConstruct;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Component;
 
+import com.ellebex.superoperty.Property;
+
+import de.braretix.onx.message.model.ChatUserGroupMode;
+
 /**
- * The installation's switches and texts, read from the settings table on every call, so a change
- * there takes effect at once; a property without a row has its default.
+ * The installation's switches and texts: the rows of the settings table, read at start and on
+ * {@link #reload()}, which tells the listeners of each property whose value changed. A property
+ * without a row has its default.
  */
 @Component
 @ParametersAreNonnullByDefault
 public class Settings {
 
-  /** The stored properties, each with the name of its row and its default. */
-  public enum Property {
-    NEW_LOGIN_PAGE_ENABLED("newLoginPage.enabled", "false"),
-    ADFS_ENABLED("adfs.enabled", "false"),
-    TERMS_ACCEPTANCE_REQUIRED("terms.acceptanceRequired", "false"),
-    ACTIVATION_VIA_OPT_IN_ENABLED("activation.optIn.enabled", "true"),
-    PASSWORD_RESET_ENABLED("passwordReset.enabled", "true"),
-    CHAT_OPTICON_ENABLED("chat.opticon.enabled", "false"),
-    CHAT_VIA_WEB_SOCKETS_ENABLED("chat.webSockets.enabled", "false"),
-    DEFAULT_SITE_TITLE("site.title", "onx"),
-    FAV_ICON_URL("favIcon.url", "/toro/favicon.ico"),
-    FAV_ICON_IMAGE_TYPE("favIcon.imageType", "image/x-icon"),
-    DEFAULT_LANGUAGE("language.default", "de");
+  private final Property _newLoginPageEnabled = new Property("newLoginPage.enabled", "false");
+  private final Property _adfsEnabled = new Property("adfs.enabled", "false");
+  private final Property _termsAcceptanceRequired = new Property("terms.acceptanceRequired", "false");
+  private final Property _activationViaOptInEnabled = new Property("activation.optIn.enabled", "true");
+  private final Property _passwordResetEnabled = new Property("passwordReset.enabled", "true");
+  private final Property _chatOpticonEnabled = new Property("chat.opticon.enabled", "false");
+  private final Property _chatViaWebSocketsEnabled = new Property("chat.webSockets.enabled", "false");
+  private final Property _chatUserGroupMode = new Property("chat.userGroupMode",
+      ChatUserGroupMode.ALL_USER_GROUPS.name());
+  private final Property _maxParticipantsInConversation = new Property("chat.maxParticipants", "250");
+  private final Property _conversationChangesTtlSeconds = new Property("chat.changesTtlSeconds", "2592000");
+  private final Property _defaultSiteTitle = new Property("site.title", "onx");
+  private final Property _favIconUrl = new Property("favIcon.url", "/toro/favicon.ico");
+  private final Property _favIconImageType = new Property("favIcon.imageType", "image/x-icon");
+  private final Property _defaultLanguage = new Property("language.default", "de");
 
-    private final String _name;
-    private final String _defaultValue;
-
-    Property(final String name, final String defaultValue) {
-      _name = name;
-      _defaultValue = defaultValue;
-    }
-
-    @Nonnull
-    public String getName() {
-      return _name;
-    }
-
-    @Nonnull
-    public String getDefaultValue() {
-      return _defaultValue;
-    }
-  }
+  private final List<Property> _properties = List.of(_newLoginPageEnabled, _adfsEnabled, _termsAcceptanceRequired,
+      _activationViaOptInEnabled, _passwordResetEnabled, _chatOpticonEnabled, _chatViaWebSocketsEnabled,
+      _chatUserGroupMode, _maxParticipantsInConversation, _conversationChangesTtlSeconds, _defaultSiteTitle,
+      _favIconUrl, _favIconImageType, _defaultLanguage);
 
   private final JdbcTemplate _jdbcTemplate;
+  private final Map<Property, String> _values = new ConcurrentHashMap<>();
 
   @Autowired
   public Settings(final JdbcTemplate jdbcTemplate) {
     _jdbcTemplate = jdbcTemplate;
   }
 
+  /**
+   * Reads the settings table anew and tells the listeners of each property whose value changed.
+   */
+  @PostConstruct
+  public void reload() {
+    final Map<String, String> rows = new HashMap<>();
+    _jdbcTemplate.query("SELECT name, value FROM settings", row -> {
+      rows.put(row.getString("name"), row.getString("value"));
+    });
+    for (Property property : _properties) {
+      final String value = rows.getOrDefault(property.getName(), property.getDefaultValue());
+      final String old = _values.put(property, value);
+      if (old != null && !old.equals(value)) {
+        property.fireSuperopertyChange();
+      }
+    }
+  }
+
   @Nonnull
-  public String get(final Property property) {
-    final List<String> values = _jdbcTemplate.queryForList("SELECT value FROM settings WHERE name = ?", String.class,
-        property.getName());
-    return values.isEmpty() ? property.getDefaultValue() : values.get(0);
+  private String get(final Property property) {
+    return _values.getOrDefault(property, property.getDefaultValue());
   }
 
   private boolean isEnabled(final Property property) {
@@ -69,51 +83,75 @@ public class Settings {
   }
 
   public boolean isNewLoginPageEnabled() {
-    return isEnabled(Property.NEW_LOGIN_PAGE_ENABLED);
+    return isEnabled(_newLoginPageEnabled);
   }
 
   public boolean isAdfsEnabled() {
-    return isEnabled(Property.ADFS_ENABLED);
+    return isEnabled(_adfsEnabled);
   }
 
   public boolean isTermsAcceptanceRequired() {
-    return isEnabled(Property.TERMS_ACCEPTANCE_REQUIRED);
+    return isEnabled(_termsAcceptanceRequired);
   }
 
   public boolean isActivationViaOptInEnabled() {
-    return isEnabled(Property.ACTIVATION_VIA_OPT_IN_ENABLED);
+    return isEnabled(_activationViaOptInEnabled);
   }
 
   public boolean isPasswordResetEnabled() {
-    return isEnabled(Property.PASSWORD_RESET_ENABLED);
+    return isEnabled(_passwordResetEnabled);
   }
 
   public boolean isChatOpticonEnabled() {
-    return isEnabled(Property.CHAT_OPTICON_ENABLED);
+    return isEnabled(_chatOpticonEnabled);
   }
 
   @Nonnull
   public Boolean isChatViaWebSocketsEnabled() {
-    return isEnabled(Property.CHAT_VIA_WEB_SOCKETS_ENABLED);
+    return isEnabled(_chatViaWebSocketsEnabled);
+  }
+
+  @Nonnull
+  public ChatUserGroupMode getChatUserGroupMode() {
+    return ChatUserGroupMode.valueOf(get(_chatUserGroupMode));
+  }
+
+  @Nonnull
+  public Property getChatUserGroupModeProperty() {
+    return _chatUserGroupMode;
+  }
+
+  public int getMaxParticipantsInConversation() {
+    return Integer.parseInt(get(_maxParticipantsInConversation));
+  }
+
+  @Nonnull
+  public Property getMaxParticipantsInConversationProperty() {
+    return _maxParticipantsInConversation;
+  }
+
+  /** How long the changes of chats are kept for the mobile apps' sync. */
+  public int getConversationChangesTTLSeconds() {
+    return Integer.parseInt(get(_conversationChangesTtlSeconds));
   }
 
   @Nonnull
   public String getDefaultSiteTitle() {
-    return get(Property.DEFAULT_SITE_TITLE);
+    return get(_defaultSiteTitle);
   }
 
   @Nonnull
   public String getFavIconUrl() {
-    return get(Property.FAV_ICON_URL);
+    return get(_favIconUrl);
   }
 
   @Nonnull
   public String getFavIconImageType() {
-    return get(Property.FAV_ICON_IMAGE_TYPE);
+    return get(_favIconImageType);
   }
 
   @Nonnull
   public String defaultLanguage() {
-    return get(Property.DEFAULT_LANGUAGE);
+    return get(_defaultLanguage);
   }
 }
