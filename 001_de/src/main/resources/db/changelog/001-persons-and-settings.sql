@@ -21,7 +21,7 @@ CREATE TABLE person (
     activation_token VARCHAR(255) UNIQUE,
     new_mail VARCHAR(255),
     new_mail_code VARCHAR(255) UNIQUE,
-    image VARCHAR(255),
+    image TEXT,
     create_date TIMESTAMP NOT NULL DEFAULT now(),
     modify_date TIMESTAMP NOT NULL DEFAULT now()
 );

@@ -21,4 +21,9 @@ public class OnxApplication {
   public Clock clock() {
     return Clock.systemUTC();
   }
+
+  @Bean
+  public de.braretix.toolbox.clock.Clock jodaClock() {
+    return new de.braretix.toolbox.clock.Clock();
+  }
 }

@@ -20,6 +20,11 @@ public class AuthorizationContext extends AuthorizationCheckContext {
     super(userId, tenantId, locale, administrator);
   }
 
+  public AuthorizationContext(@Nullable final PersonId userId, @Nullable final TenantId tenantId, final String locale,
+      final boolean administrator, @Nullable final RoleResolver roleResolver) {
+    super(userId, tenantId, locale, administrator, roleResolver);
+  }
+
   /**
    * @throws PermissionDeniedException for an anonymous caller
    */

@@ -29,11 +29,14 @@ public class SessionAuthorizationContextProvider {
 
   private final PersonService _personService;
   private final Settings _settings;
+  private final RoleResolver _roleResolver;
 
   @Autowired
-  public SessionAuthorizationContextProvider(final PersonService personService, final Settings settings) {
+  public SessionAuthorizationContextProvider(final PersonService personService, final Settings settings,
+      final RoleResolver roleResolver) {
     _personService = personService;
     _settings = settings;
+    _roleResolver = roleResolver;
   }
 
   @Nonnull
@@ -51,11 +54,20 @@ public class SessionAuthorizationContextProvider {
     final Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
     if (authentication != null && authentication.isAuthenticated()
         && !(authentication instanceof AnonymousAuthenticationToken)) {
-      final DBPerson person = _personService.getPersonById(new PersonId(Long.parseLong(authentication.getName())));
-      if (person != null && person.isActive()) {
-        return new AuthorizationContext(person.getId(), person.getTenantId(), person.getLanguageId(),
-            person.isAdministrator());
-      }
+      return getAuthorizationContextForPerson(new PersonId(Long.parseLong(authentication.getName())));
+    }
+    return new AuthorizationContext(null, null, anonymousLocale(), false);
+  }
+
+  /**
+   * The context of the person, if active; else that of an anonymous caller.
+   */
+  @Nonnull
+  public AuthorizationContext getAuthorizationContextForPerson(final PersonId personId) {
+    final DBPerson person = _personService.getPersonById(personId);
+    if (person != null && person.isActive()) {
+      return new AuthorizationContext(person.getId(), person.getTenantId(), person.getLanguageId(),
+          person.isAdministrator(), _roleResolver);
     }
     return new AuthorizationContext(null, null, anonymousLocale(), false);
   }

@@ -10,6 +10,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.MessageSource;
 import org.springframework.stereotype.Service;
 
+import de.braretix.onx.chat.shared.i18n.ChatMessages;
+
 /**
  * Serves the texts of the i18n interfaces (GWT Constants/Messages style) on the server: a proxy
  * answers each method with the message "&lt;interface&gt;.&lt;method&gt;" of the message bundle in
@@ -37,5 +39,10 @@ public class I18nService {
           return _messageSource.getMessage(i18nInterface.getSimpleName() + "." + method.getName(), args, language);
         });
     return i18nInterface.cast(proxy);
+  }
+
+  @Nonnull
+  public ServerLocalizedMessages getLocalizedMessages(final String locale) {
+    return new ServerLocalizedMessages(createProxy(ChatMessages.class, locale));
   }
 }

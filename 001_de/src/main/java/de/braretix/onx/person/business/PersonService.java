@@ -1,14 +1,20 @@
 package de.braretix.onx.person.business;
 
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.annotation.CheckForNull;
+import javax.annotation.Nonnull;
 import javax.annotation.ParametersAreNonnullByDefault;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+
+import com.ellebex.toro.common.shared.model.InvalidIdServiceException;
+import com.google.common.collect.ImmutableSet;
 
 import de.braretix.onx.common.shared.model.PersonId;
 import de.braretix.onx.person.model.DBPerson;
@@ -32,6 +38,29 @@ public class PersonService {
   public DBPerson getPersonById(final PersonId personId) {
     return single(_jdbcTemplate.query("SELECT * FROM person WHERE id = ?", (row, i) -> new DBPerson(row),
         personId.getId()));
+  }
+
+  /**
+   * @throws InvalidIdServiceException when no person has that id
+   */
+  @Nonnull
+  public DBPerson getPersonByIdNotNull(final PersonId personId) {
+    final DBPerson person = getPersonById(personId);
+    if (person == null) {
+      throw new InvalidIdServiceException("No person " + personId);
+    }
+    return person;
+  }
+
+  /** The persons that exist of those ids. */
+  @Nonnull
+  public Map<PersonId, DBPerson> getPersonsByIds(final ImmutableSet<PersonId> personIds) {
+    if (personIds.isEmpty()) {
+      return Map.of();
+    }
+    return _jdbcTemplate.query("SELECT * FROM person WHERE id = ANY (?)", (row, i) -> new DBPerson(row),
+            (Object) personIds.stream().map(PersonId::getId).toArray(Long[]::new))
+        .stream().collect(Collectors.toMap(DBPerson::getId, person -> person));
   }
 
   @CheckForNull

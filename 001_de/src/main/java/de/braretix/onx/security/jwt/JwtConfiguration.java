@@ -10,10 +10,12 @@ import org.springframework.context.annotation.Configuration;
 import de.braretix.jwtfilter.generator.JwtGenerator;
 import de.braretix.jwtfilter.generator.JwtGenerators;
 import de.braretix.jwtfilter.keys.PublicKeyCache;
+import de.braretix.jwtfilter.verifier.JwtVerifier;
+import de.braretix.jwtfilter.verifier.JwtVerifiers;
 
 /**
  * The key pair of the user tokens (settings jwt.publicKey and jwt.privateKey, base64 DER) and the
- * generator of the encrypted tokens.
+ * generator and verifier of the encrypted tokens.
  */
 @Configuration
 public class JwtConfiguration {
@@ -28,5 +30,11 @@ public class JwtConfiguration {
   @Bean(name = "encryptedJwtGenerator")
   public JwtGenerator encryptedJwtGenerator(final PublicKeyCache publicKeyCache) {
     return JwtGenerators.createEncryptedJwtGenerator(publicKeyCache);
+  }
+
+  /** Reads the user tokens that the generator above issues. */
+  @Bean
+  public JwtVerifier userTokenVerifier(final PublicKeyCache publicKeyCache) {
+    return JwtVerifiers.createEncryptedTokenVerifier(publicKeyCache);
   }
 }

@@ -1,0 +1,7 @@
+package de.braretix.onx.searchnew.shared.model;
+
+/**
+ * A condition that narrows a search's results further.
+ */
+public interface SubFilter {
+}
