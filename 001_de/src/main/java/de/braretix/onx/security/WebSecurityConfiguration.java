@@ -69,8 +69,9 @@ public class WebSecurityConfiguration {
             .failureUrl("/login")
             .authenticationDetailsSource(detailsSource))
         .rememberMe(rememberMe -> rememberMe.key(rememberMeKey))
-        // LoginController serves /logout
-        .logout().disable()
+        // LoginController serves /logout and the shell page ?logout, through request.logout(), which runs
+        // the logout handlers (session, remember-me cookie); no URL of this filter logs out
+        .logout(logout -> logout.logoutRequestMatcher(request -> false))
         .addFilterAfter(justIdCookieOnRememberMeFilter, RememberMeAuthenticationFilter.class)
         .addFilterAfter(jwtCookieRefreshFilter, JustIdCookieOnRememberMeFilter.class);
     return http.build();

@@ -2,6 +2,7 @@ package de.braretix.web.design;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
@@ -14,17 +15,26 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.io.ClassPathResource;
 
+import de.braretix.onx.design.business.ThemeReadDataService;
+import de.braretix.onx.design.shared.model.Theme;
+import de.braretix.onx.design.shared.model.ThemeWebResource;
 import ro.isdc.wro.http.ConfigurableWroFilter;
 import ro.isdc.wro.http.WroFilter;
 import ro.isdc.wro.manager.factory.ConfigurableWroManagerFactory;
+import ro.isdc.wro.model.WroModel;
 import ro.isdc.wro.model.factory.WroModelFactory;
 import ro.isdc.wro.model.factory.XmlModelFactory;
 import ro.isdc.wro.model.group.DefaultGroupExtractor;
+import ro.isdc.wro.model.group.Group;
 import ro.isdc.wro.model.group.GroupExtractor;
+import ro.isdc.wro.model.resource.Resource;
+import ro.isdc.wro.model.resource.ResourceType;
+import ro.isdc.wro.model.resource.locator.UriLocator;
 
 /**
  * wro4j: the groups of wro.xml on the classpath, served by the WroFilter under /assets as
- * "{group}__{hash}.css|js", configured by wro.properties.
+ * "{group}__{hash}.css|js", configured by wro.properties; each theme adds its CSS group
+ * (ThemeWebResource's group name, built by ThemeCssUriLocator).
  */
 @Configuration
 public class WroFilterConfiguration {
@@ -39,7 +49,8 @@ public class WroFilterConfiguration {
   }
 
   @Bean
-  public WroFilter wroFilter(@Qualifier("wroProperties") final Properties wroProperties) {
+  public WroFilter wroFilter(@Qualifier("wroProperties") final Properties wroProperties,
+      final ThemeReadDataService themeReadDataService) {
     final ConfigurableWroFilter filter = new ConfigurableWroFilter();
     filter.setProperties(wroProperties);
     filter.setWroManagerFactory(new ConfigurableWroManagerFactory() {
@@ -49,11 +60,26 @@ public class WroFilterConfiguration {
       }
 
       @Override
+      protected void contributeLocators(final Map<String, UriLocator> map) {
+        map.put("theme", new ThemeCssUriLocator(themeReadDataService));
+      }
+
+      @Override
       protected WroModelFactory newModelFactory() {
         return new XmlModelFactory() {
           @Override
           protected InputStream getModelResourceAsStream() throws IOException {
             return new ClassPathResource("wro.xml").getInputStream();
+          }
+
+          @Override
+          public synchronized WroModel create() {
+            final WroModel model = super.create();
+            for (final Theme theme : themeReadDataService.getAvailableThemes()) {
+              model.addGroup(new Group(ThemeWebResource.of(theme.getId()).getGroupName())
+                  .addResource(Resource.create(ThemeCssUriLocator.uri(theme.getId()), ResourceType.CSS)));
+            }
+            return model;
           }
         };
       }

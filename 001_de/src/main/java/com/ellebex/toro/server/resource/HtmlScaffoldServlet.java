@@ -263,7 +263,7 @@ public class HtmlScaffoldServlet implements Controller, InitializingBean {
   public ModelAndView handleRequest(HttpServletRequest request, HttpServletResponse response)
       throws IOException, TemplateException, JSONException {
 
-    ServletUtils.setRequest(request);
+    // gwt-sl 1.3 reads the request from Spring's RequestContextHolder; its setRequest only throws
     ServletUtils.setResponse(response);
 
     // The react-mode parameter accepts "dev"/"development" and "prod"/"production". Any other

@@ -44,6 +44,12 @@ public class ThemeReadDataService {
     return themes.isEmpty() ? null : themes.get(0);
   }
 
+  @CheckForNull
+  public Theme getTheme(final ThemeId themeId) {
+    final List<Theme> themes = themes("SELECT id FROM theme WHERE id = ?", themeId.getId());
+    return themes.isEmpty() ? null : themes.get(0);
+  }
+
   @Nonnull
   private List<Theme> themes(final String idQuery, final Object... args) {
     return _jdbcTemplate.queryForList(idQuery, UUID.class, args).stream().map(this::theme).toList();

@@ -1,8 +1,10 @@
 package de.braretix.onx.person.business;
 
 import java.util.List;
+import java.util.UUID;
 
 import javax.annotation.CheckForNull;
+import javax.annotation.Nonnull;
 import javax.annotation.ParametersAreNonnullByDefault;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -10,12 +12,15 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
+import com.ellebex.toro.common.shared.model.PermissionDeniedException;
+
 import de.braretix.onx.common.shared.model.PersonId;
 import de.braretix.onx.person.model.DBPerson;
 import de.braretix.onx.process.business.model.AccountActivationResult;
 
 /**
- * The persons of the web app: reads them and follows their activation and new-mail links.
+ * The persons of the web app: reads them, follows their activation and new-mail links and records
+ * their acceptance of the terms of use.
  */
 @Service
 @ParametersAreNonnullByDefault
@@ -67,6 +72,30 @@ public class PersonService {
   public boolean activateNewMail(final String code) {
     return _jdbcTemplate.update("UPDATE person SET email = new_mail, new_mail = NULL, new_mail_code = NULL, "
         + "modify_date = now() WHERE new_mail_code = ? AND new_mail IS NOT NULL AND status <> 'DELETED'", code) == 1;
+  }
+
+  /**
+   * A new one-time code with which the person accepts the terms of use; it replaces any earlier
+   * code.
+   */
+  @Nonnull
+  public String generateLoginCode(final PersonId personId) {
+    final String code = UUID.randomUUID().toString();
+    _jdbcTemplate.update("UPDATE person SET login_code = ? WHERE id = ?", code, personId.getId());
+    return code;
+  }
+
+  /**
+   * Records that the person accepted the terms of use; the code is then spent.
+   *
+   * @throws PermissionDeniedException when the code is not the person's current login code
+   */
+  @Transactional
+  public void acceptTerms(final PersonId personId, final String loginCode) {
+    if (_jdbcTemplate.update("UPDATE person SET terms_accepted = TRUE, login_code = NULL, modify_date = now() "
+        + "WHERE id = ? AND login_code = ?", personId.getId(), loginCode) != 1) {
+      throw new PermissionDeniedException("invalid login code");
+    }
   }
 
   @CheckForNull

@@ -41,6 +41,8 @@ public class DBPerson {
   @Nullable
   private final String _image;
   private final Date _modifyDate;
+  @Nullable
+  private final Boolean _termsAccepted;
 
   public DBPerson(final ResultSet row) throws SQLException {
     _id = new PersonId(row.getLong("id"));
@@ -54,6 +56,7 @@ public class DBPerson {
     _administrator = row.getBoolean("administrator");
     _image = row.getString("image");
     _modifyDate = row.getTimestamp("modify_date");
+    _termsAccepted = row.getObject("terms_accepted", Boolean.class);
   }
 
   @Nonnull
@@ -115,5 +118,11 @@ public class DBPerson {
   @Nonnull
   public Date getModifyDate() {
     return _modifyDate;
+  }
+
+  /** TRUE once the person accepted the terms of use; null or FALSE before. */
+  @CheckForNull
+  public Boolean getTermsAccepted() {
+    return _termsAccepted;
   }
 }

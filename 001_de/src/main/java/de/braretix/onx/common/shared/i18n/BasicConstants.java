@@ -8,4 +8,12 @@ public interface BasicConstants {
   String legalAgreementHeader();
 
   String legalAgreementText();
+
+  String htmlLoadingTextHint();
+
+  String hide();
+
+  String confirm();
+
+  String decline();
 }

@@ -23,7 +23,8 @@ public enum StaticAction implements Action {
   PERSON_REMOVE_CONTACT,
   PERSON_REMOVE_INVITATION,
   PERSON_DELETE,
-  PROFILE_MODIFY_ACCOUNT_SETTINGS;
+  PROFILE_MODIFY_ACCOUNT_SETTINGS,
+  CONNECT_USE;
 
   @Override
   public boolean isAdministrative() {

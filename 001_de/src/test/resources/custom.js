@@ -1,0 +1,2 @@
+// the customer script of the tests
+window.customerScript = true;
