@@ -24,7 +24,8 @@ public enum StaticAction implements Action {
   PERSON_REMOVE_INVITATION,
   PERSON_DELETE,
   PROFILE_MODIFY_ACCOUNT_SETTINGS,
-  CONVERSATION_READ;
+  CONVERSATION_READ,
+  CONNECT_USE;
 
   @Override
   public boolean isAdministrative() {
