@@ -1,5 +1,8 @@
 package de.braretix.onx;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -15,7 +18,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.kafka.test.EmbeddedKafkaBroker;
 import org.springframework.mock.web.MockFilterConfig;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -24,6 +29,8 @@ import org.springframework.test.web.servlet.MockMvc;
 import com.ellebex.toro.admin.shared.server.superoperty.Settings;
 
 import de.braretix.onx.server.OnxApplication;
+import de.braretix.stubs.services.DriveStandIn;
+import de.braretix.stubs.services.PeopleStandIn;
 import io.zonky.test.db.postgres.embedded.EmbeddedPostgres;
 import ro.isdc.wro.http.WroFilter;
 
@@ -39,6 +46,9 @@ public abstract class WebAppTest {
   protected static final String PASSWORD = "secret-password";
 
   private static EmbeddedPostgres _postgres;
+  private static EmbeddedKafkaBroker _kafka;
+  protected static DriveStandIn drive;
+  protected static PeopleStandIn people;
 
   @Autowired
   protected MockMvc mvc;
@@ -59,6 +69,22 @@ public abstract class WebAppTest {
       }
     }
     registry.add("spring.datasource.url", () -> _postgres.getJdbcUrl("postgres", "toro"));
+    if (drive == null) {
+      _kafka = new EmbeddedKafkaBroker(1);
+      _kafka.afterPropertiesSet();
+      drive = DriveStandIn.start(0);
+      people = PeopleStandIn.start(0, _kafka.getBrokersAsString());
+    }
+    registry.add("just-drive.api.url", () -> "http://localhost:" + drive.port() + "/api");
+    registry.add("just-drive.internal.url", () -> "http://localhost:" + drive.port() + "/internal");
+    registry.add("just-people.api.url", () -> "http://localhost:" + people.port() + "/api");
+  }
+
+  /** The person's user token: the just-id cookie that signing in gives. */
+  protected String token(final long personId) throws Exception {
+    final MockHttpSession session = new MockHttpSession();
+    mvc.perform(post("/login/authorize").session(session).param("username", email(personId)).param("password", PASSWORD));
+    return mvc.perform(get("/login").session(session)).andReturn().getResponse().getCookie("just-id").getValue();
   }
 
   @Autowired

@@ -1,13 +1,11 @@
 package de.braretix.onx.common.rest;
 
-import org.springframework.stereotype.Component;
-
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * The JSON mapper of the pages' embedded configurations.
+ * The web app's JSON mapper: of the pages' embedded configurations and of its REST APIs (see
+ * WebConfiguration, which configures it as Spring Boot configures its own).
  */
-@Component
 public class JucoObjectMapper extends ObjectMapper {
 
   private static final long serialVersionUID = 1L;
