@@ -46,18 +46,24 @@ public class SessionAuthorizationContextProvider {
     return currentContext();
   }
 
+  /** The context of the caller of the current request, whoever it is. */
   @Nonnull
-  private AuthorizationContext currentContext() {
+  public AuthorizationCheckContextWithUserId getAuthorizationContextForCurrentUser() {
+    return currentContext();
+  }
+
+  @Nonnull
+  private AuthorizationCheckContextWithUserId currentContext() {
     final Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
     if (authentication != null && authentication.isAuthenticated()
         && !(authentication instanceof AnonymousAuthenticationToken)) {
       final DBPerson person = _personService.getPersonById(new PersonId(Long.parseLong(authentication.getName())));
       if (person != null && person.isActive()) {
-        return new AuthorizationContext(person.getId(), person.getTenantId(), person.getLanguageId(),
+        return new AuthorizationCheckContextWithUserId(person.getId(), person.getTenantId(), person.getLanguageId(),
             person.isAdministrator());
       }
     }
-    return new AuthorizationContext(null, null, anonymousLocale(), false);
+    return new AuthorizationCheckContextWithUserId(null, null, anonymousLocale(), false);
   }
 
   @Nonnull

@@ -16,8 +16,11 @@
 // Files live in memory with name, content type, size, owner and item. Previews exist for images (scaled with ImageIO)
 // and, for embed, for video and audio; other types have none (404). The Kafka topic just.items (chats as drive items,
 // a tombstone deletes the item's files) is not read: this stand-in has no broker address.
+// The onx web app's admin jobs (sync, syncPermissions, syncDocuments, reindex, historyCompaction) come in through
+// POST /internal/admin/jobs/<job> and are listed at GET /internal/admin/jobs (http/AdminJobs).
 package de.braretix.stubs.services;
 
+import de.braretix.stubs.services.http.AdminJobs;
 import de.braretix.stubs.services.http.HttpStandIn;
 import de.braretix.stubs.services.http.HttpStandIn.Call;
 import de.braretix.stubs.services.http.HttpStandIn.Failure;
@@ -71,7 +74,7 @@ public final class DriveStandIn implements AutoCloseable {
     private final Map<String, AccessToken> _accessTokens = new ConcurrentHashMap<>();
 
     private DriveStandIn(int port) {
-        _http = HttpStandIn.create("drive stand-in", port)
+        _http = AdminJobs.addTo(HttpStandIn.create("drive stand-in", port))
                 .route("POST", "/internal/tmp/upload", this::upload)
                 .route("POST", "/internal/tmp/copy", this::copy)
                 .route("POST", "/internal/tmp/move", this::move)

@@ -23,8 +23,11 @@
 //   PUT    /internal/userGroups/{id}  {"tenantId", "name", "isAllTenantUsersGroup"};  GET, DELETE /internal/userGroups/{id}
 //   PUT    /internal/userGroups/{id}/members/{profileId},  DELETE /internal/userGroups/{id}/members/{profileId}
 // Each change is published before the call returns; a change that Kafka does not take fails with 503 and is not made.
+// The onx web app's admin jobs (syncPermissions, syncPrivacySettings, reindexUserGroups) come in through
+// POST /internal/admin/jobs/<job> and are listed at GET /internal/admin/jobs (http/AdminJobs).
 package de.braretix.stubs.services;
 
+import de.braretix.stubs.services.http.AdminJobs;
 import de.braretix.stubs.services.http.HttpStandIn;
 import de.braretix.stubs.services.http.HttpStandIn.Call;
 import de.braretix.stubs.services.http.HttpStandIn.Failure;
@@ -90,7 +93,7 @@ public final class PeopleStandIn implements AutoCloseable {
                 ProducerConfig.ACKS_CONFIG, "all",
                 ProducerConfig.MAX_BLOCK_MS_CONFIG, 30_000,
                 ProducerConfig.CLIENT_ID_CONFIG, "people-stand-in"), new StringSerializer(), new StringSerializer());
-        _http = HttpStandIn.create("people stand-in", port)
+        _http = AdminJobs.addTo(HttpStandIn.create("people stand-in", port))
                 .route("GET", "/api/search/names", this::searchNames)
                 .route("GET", "/api/people/([^/]+)/image", this::image)
                 .route("GET", "/internal/userGroupMembershipChecksum", call -> Reply.text(200, checksum()))

@@ -23,6 +23,10 @@ public final class Services {
     public static final int JUNO_PORT = 8105;
     public static final int SIGN_IN_PORT = 8106;
     public static final int POSTGRES_PORT = 5433;
+    public static final int SEARCH_PORT = 8107;
+    public static final int WIKI_PORT = 8108;
+    public static final int LDAP_PORT = 10389;
+    public static final int SMTP_PORT = 3025;
 
     private Services() {
     }
@@ -51,6 +55,10 @@ public final class Services {
             started.add(JunoStandIn.start(JUNO_PORT));
             started.add(SignInStandIn.start(SIGN_IN_PORT));
             started.add(PostgresServer.start(POSTGRES_PORT));
+            started.add(SearchStandIn.start(SEARCH_PORT));
+            started.add(WikiStandIn.start(WIKI_PORT));
+            started.add(LdapServer.start(LDAP_PORT));
+            started.add(MailServer.start(SMTP_PORT));
         } catch (Exception | LinkageError e) {
             // one that cannot start (a port in use, say) ends the run; the hook stops those started before it
             e.printStackTrace();
