@@ -1,0 +1,74 @@
+package de.braretix.onx.migration;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.mock.web.MockHttpSession;
+
+import de.braretix.onx.GwtRpcTest;
+import de.braretix.onx.migration.presentation.shared.ImportController;
+import de.braretix.onx.migration.shared.model.ImportResult;
+
+import jakarta.mail.Address;
+import jakarta.mail.Message.RecipientType;
+import jakarta.mail.internet.MimeMessage;
+
+/**
+ * The import RPC: persons and user groups from the LDAP directory (stubs' LdapServer, its data
+ * file), the result mail (stubs' MailServer), the imports that have no service here, and a failed
+ * import.
+ */
+@ExtendWith(OutputCaptureExtension.class)
+class ImportTest extends GwtRpcTest {
+
+  private static final String FAILED = "de.braretix.onx.migration.presentation.shared.model.ImportFailedException";
+
+  @Test
+  void personsAndUserGroupsComeFromTheDirectory(final CapturedOutput output) throws Exception {
+    final long admin = person("ACTIVE", true);
+    final MockHttpSession session = signIn(admin);
+    // refused: the permission error is no ImportFailedException, so the client gets a failed call
+    assertThat(call(signIn(person("ACTIVE", false)), ImportController.class, "importExternalPersons"))
+        .doesNotStartWith("//OK");
+
+    // ImportResult's fields by name (created, removed, updated), last first, then its type
+    assertThat(call(session, ImportController.class, "importExternalPersons"))
+        .isEqualTo("//OK[0,0,2,1,[\"" + typeName(ImportResult.class) + "\"],0,7]");
+    assertThat(jdbc.queryForList("SELECT first_name || ' ' || last_name FROM person WHERE tenant_id = ? "
+        + "AND external_id IS NOT NULL AND status = 'ACTIVE' ORDER BY email", String.class, TENANT))
+        .containsExactly("Alice Arendt", "Bob Brandt");
+    final MimeMessage resultMail = Arrays.stream(mail.receivedMessages())
+        .filter(message -> recipient(message).equals(email(admin))).findFirst().orElseThrow();
+    assertThat(resultMail.getSubject()).isEqualTo("Import der Personen abgeschlossen");
+    assertThat(call(session, ImportController.class, "importExternalPersons")).startsWith("//OK[0,0,0,1,");
+
+    assertThat(call(session, ImportController.class, "importExternalUserGroups")).startsWith("//OK[0,0,1,1,");
+    assertThat(jdbc.queryForList("SELECT p.email FROM user_group g JOIN user_group_member m ON m.user_group_id = g.id "
+        + "JOIN person p ON p.id = m.person_id WHERE g.name = 'Engineering' ORDER BY p.email", String.class))
+        .containsExactly("alice@example.org", "bob@example.org");
+
+    for (String entityImport : new String[] {"importExternalEntities", "removeObsoleteEntities",
+        "importExternalMemberships"}) {
+      assertThat(call(session, ImportController.class, entityImport)).startsWith("//EX").contains(FAILED, "No ");
+    }
+
+    ldap.close();
+    assertThat(call(session, ImportController.class, "importExternalUserGroups")).startsWith("//EX")
+        .contains(FAILED, "cannot be read");
+    assertThat(output).contains("ERROR", "IMPORTLOG", "Import of user groups failed");
+  }
+
+  private static String recipient(final MimeMessage message) {
+    try {
+      final Address[] recipients = message.getRecipients(RecipientType.TO);
+      return recipients == null ? "" : recipients[0].toString();
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+}
