@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.kafka.clients.consumer.Consumer;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.springframework.kafka.test.EmbeddedKafkaBroker;
@@ -17,7 +16,6 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.web.client.RestTemplate;
 
-import com.google.gwt.user.server.Base64Utils;
 import com.google.gwt.user.server.rpc.impl.LegacySerializationPolicy;
 import com.google.gwt.user.server.rpc.impl.SerializabilityUtil;
 
@@ -29,15 +27,14 @@ import de.braretix.stubs.services.SearchStandIn;
 import de.braretix.stubs.services.WikiStandIn;
 
 /**
- * Calls the GWT-RPC services as the GWT client does (POST text/x-gwt-rpc to /rpc/&lt;mapping&gt;,
- * payloads of protocol version 7), with the servers the admin and import jobs hand their work to
- * started in-process on free ports: Kafka (spring-kafka-test), the stubs' drive, people, wiki and
- * search stand-ins, LDAP directory and mail server. ejabberd runs outside (stubs/ejabberd/run.sh).
+ * Calls the GWT-RPC services as the GWT client does (POST text/x-gwt-rpc, protocol 7), with the
+ * servers the jobs hand their work to started in-process on free ports: Kafka and the stubs'
+ * stand-ins, LDAP and mail servers. ejabberd runs outside (stubs/ejabberd/run.sh).
  */
 public abstract class GwtRpcTest extends WebAppTest {
 
+  protected static final String OK = "//OK[[],0,7]";
   protected static final EmbeddedKafkaBroker KAFKA = new EmbeddedKafkaBroker(1).kafkaPorts(0);
-  protected static final RestTemplate REST = new RestTemplate();
   protected static PeopleStandIn people;
   protected static DriveStandIn drive;
   protected static WikiStandIn wiki;
@@ -73,25 +70,20 @@ public abstract class GwtRpcTest extends WebAppTest {
     return session;
   }
 
-  /** The answer ("//OK[...]" or "//EX[...]") to a call without parameters. */
-  protected String call(final MockHttpSession session, final Class<?> service, final String method) throws Exception {
-    return call(session, service, method, List.of(), "");
-  }
-
   /**
-   * The answer to a call; {@code strings} follow the four of the header in the string table,
-   * {@code paramTypesAndValues} are the tokens after the method name and parameter count.
+   * The answer ("//OK[...]", "//EX[...]") to a call; {@code strings} follow the header's four in
+   * the string table, {@code params} are the parameter count, types and values (none if empty).
    */
   protected String call(final MockHttpSession session, final Class<?> service, final String method,
-      final List<String> strings, final String paramTypesAndValues) throws Exception {
+      final String... stringsThenParams) throws Exception {
     final List<String> table = new ArrayList<>(List.of("http://localhost/toro/app/", "0123456789ABCDEF",
         service.getName(), method));
-    table.addAll(strings);
-    final String payload = "7|0|" + table.size() + "|" + String.join("|", table) + "|1|2|3|4|"
-        + (paramTypesAndValues.isEmpty() ? "0|" : paramTypesAndValues);
+    final int strings = Math.max(0, stringsThenParams.length - 1);
+    table.addAll(List.of(stringsThenParams).subList(0, strings));
+    final String params = stringsThenParams.length == 0 ? "0|" : stringsThenParams[strings];
     return mvc.perform(post("/rpc" + service.getField("URL").get(null)).session(session)
         .contentType("text/x-gwt-rpc; charset=utf-8").header("X-GWT-Permutation", "0123456789ABCDEF")
-        .header("X-GWT-Module-Base", "http://localhost/toro/app/").content(payload))
+        .content("7|0|" + table.size() + "|" + String.join("|", table) + "|1|2|3|4|" + params))
         .andReturn().getResponse().getContentAsString();
   }
 
@@ -101,17 +93,12 @@ public abstract class GwtRpcTest extends WebAppTest {
         LegacySerializationPolicy.getInstance());
   }
 
-  protected static String base64(final long value) {
-    return Base64Utils.toBase64(value);
-  }
-
-  /** The values of the records on the topics, by key, from the beginning. */
-  protected static Map<String, String> records(final String... topics) {
-    final Map<String, Object> properties = KafkaTestUtils.consumerProps("test-" + System.nanoTime(), "false", KAFKA);
+  /** The values of the records on the topic, by key, from the beginning. */
+  protected static Map<String, String> records(final String topic) {
     final Map<String, String> values = new LinkedHashMap<>();
-    try (Consumer<String, String> consumer = new KafkaConsumer<>(properties, new StringDeserializer(),
-        new StringDeserializer())) {
-      consumer.subscribe(List.of(topics));
+    try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(KafkaTestUtils.consumerProps(
+        "test-" + System.nanoTime(), "false", KAFKA), new StringDeserializer(), new StringDeserializer())) {
+      consumer.subscribe(List.of(topic));
       KafkaTestUtils.getRecords(consumer, 10_000).forEach(record -> values.put(record.key(), record.value()));
     }
     return values;
@@ -119,6 +106,6 @@ public abstract class GwtRpcTest extends WebAppTest {
 
   /** What a stand-in's admin API received, as JSON. */
   protected static String jobs(final int port) {
-    return REST.getForObject("http://localhost:" + port + "/internal/admin/jobs", String.class);
+    return new RestTemplate().getForObject("http://localhost:" + port + "/internal/admin/jobs", String.class);
   }
 }

@@ -3,15 +3,10 @@ package de.braretix.onx.conversation;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.FileInputStream;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.util.Base64;
 import java.util.Date;
-import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import javax.net.ssl.TrustManagerFactory;
@@ -19,17 +14,18 @@ import javax.net.ssl.X509TrustManager;
 
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.roster.Roster;
-import org.jivesoftware.smack.roster.RosterEntry;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.pubsub.PubSubManager;
 import org.jivesoftware.smackx.pubsub.Subscription;
 import org.junit.jupiter.api.Test;
 import org.jxmpp.jid.impl.JidCreate;
+import org.springframework.beans.factory.config.YamlPropertiesFactoryBean;
+import org.springframework.core.io.FileSystemResource;
 import org.springframework.mock.web.MockHttpSession;
-import org.yaml.snakeyaml.Yaml;
 
 import com.ellebex.toro.admin.presentation.client.AdminController;
+import com.google.gwt.user.server.Base64Utils;
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
 import com.nimbusds.jose.crypto.MACSigner;
@@ -43,12 +39,11 @@ import de.braretix.onx.conversation.presentation.shared.ChatController;
 
 /**
  * Presence through the chat RPC, and the admin jobs on ejabberd (Jabber contacts, chat nodes), as an
- * XMPP client (Smack) of the person sees them. ejabberd runs from stubs/ejabberd/run.sh.
+ * XMPP client (Smack) of the person sees them.
  */
 class ChatPresenceTest extends GwtRpcTest {
 
   private static final String DOMAIN = "chat.localhost";
-  private static final String CERTIFICATE = "/tmp/just-ejabberd/tls/localhost.crt";
 
   @Test
   void presenceContactsAndChatNodesComeFromEjabberd() throws Exception {
@@ -56,23 +51,20 @@ class ChatPresenceTest extends GwtRpcTest {
     final long member = person("ACTIVE", false);
     final UUID chat = UUID.randomUUID();
     jdbc.update("INSERT INTO conversation (id, type, tenant_id) VALUES (?, 'MULTI_USER_CHAT', ?)", chat, TENANT);
-    for (long participant : new long[] {admin, member}) {
-      jdbc.update("INSERT INTO conversation_participant (conversation_id, participant_id, deleted, "
-          + "deleted_with_conversation) VALUES (?, ?, FALSE, FALSE)", chat, participant);
-    }
+    jdbc.update("INSERT INTO conversation_participant (conversation_id, participant_id, deleted, "
+        + "deleted_with_conversation) VALUES (?, ?, FALSE, FALSE), (?, ?, FALSE, FALSE)", chat, admin, chat, member);
     final MockHttpSession session = signIn(admin);
     assertThat(presence(new MockHttpSession(), member)).doesNotStartWith("//OK");
     assertThat(presence(session, member)).isEqualTo(answer(JabberPresence.OFFLINE));
-    assertThat(call(session, AdminController.class, "syncAllJabberContacts")).isEqualTo("//OK[[],0,7]");
-    assertThat(call(session, AdminController.class, "syncConversationNodes")).isEqualTo("//OK[[],0,7]");
+    assertThat(call(session, AdminController.class, "syncAllJabberContacts")).isEqualTo(OK);
+    assertThat(call(session, AdminController.class, "syncConversationNodes")).isEqualTo(OK);
 
     final XMPPTCPConnection client = connect(member);
     try {
       assertThat(presence(session, member)).isEqualTo(answer(JabberPresence.ONLINE));
       final Roster roster = Roster.getInstanceFor(client);
       roster.reloadAndWait();
-      assertThat(roster.getEntries()).extracting(RosterEntry::getJid).extracting(Object::toString)
-          .contains(admin + "@" + DOMAIN);
+      assertThat(roster.getEntries()).extracting(entry -> entry.getJid().toString()).contains(admin + "@" + DOMAIN);
       assertThat(PubSubManager.getInstanceFor(client, JidCreate.bareFrom("pubsub." + DOMAIN)).getSubscriptions())
           .extracting(Subscription::getNode).contains("CHAT," + chat);
     } finally {
@@ -81,29 +73,25 @@ class ChatPresenceTest extends GwtRpcTest {
   }
 
   private String presence(final MockHttpSession session, final long personId) throws Exception {
-    return call(session, ChatController.class, "getPresenceByUserId", List.of(PersonId.class.getName(),
-        typeName(PersonId.class)), "1|5|6|" + base64(personId) + "|");
+    return call(session, ChatController.class, "getPresenceByUserId", PersonId.class.getName(),
+        typeName(PersonId.class), "1|5|6|" + Base64Utils.toBase64(personId) + "|");
   }
 
   private static String answer(final JabberPresence presence) {
     return "//OK[" + presence.ordinal() + ",1,[\"" + typeName(JabberPresence.class) + "\"],0,7]";
   }
 
-  /** Logs the person in to ejabberd as the apps do: a JWT of the chat service's ejabberd secret. */
-  @SuppressWarnings("unchecked")
+  /** Logs in to ejabberd as the apps do: with a JWT of the chat service's ejabberd secret. */
   private static XMPPTCPConnection connect(final long personId) throws Exception {
-    final Map<String, Object> chatSettings;
-    try (InputStream in = Files.newInputStream(Path.of("../002_chat/src/main/resources/application.yml"))) {
-      chatSettings = new Yaml().load(in);
-    }
-    final Map<String, Object> jwt = (Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>)
-        chatSettings.get("just")).get("common")).get("jwt");
+    final YamlPropertiesFactoryBean chatSettings = new YamlPropertiesFactoryBean();
+    chatSettings.setResources(new FileSystemResource("../002_chat/src/main/resources/application.yml"));
     final SignedJWT token = new SignedJWT(new JWSHeader(JWSAlgorithm.HS256), new JWTClaimsSet.Builder()
         .claim("jid", personId + "@" + DOMAIN).expirationTime(new Date(System.currentTimeMillis() + 60_000)).build());
-    token.sign(new MACSigner(Base64.getDecoder().decode((String) ((Map<String, Object>) jwt.get("ejabberd")).get("secretKey"))));
+    token.sign(new MACSigner(Base64.getDecoder().decode(
+        chatSettings.getObject().getProperty("just.common.jwt.ejabberd.secretKey"))));
     final KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
     trusted.load(null, null);
-    try (InputStream in = new FileInputStream(CERTIFICATE)) {
+    try (FileInputStream in = new FileInputStream("/tmp/just-ejabberd/tls/localhost.crt")) {
       trusted.setCertificateEntry("ejabberd", CertificateFactory.getInstance("X.509").generateCertificate(in));
     }
     final TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

@@ -10,18 +10,15 @@ import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.mock.web.MockHttpSession;
 
+import com.icegreen.greenmail.util.GreenMailUtil;
+
 import de.braretix.onx.GwtRpcTest;
 import de.braretix.onx.migration.presentation.shared.ImportController;
 import de.braretix.onx.migration.shared.model.ImportResult;
 
-import jakarta.mail.Address;
-import jakarta.mail.Message.RecipientType;
-import jakarta.mail.internet.MimeMessage;
-
 /**
- * The import RPC: persons and user groups from the LDAP directory (stubs' LdapServer, its data
- * file), the result mail (stubs' MailServer), the imports that have no service here, and a failed
- * import.
+ * The import RPC: persons and user groups from the stubs' LDAP directory, the result mail, the
+ * imports without a service here, and a failed import.
  */
 @ExtendWith(OutputCaptureExtension.class)
 class ImportTest extends GwtRpcTest {
@@ -42,9 +39,8 @@ class ImportTest extends GwtRpcTest {
     assertThat(jdbc.queryForList("SELECT first_name || ' ' || last_name FROM person WHERE tenant_id = ? "
         + "AND external_id IS NOT NULL AND status = 'ACTIVE' ORDER BY email", String.class, TENANT))
         .containsExactly("Alice Arendt", "Bob Brandt");
-    final MimeMessage resultMail = Arrays.stream(mail.receivedMessages())
-        .filter(message -> recipient(message).equals(email(admin))).findFirst().orElseThrow();
-    assertThat(resultMail.getSubject()).isEqualTo("Import der Personen abgeschlossen");
+    assertThat(Arrays.stream(mail.receivedMessages()).map(GreenMailUtil::getHeaders))
+        .anyMatch(headers -> headers.contains("To: " + email(admin)) && headers.contains("Import der Personen"));
     assertThat(call(session, ImportController.class, "importExternalPersons")).startsWith("//OK[0,0,0,1,");
 
     assertThat(call(session, ImportController.class, "importExternalUserGroups")).startsWith("//OK[0,0,1,1,");
@@ -61,14 +57,5 @@ class ImportTest extends GwtRpcTest {
     assertThat(call(session, ImportController.class, "importExternalUserGroups")).startsWith("//EX")
         .contains(FAILED, "cannot be read");
     assertThat(output).contains("ERROR", "IMPORTLOG", "Import of user groups failed");
-  }
-
-  private static String recipient(final MimeMessage message) {
-    try {
-      final Address[] recipients = message.getRecipients(RecipientType.TO);
-      return recipients == null ? "" : recipients[0].toString();
-    } catch (Exception e) {
-      throw new IllegalStateException(e);
-    }
   }
 }
