@@ -35,7 +35,7 @@ public final class AdminJobs {
     public static HttpStandIn addTo(HttpStandIn http, BiFunction<String, JsonNode, Object> answer) {
         final AdminJobs jobs = new AdminJobs(answer);
         return http.route("POST", "/internal/admin/jobs/(.+)", jobs::receive)
-                .route("GET", "/internal/admin/jobs", call -> Reply.json(jobs.received()));
+                .route("GET", "/internal/admin/jobs", call -> HttpStandIn.Reply.json(jobs.received()));
     }
 
     @Nonnull
@@ -51,16 +51,10 @@ public final class AdminJobs {
         received.put("body", body);
         received.put("receivedAt", Instant.now().toString());
         _received.add(received);
-        return Reply.json(_answer.apply(job, body));
+        return HttpStandIn.Reply.json(_answer.apply(job, body));
     }
 
     private synchronized List<Map<String, Object>> received() {
         return new ArrayList<>(_received);
-    }
-
-    private static final class Reply {
-        static HttpStandIn.Reply json(Object value) {
-            return HttpStandIn.Reply.json(value);
-        }
     }
 }
