@@ -3,9 +3,7 @@ package de.braretix.onx;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-import java.io.IOException;
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.UUID;
 
@@ -30,7 +28,11 @@ import com.ellebex.toro.admin.shared.server.superoperty.Settings;
 
 import de.braretix.onx.server.OnxApplication;
 import de.braretix.stubs.services.DriveStandIn;
+import de.braretix.stubs.services.LdapServer;
+import de.braretix.stubs.services.MailServer;
 import de.braretix.stubs.services.PeopleStandIn;
+import de.braretix.stubs.services.SearchStandIn;
+import de.braretix.stubs.services.WikiStandIn;
 import io.zonky.test.db.postgres.embedded.EmbeddedPostgres;
 import ro.isdc.wro.http.WroFilter;
 
@@ -46,9 +48,13 @@ public abstract class WebAppTest {
   protected static final String PASSWORD = "secret-password";
 
   private static EmbeddedPostgres _postgres;
-  private static EmbeddedKafkaBroker _kafka;
+  protected static final EmbeddedKafkaBroker KAFKA = new EmbeddedKafkaBroker(1).kafkaPorts(0);
   protected static DriveStandIn drive;
   protected static PeopleStandIn people;
+  protected static WikiStandIn wiki;
+  protected static SearchStandIn search;
+  protected static LdapServer ldap;
+  protected static MailServer mail;
 
   @Autowired
   protected MockMvc mvc;
@@ -60,7 +66,7 @@ public abstract class WebAppTest {
   private PasswordEncoder _passwordEncoder;
 
   @DynamicPropertySource
-  static void database(final DynamicPropertyRegistry registry) throws IOException, SQLException {
+  static void servers(final DynamicPropertyRegistry registry) throws Exception {
     if (_postgres == null) {
       _postgres = EmbeddedPostgres.builder().start();
       try (Connection connection = _postgres.getPostgresDatabase().getConnection();
@@ -70,14 +76,24 @@ public abstract class WebAppTest {
     }
     registry.add("spring.datasource.url", () -> _postgres.getJdbcUrl("postgres", "toro"));
     if (drive == null) {
-      _kafka = new EmbeddedKafkaBroker(1);
-      _kafka.afterPropertiesSet();
+      KAFKA.afterPropertiesSet();
+      people = PeopleStandIn.start(0, KAFKA.getBrokersAsString());
       drive = DriveStandIn.start(0);
-      people = PeopleStandIn.start(0, _kafka.getBrokersAsString());
+      wiki = WikiStandIn.start(0);
+      search = SearchStandIn.start(0);
+      ldap = LdapServer.start(0);
+      mail = MailServer.start(0);
     }
+    registry.add("spring.kafka.bootstrap-servers", KAFKA::getBrokersAsString);
     registry.add("just-drive.api.url", () -> "http://localhost:" + drive.port() + "/api");
-    registry.add("just-drive.internal.url", () -> "http://localhost:" + drive.port() + "/internal");
     registry.add("just-people.api.url", () -> "http://localhost:" + people.port() + "/api");
+    registry.add("just.people.internal.url", () -> "http://localhost:" + people.port() + "/internal");
+    registry.add("just.drive.internal.url", () -> "http://localhost:" + drive.port() + "/internal");
+    registry.add("just.wiki.internal.url", () -> "http://localhost:" + wiki.port() + "/internal");
+    registry.add("just.search.internal.url", () -> "http://localhost:" + search.port() + "/internal");
+    registry.add("import.ldap.url", () -> "ldap://localhost:" + ldap.port());
+    registry.add("import.tenantId", TENANT::toString);
+    registry.add("spring.mail.port", () -> mail.port());
   }
 
   /** The person's user token: the just-id cookie that signing in gives. */

@@ -49,27 +49,33 @@ public class SessionAuthorizationContextProvider {
     return currentContext();
   }
 
+  /** The context of the caller of the current request, whoever it is. */
   @Nonnull
-  private AuthorizationContext currentContext() {
+  public AuthorizationCheckContextWithUserId getAuthorizationContextForCurrentUser() {
+    return currentContext();
+  }
+
+  @Nonnull
+  private AuthorizationCheckContextWithUserId currentContext() {
     final Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
     if (authentication != null && authentication.isAuthenticated()
         && !(authentication instanceof AnonymousAuthenticationToken)) {
       return getAuthorizationContextForPerson(new PersonId(Long.parseLong(authentication.getName())));
     }
-    return new AuthorizationContext(null, null, anonymousLocale(), false);
+    return new AuthorizationCheckContextWithUserId(null, null, anonymousLocale(), false);
   }
 
   /**
    * The context of the person, if active; else that of an anonymous caller.
    */
   @Nonnull
-  public AuthorizationContext getAuthorizationContextForPerson(final PersonId personId) {
+  public AuthorizationCheckContextWithUserId getAuthorizationContextForPerson(final PersonId personId) {
     final DBPerson person = _personService.getPersonById(personId);
     if (person != null && person.isActive()) {
-      return new AuthorizationContext(person.getId(), person.getTenantId(), person.getLanguageId(),
+      return new AuthorizationCheckContextWithUserId(person.getId(), person.getTenantId(), person.getLanguageId(),
           person.isAdministrator(), _roleResolver);
     }
-    return new AuthorizationContext(null, null, anonymousLocale(), false);
+    return new AuthorizationCheckContextWithUserId(null, null, anonymousLocale(), false);
   }
 
   @Nonnull

@@ -45,7 +45,7 @@ public class ChatAttachmentRepository {
   private final String _driveInternalUrl;
   private final RestTemplate _restTemplate = new RestTemplate();
 
-  public ChatAttachmentRepository(@Value("${just-drive.internal.url}") final String driveInternalUrl) {
+  public ChatAttachmentRepository(@Value("${just.drive.internal.url}") final String driveInternalUrl) {
     _driveInternalUrl = driveInternalUrl;
   }
 
