@@ -10,7 +10,6 @@ import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
 
-import javax.annotation.Nullable;
 import javax.annotation.ParametersAreNonnullByDefault;
 
 import javax.servlet.FilterChain;
@@ -32,7 +31,8 @@ import de.braretix.jwtfilter.generator.JwtGenerator;
  * Keeps the "just-id" cookie of a logged-in web session fresh: it holds a JWT whose subject is the
  * authentication's name (and, for a JWT authentication, its custom claims), valid for the session
  * timeout. A new one is issued when the session has none yet or the last is older than the
- * refresh interval; a request without session gets one only when it carries no cookie.
+ * refresh interval; a request without session gets none (a remember-me sign-in has its own filter,
+ * 001_de JustIdCookieOnRememberMeFilter).
  */
 @ParametersAreNonnullByDefault
 public class JwtCookieRefreshFilter extends OncePerRequestFilter {
@@ -62,22 +62,17 @@ public class JwtCookieRefreshFilter extends OncePerRequestFilter {
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
             throws ServletException, IOException {
         final Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
+        final HttpSession session = request.getSession(false);
         if (authentication != null && authentication.isAuthenticated()
-                && !(authentication instanceof AnonymousAuthenticationToken) && needsNewToken(request)) {
+                && !(authentication instanceof AnonymousAuthenticationToken) && session != null
+                && needsNewToken(session)) {
             response.addCookie(cookie(request, token(authentication)));
-            final HttpSession session = request.getSession(false);
-            if (session != null) {
-                session.setAttribute(ISSUED_AT_ATTRIBUTE, _clock.instant());
-            }
+            session.setAttribute(ISSUED_AT_ATTRIBUTE, _clock.instant());
         }
         chain.doFilter(request, response);
     }
 
-    private boolean needsNewToken(HttpServletRequest request) {
-        final HttpSession session = request.getSession(false);
-        if (session == null) {
-            return cookieValue(request) == null;
-        }
+    private boolean needsNewToken(HttpSession session) {
         final Object issuedAt = session.getAttribute(ISSUED_AT_ATTRIBUTE);
         return !(issuedAt instanceof Instant)
                 || !((Instant) issuedAt).plus(_refreshInterval).isAfter(_clock.instant());
@@ -100,20 +95,6 @@ public class JwtCookieRefreshFilter extends OncePerRequestFilter {
         cookie.setSecure(request.isSecure());
         cookie.setMaxAge((int) _sessionTimeout.toSeconds());
         return cookie;
-    }
-
-    @Nullable
-    private static String cookieValue(HttpServletRequest request) {
-        final Cookie[] cookies = request.getCookies();
-        if (cookies == null) {
-            return null;
-        }
-        for (Cookie cookie : cookies) {
-            if (COOKIE_NAME.equals(cookie.getName())) {
-                return cookie.getValue();
-            }
-        }
-        return null;
     }
 
 }
