@@ -8,7 +8,6 @@ import static org.hamcrest.Matchers.startsWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.cookie;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
@@ -60,13 +59,6 @@ class AppShellTest extends WebAppTest {
   @AfterEach
   void resetTenant() {
     jdbc.update("DELETE FROM tenant_app");
-  }
-
-  private MockHttpSession signIn(final long person) throws Exception {
-    final MockHttpSession session = new MockHttpSession();
-    mvc.perform(post("/login/authorize").session(session).param("username", email(person)).param("password", PASSWORD))
-        .andExpect(redirectedUrl("/html"));
-    return session;
   }
 
   @Test

@@ -25,13 +25,6 @@ public abstract class GwtRpcTest extends WebAppTest {
 
   protected static final String OK = "//OK[[],0,7]";
 
-  protected MockHttpSession signIn(final long personId) throws Exception {
-    final MockHttpSession session = new MockHttpSession();
-    mvc.perform(post("/login/authorize").session(session).param("username", email(personId))
-        .param("password", PASSWORD));
-    return session;
-  }
-
   /**
    * The answer ("//OK[...]", "//EX[...]") to a call; {@code strings} follow the header's four in
    * the string table, {@code params} are the parameter count, types and values (none if empty).

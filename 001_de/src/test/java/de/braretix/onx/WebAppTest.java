@@ -2,6 +2,7 @@ package de.braretix.onx;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -96,11 +97,17 @@ public abstract class WebAppTest {
     registry.add("spring.mail.port", () -> mail.port());
   }
 
+  /** Signs the person in with the login form; the session is theirs. */
+  protected MockHttpSession signIn(final long personId) throws Exception {
+    final MockHttpSession session = new MockHttpSession();
+    mvc.perform(post("/login/authorize").session(session).param("username", email(personId)).param("password", PASSWORD))
+        .andExpect(redirectedUrl("/html"));
+    return session;
+  }
+
   /** The person's user token: the just-id cookie that signing in gives. */
   protected String token(final long personId) throws Exception {
-    final MockHttpSession session = new MockHttpSession();
-    mvc.perform(post("/login/authorize").session(session).param("username", email(personId)).param("password", PASSWORD));
-    return mvc.perform(get("/login").session(session)).andReturn().getResponse().getCookie("just-id").getValue();
+    return mvc.perform(get("/login").session(signIn(personId))).andReturn().getResponse().getCookie("just-id").getValue();
   }
 
   @Autowired
