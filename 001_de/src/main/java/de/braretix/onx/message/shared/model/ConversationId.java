@@ -1,27 +1,26 @@
 package de.braretix.onx.message.shared.model;
 
-import java.io.Serializable;
 import java.util.UUID;
 
 import javax.annotation.Nonnull;
 import javax.annotation.ParametersAreNonnullByDefault;
 
+import de.braretix.onx.common.shared.model.UuidId;
+
 /**
  * The id of a chat (conversation), a UUID.
  */
 @ParametersAreNonnullByDefault
-public final class ConversationId implements Serializable {
+public final class ConversationId extends UuidId {
 
   private static final long serialVersionUID = 1L;
-
-  private String _id;
 
   /** For GWT serialization. */
   ConversationId() {
   }
 
   public ConversationId(final UUID id) {
-    _id = id.toString();
+    super(id);
   }
 
   /**
@@ -30,30 +29,5 @@ public final class ConversationId implements Serializable {
   @Nonnull
   public static ConversationId parseNonnull(final String value) {
     return new ConversationId(UUID.fromString(value));
-  }
-
-  @Nonnull
-  public UUID getId() {
-    return UUID.fromString(_id);
-  }
-
-  @Nonnull
-  public String asString() {
-    return _id;
-  }
-
-  @Override
-  public boolean equals(final Object o) {
-    return o instanceof ConversationId && ((ConversationId) o)._id.equals(_id);
-  }
-
-  @Override
-  public int hashCode() {
-    return _id.hashCode();
-  }
-
-  @Override
-  public String toString() {
-    return _id;
   }
 }
