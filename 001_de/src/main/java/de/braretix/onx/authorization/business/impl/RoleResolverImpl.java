@@ -6,9 +6,9 @@ import java.util.stream.Collectors;
 import javax.annotation.ParametersAreNonnullByDefault;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
-import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.stereotype.Component;
+
+import com.google.common.collect.ImmutableSet;
 
 import de.braretix.onx.authorization.business.RoleResolver;
 import de.braretix.onx.common.shared.model.PersonId;
@@ -16,33 +16,31 @@ import de.braretix.onx.common.shared.model.ProfileId;
 import de.braretix.onx.container.shared.model.TenantId;
 import de.braretix.onx.message.business.MessageService;
 import de.braretix.onx.message.shared.model.ConversationId;
+import de.braretix.onx.person.business.PersonService;
 
 /**
- * Resolves the roles on the person table and the chats.
+ * Resolves the roles on the persons and the chats.
  */
 @Component
 @ParametersAreNonnullByDefault
 public class RoleResolverImpl implements RoleResolver {
 
-  private final NamedParameterJdbcTemplate _jdbcTemplate;
+  private final PersonService _personService;
   private final MessageService _messageService;
 
   @Autowired
-  public RoleResolverImpl(final NamedParameterJdbcTemplate jdbcTemplate, final MessageService messageService) {
-    _jdbcTemplate = jdbcTemplate;
+  public RoleResolverImpl(final PersonService personService, final MessageService messageService) {
+    _personService = personService;
     _messageService = messageService;
   }
 
   @Override
   public Set<ProfileId> readableProfiles(final TenantId tenantId, final Set<ProfileId> profileIds) {
-    if (profileIds.isEmpty()) {
-      return Set.of();
-    }
-    return _jdbcTemplate.queryForList("SELECT id FROM person WHERE tenant_id = :tenant AND id IN (:ids) "
-            + "AND status <> 'DELETED'",
-        new MapSqlParameterSource("tenant", tenantId.getId())
-            .addValue("ids", profileIds.stream().map(ProfileId::getId).collect(Collectors.toSet())), Long.class)
-        .stream().map(ProfileId::new).collect(Collectors.toSet());
+    return _personService.getPersonsByIds(profileIds.stream().map(ProfileId::asPersonId)
+            .collect(ImmutableSet.toImmutableSet())).values().stream()
+        .filter(person -> person.getTenantId().equals(tenantId) && !person.isDeleted())
+        .map(person -> person.getId().asProfileId())
+        .collect(Collectors.toSet());
   }
 
   @Override
