@@ -256,10 +256,7 @@ public class MessageService {
   public void markConversationAsRead(final AuthorizationContext authCtx, final ConversationId conversationId,
       final DateTime readDate) {
     authCtx.check(conversationId, StaticAction.CONVERSATION_READ);
-    _jdbcTemplate.update("INSERT INTO conversation_participant_read_date (conversation_id, participant_id, read_date) "
-        + "VALUES (:id, :person, :date) ON CONFLICT (conversation_id, participant_id) "
-        + "DO UPDATE SET read_date = GREATEST(conversation_participant_read_date.read_date, :date)",
-        person(authCtx).addValue("id", conversationId.getId()).addValue("date", timestamp(readDate)));
+    markRead(authCtx, conversationId, readDate);
   }
 
   /** Per chat the caller's unread messages (those of others after the read date) and read date. */
@@ -328,13 +325,9 @@ public class MessageService {
 
   @Nonnull
   public ChatMessage getMessageById(final ChatMessageId messageId, final AuthorizationContext authCtx) {
-    final List<ChatMessage> messages = messages(MESSAGES + "WHERE m.id = :id",
-        new MapSqlParameterSource("id", messageId.getId()));
-    if (messages.isEmpty()) {
-      throw new InvalidIdServiceException("No message " + messageId);
-    }
-    authCtx.check(messages.get(0).getConversationId(), StaticAction.CONVERSATION_READ);
-    return messages.get(0);
+    final ChatMessage message = message(messageId);
+    authCtx.check(message.getConversationId(), StaticAction.CONVERSATION_READ);
+    return message;
   }
 
   @Transactional
@@ -368,7 +361,7 @@ public class MessageService {
       _jdbcTemplate.update("UPDATE conversation SET last_message_update = localtimestamp WHERE id = :conversation",
           new MapSqlParameterSource("conversation", message.getConversationId().getId()));
     }
-    return getMessageById(messageId, authCtx);
+    return message(messageId);
   }
 
   // --- changes since a time, for the mobile apps' sync
@@ -513,11 +506,30 @@ public class MessageService {
               .addValue("size", (int) attachment.getSize()).addValue("height", attachment.getImageHeight())
               .addValue("width", attachment.getImageWidth()));
     }
-    final ChatMessage message = getMessageById(messageId, authCtx);
+    final ChatMessage message = message(messageId);
     if (markAsRead) {
-      markConversationAsRead(authCtx, conversationId, message.getCreateDate());
+      markRead(authCtx, conversationId, message.getCreateDate());
     }
     return message;
+  }
+
+  private void markRead(final AuthorizationContext authCtx, final ConversationId conversationId,
+      final DateTime readDate) {
+    _jdbcTemplate.update("INSERT INTO conversation_participant_read_date (conversation_id, participant_id, read_date) "
+        + "VALUES (:id, :person, :date) ON CONFLICT (conversation_id, participant_id) "
+        + "DO UPDATE SET read_date = GREATEST(conversation_participant_read_date.read_date, :date)",
+        person(authCtx).addValue("id", conversationId.getId()).addValue("date", timestamp(readDate)));
+  }
+
+  /** The message, whoever asks. */
+  @Nonnull
+  private ChatMessage message(final ChatMessageId messageId) {
+    final List<ChatMessage> messages = messages(MESSAGES + "WHERE m.id = :id",
+        new MapSqlParameterSource("id", messageId.getId()));
+    if (messages.isEmpty()) {
+      throw new InvalidIdServiceException("No message " + messageId);
+    }
+    return messages.get(0);
   }
 
   @Nonnull
