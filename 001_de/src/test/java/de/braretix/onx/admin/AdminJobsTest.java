@@ -12,6 +12,7 @@ import com.ellebex.toro.admin.presentation.client.AdminController;
 import com.google.common.collect.ImmutableSet;
 
 import de.braretix.onx.GwtRpcTest;
+import de.braretix.onx.searchnew.shared.model.StaticFilterType;
 
 /**
  * The admin RPC: who may call it; sync and republish (Kafka, people, drive, wiki), reindex,
@@ -37,6 +38,11 @@ class AdminJobsTest extends GwtRpcTest {
         .isEqualTo(OK);
     assertThat(jobs(search.port())).contains("{\"job\":\"reindex\",\"body\":{\"types\":null}");
     assertThat(records("just.chat-service.search.chat.updateIndex")).isNotEmpty();
+    // reindex({PROFILES}, false): some types, in the set the GWT client sends
+    assertThat(call(admin, AdminController.class, "reindex", ImmutableSet.class.getName(), "Z",
+        typeName(ImmutableSet.of(StaticFilterType.PROFILES).getClass()), typeName(StaticFilterType.class),
+        "2|5|6|7|1|8|0|0|")).isEqualTo(OK);
+    assertThat(jobs(search.port())).contains("{\"job\":\"reindex\",\"body\":{\"types\":[\"PROFILES\"]}");
     assertThat(call(admin, AdminController.class, "reindexWikiArticles")).isEqualTo(OK);
     assertThat(call(admin, AdminController.class, "reindexDriveDocuments")).isEqualTo(OK);
     assertThat(jobs(wiki.port())).contains("\"reindexArticles\"");

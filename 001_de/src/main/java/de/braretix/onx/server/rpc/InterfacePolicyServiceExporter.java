@@ -15,6 +15,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.annotation.Nonnull;
 import javax.annotation.ParametersAreNonnullByDefault;
@@ -25,6 +26,7 @@ import org.springframework.beans.factory.annotation.AnnotatedBeanDefinition;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.core.type.filter.AssignableTypeFilter;
+import org.springframework.core.type.filter.RegexPatternTypeFilter;
 import org.springframework.util.ClassUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,8 +41,9 @@ import com.google.gwt.user.server.rpc.impl.StandardSerializationPolicy;
  * gwt-sl's exporter that takes the serialization policy of the compiled GWT client (its
  * &lt;strong name&gt;.gwt.rpc file) when there is one, and else the types that the service
  * interfaces name in their signatures, with their fields' types: the types a client of these
- * interfaces can send and receive, and their subtypes in the web app's packages (as the GWT compiler
- * would find them). GWT's own fallback would take only IsSerializable types.
+ * interfaces can send and receive, and their subtypes in the web app's packages and Guava's with a
+ * custom field serializer (as the GWT compiler would find them). GWT's own fallback would take only
+ * IsSerializable types.
  */
 @ParametersAreNonnullByDefault
 class InterfacePolicyServiceExporter extends GWTRPCServiceExporter {
@@ -48,6 +51,7 @@ class InterfacePolicyServiceExporter extends GWTRPCServiceExporter {
   private static final long serialVersionUID = 1L;
 
   private static final String[] PROJECT_PACKAGES = {"com.ellebex", "de.braretix"};
+  private static final String CUSTOM_FIELD_SERIALIZER = "_CustomFieldSerializer";
   private static final Logger LOG = LoggerFactory.getLogger(InterfacePolicyServiceExporter.class);
 
   private volatile SerializationPolicy _interfacePolicy;
@@ -104,20 +108,16 @@ class InterfacePolicyServiceExporter extends GWTRPCServiceExporter {
         addClass((Class<?>) type, whitelist, todo);
       }
       if (todo.isEmpty()) {
-        // what a client can hold where these types are named: their subtypes in the web app
-        projectTypes.stream().filter(candidate -> !whitelist.containsKey(candidate)
-            && whitelist.keySet().stream().anyMatch(known -> isProjectType(known) && known.isAssignableFrom(candidate)))
+        // what a client can hold where these types are named: their subtypes in the web app and Guava
+        projectTypes.stream().filter(candidate -> !whitelist.containsKey(candidate) && whitelist.keySet().stream()
+            .anyMatch(known -> !known.getName().startsWith("java.") && known.isAssignableFrom(candidate)))
             .forEach(todo::add);
       }
     }
     return new StandardSerializationPolicy(whitelist, whitelist, new HashMap<>());
   }
 
-  private static boolean isProjectType(final Class<?> type) {
-    return Arrays.stream(PROJECT_PACKAGES).anyMatch(projectPackage -> type.getName().startsWith(projectPackage + "."));
-  }
-
-  /** The web app's GWT-serializable classes. */
+  /** The web app's GWT-serializable classes, and Guava's that have a custom field serializer. */
   @Nonnull
   private static List<Class<?>> projectSerializableTypes() {
     final ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false) {
@@ -128,12 +128,17 @@ class InterfacePolicyServiceExporter extends GWTRPCServiceExporter {
     };
     scanner.addIncludeFilter(new AssignableTypeFilter(java.io.Serializable.class));
     scanner.addIncludeFilter(new AssignableTypeFilter(IsSerializable.class));
-    final List<Class<?>> types = new ArrayList<>();
+    final List<BeanDefinition> definitions = new ArrayList<>();
     for (String projectPackage : PROJECT_PACKAGES) {
-      for (BeanDefinition definition : scanner.findCandidateComponents(projectPackage)) {
-        types.add(ClassUtils.resolveClassName(definition.getBeanClassName(),
-            InterfacePolicyServiceExporter.class.getClassLoader()));
-      }
+      definitions.addAll(scanner.findCandidateComponents(projectPackage));
+    }
+    scanner.resetFilters(false);
+    scanner.addIncludeFilter(new RegexPatternTypeFilter(Pattern.compile(".*" + CUSTOM_FIELD_SERIALIZER)));
+    definitions.addAll(scanner.findCandidateComponents("com.google.common"));
+    final List<Class<?>> types = new ArrayList<>();
+    for (BeanDefinition definition : definitions) {
+      types.add(ClassUtils.resolveClassName(definition.getBeanClassName().replace(CUSTOM_FIELD_SERIALIZER, ""),
+          InterfacePolicyServiceExporter.class.getClassLoader()));
     }
     return types;
   }
