@@ -92,7 +92,7 @@ class InterfacePolicyServiceExporter extends GWTRPCServiceExporter {
       }
     }
     final Map<Class<?>, Boolean> whitelist = new HashMap<>();
-    final List<Class<?>> projectTypes = projectSerializableTypes();
+    final List<Class<?>> candidates = serializableTypes();
     while (!todo.isEmpty()) {
       final Type type = todo.pop();
       if (type instanceof ParameterizedType) {
@@ -109,7 +109,7 @@ class InterfacePolicyServiceExporter extends GWTRPCServiceExporter {
       }
       if (todo.isEmpty()) {
         // what a client can hold where these types are named: their subtypes in the web app and Guava
-        projectTypes.stream().filter(candidate -> !whitelist.containsKey(candidate) && whitelist.keySet().stream()
+        candidates.stream().filter(candidate -> !whitelist.containsKey(candidate) && whitelist.keySet().stream()
             .anyMatch(known -> !known.getName().startsWith("java.") && known.isAssignableFrom(candidate)))
             .forEach(todo::add);
       }
@@ -119,7 +119,7 @@ class InterfacePolicyServiceExporter extends GWTRPCServiceExporter {
 
   /** The web app's GWT-serializable classes, and Guava's that have a custom field serializer. */
   @Nonnull
-  private static List<Class<?>> projectSerializableTypes() {
+  private static List<Class<?>> serializableTypes() {
     final ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false) {
       @Override
       protected boolean isCandidateComponent(final AnnotatedBeanDefinition definition) {
