@@ -9,8 +9,9 @@
     <label><input type="checkbox" name="remember-me"<#if prefilledRememberMe> checked</#if>> Remember me</label>
     <button type="submit">Login</button>
   </form>
-  <a href="${contextPath}/requestNewPassword">Forgot password?</a>
-  <a href="${contextPath}/requestActivation">Resend activation</a>
+  <#assign pageConfig = (config!"{}")?eval_json.loginPageConfig!{}>
+  <#if pageConfig.requestNewPasswordPossible!false><a href="${contextPath}/requestNewPassword">Forgot password?</a></#if>
+  <#if pageConfig.accountActivationPossible!false><a href="${contextPath}/requestActivation">Resend activation</a></#if>
 </div>
 </body>
 </html>

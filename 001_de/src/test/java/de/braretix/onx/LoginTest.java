@@ -112,6 +112,8 @@ class LoginTest extends WebAppTest {
   @Test
   void logoutLoginConfigAndLegalAgreement() throws Exception {
     mvc.perform(get("/logout")).andExpect(redirectedUrl("http://localhost:8080/toro"));
+    mvc.perform(get("/login")).andExpect(content().string(containsString("/requestNewPassword")))
+        .andExpect(content().string(containsString("/requestActivation")));
     mvc.perform(get("/login/config").header("Accept-Language", "en"))
         .andExpect(jsonPath("$.activationPossible").value(true))
         .andExpect(jsonPath("$.requestNewPasswordPossible").value(true))
@@ -125,6 +127,8 @@ class LoginTest extends WebAppTest {
     mvc.perform(get("/login/config"))
         .andExpect(jsonPath("$.activationPossible").value(false))
         .andExpect(jsonPath("$.requestNewPasswordPossible").value(false));
+    mvc.perform(get("/login")).andExpect(content().string(not(containsString("/requestNewPassword"))))
+        .andExpect(content().string(not(containsString("/requestActivation"))));
     mvc.perform(get("/login/legalAgreement").header("Accept-Language", "de"))
         .andExpect(jsonPath("$.header").value("Nutzungsbedingungen"));
   }

@@ -392,7 +392,7 @@ public class SuperAdminService {
   @Nonnull
   private static Map<String, Object> personRecord(final Map<String, Object> person) {
     final Map<String, Object> record = new LinkedHashMap<>();
-    record.put("id", profileId(person));
+    record.put("id", String.valueOf(person.get("id")));
     record.putAll(peopleProfile(person));
     record.put("profileHash", null);
     return record;

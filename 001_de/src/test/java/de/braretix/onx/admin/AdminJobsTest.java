@@ -9,6 +9,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.web.client.RestTemplate;
 
 import com.ellebex.toro.admin.presentation.client.AdminController;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableSet;
 
 import de.braretix.onx.GwtRpcTest;
@@ -85,6 +86,9 @@ class AdminJobsTest extends GwtRpcTest {
         "runMigrateNotificationJob", "runDriveHistoryCompactionJob"}) {
       assertThat(call(session, AdminController.class, job)).as(job).isEqualTo(OK);
     }
+    // the chat service reads the value's id as the plain person number
+    assertThat(new ObjectMapper().readTree(records("just.persons").get("PROFILE," + member)).get("id").asText())
+        .isEqualTo(String.valueOf(member));
     assertThat(records("just.persons").get("PROFILE," + member))
         .contains("\"tenantId\":\"TENANT," + TENANT + "\"", "\"fullName\":\"Test Person\"", "\"active\":true");
     assertThat(records("just.permission.items")).containsKeys("PROFILE," + member, "CHAT," + chat, "TENANT," + TENANT);
