@@ -25,5 +25,6 @@
 </div>
 <#list scriptFiles as script><script src="${script}"></script>
 </#list>
+<script src="${contextPath}/juco/juco.nocache${nocacheSuffix}.js"></script>
 </body>
 </html>

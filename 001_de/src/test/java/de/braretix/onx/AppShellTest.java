@@ -72,7 +72,8 @@ class AppShellTest extends WebAppTest {
         .andExpect(model().attribute("scriptFiles", allOf(hasItem("/tasks/bundles/tasks.bundle.js"),
             hasItem("/wiki/bundles/wiki.bundle.js"), not(hasItem("/admin/bundles/admin.bundle.js")),
             not(hasItem("/people/bundles/people.bundle.js")), hasItem("/connect/scripts/connect.js"),
-            not(hasItem("/chat/bundles/chat.bundle.js")), hasItem("/just-client-libs/just-client-libs.bundle.js"),
+            not(hasItem("/chat/bundles/chat.bundle.js")),
+            hasItem("http://localhost:" + frontend.port() + "/just-client-libs/just-client-libs.bundle.js"),
             hasItem(startsWith("/api/v1/i18n/translation/jucoNgI18n.js?ns=")), hasItem(startsWith("/assets/libraries__")))))
         .andExpect(model().attribute("cssFiles", hasItem("/connect/styles/connect.css")))
         .andExpect(model().attribute("justContext", containsString("\"availableApps\":[{\"id\":\"conversations\"},{\"id\":\"tasks\"},{\"id\":\"wiki\"}]")))
@@ -106,7 +107,7 @@ class AppShellTest extends WebAppTest {
     mvc.perform(get("/html?react-mode=dev").session(session)).andExpect(cookie().value("react-mode", "development"));
     mvc.perform(get("/html").session(session).cookie(new Cookie("react-mode", "development")))
         .andExpect(model().attribute("scriptFiles", allOf(hasItem("/admin/bundles/admin.bundle.js"),
-            hasItem("/just-client-libs/just-client-libs.dev.bundle.js"))));
+            hasItem("http://localhost:" + frontend.port() + "/just-client-libs/just-client-libs.dev.bundle.js"))));
     mvc.perform(get("/html?react-mode=prod").session(session)).andExpect(cookie().value("react-mode", "production"));
     mvc.perform(get("/html?logout=true").session(session)).andExpect(redirectedUrl("http://localhost:8080/toro"));
     mvc.perform(get("/html").session(session)).andExpect(view().name("redirect_to_adfs"));

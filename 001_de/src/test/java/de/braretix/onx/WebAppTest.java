@@ -1,21 +1,37 @@
 package de.braretix.onx;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.List;
 import java.util.UUID;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 
+import org.htmlunit.HttpMethod;
+import org.htmlunit.StringWebResponse;
+import org.htmlunit.WebClient;
+import org.htmlunit.WebRequest;
+import org.htmlunit.WebResponse;
+import org.htmlunit.html.HtmlPage;
+import org.htmlunit.util.NameValuePair;
+import org.htmlunit.util.WebConnectionWrapper;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.kafka.test.EmbeddedKafkaBroker;
 import org.springframework.mock.web.MockFilterConfig;
@@ -29,6 +45,7 @@ import com.ellebex.toro.admin.shared.server.superoperty.Settings;
 
 import de.braretix.onx.server.OnxApplication;
 import de.braretix.stubs.services.DriveStandIn;
+import de.braretix.stubs.services.FrontendStandIn;
 import de.braretix.stubs.services.LdapServer;
 import de.braretix.stubs.services.MailServer;
 import de.braretix.stubs.services.PeopleStandIn;
@@ -39,9 +56,10 @@ import ro.isdc.wro.http.WroFilter;
 
 /**
  * The web app started from its own start class on an in-process PostgreSQL (database toro, as
- * stubs/services starts it), driven through MockMvc with its security filter chains.
+ * stubs/services starts it), driven through MockMvc with its security filter chains, and through a
+ * browser (HtmlUnit) on its port for the client.
  */
-@SpringBootTest(classes = OnxApplication.class)
+@SpringBootTest(classes = OnxApplication.class, webEnvironment = WebEnvironment.RANDOM_PORT)
 @AutoConfigureMockMvc
 public abstract class WebAppTest {
 
@@ -54,9 +72,12 @@ public abstract class WebAppTest {
   protected static PeopleStandIn people;
   protected static WikiStandIn wiki;
   protected static SearchStandIn search;
+  protected static FrontendStandIn frontend;
   protected static LdapServer ldap;
   protected static MailServer mail;
 
+  @LocalServerPort
+  protected int port;
   @Autowired
   protected MockMvc mvc;
   @Autowired
@@ -82,6 +103,7 @@ public abstract class WebAppTest {
       drive = DriveStandIn.start(0);
       wiki = WikiStandIn.start(0);
       search = SearchStandIn.start(0);
+      frontend = FrontendStandIn.start(0);
       ldap = LdapServer.start(0);
       mail = MailServer.start(0);
     }
@@ -92,6 +114,8 @@ public abstract class WebAppTest {
     registry.add("just.drive.internal.url", () -> "http://localhost:" + drive.port() + "/internal");
     registry.add("just.wiki.internal.url", () -> "http://localhost:" + wiki.port() + "/internal");
     registry.add("just.search.internal.url", () -> "http://localhost:" + search.port() + "/internal");
+    registry.add("just.client.libs.path", () -> "http://localhost:" + frontend.port() + "/just-client-libs/");
+    registry.add("just-news.app.url", () -> "http://localhost:" + frontend.port() + "/news/news.bundle.js");
     registry.add("import.ldap.url", () -> "ldap://localhost:" + ldap.port());
     registry.add("import.tenantId", TENANT::toString);
     registry.add("spring.mail.port", () -> mail.port());
@@ -103,6 +127,55 @@ public abstract class WebAppTest {
     mvc.perform(post("/login/authorize").session(session).param("username", email(personId)).param("password", PASSWORD))
         .andExpect(redirectedUrl("/html"));
     return session;
+  }
+
+  /**
+   * Signs the person in with a browser (HtmlUnit) and opens the app shell with the client and the
+   * tests' hooks ({@code window.jucoTest}, module jucotest), once the client has started.
+   */
+  protected HtmlPage openShell(final WebClient browser, final long personId) throws Exception {
+    compileClientHooks();
+    browser.getOptions().setCssEnabled(false);
+    browser.getOptions().setThrowExceptionOnScriptError(true);
+    // the other apps' bundles that have no stand-in answer 404, as they do without their apps
+    browser.getOptions().setThrowExceptionOnFailingStatusCode(false);
+    new WebConnectionWrapper(browser) {
+      @Override
+      public WebResponse getResponse(final WebRequest request) throws IOException {
+        final WebResponse response = super.getResponse(request);
+        return request.getUrl().getPath().equals("/toro/html")
+            ? new StringWebResponse(response.getContentAsString().replace("/juco/juco.nocache.js",
+                "/jucotest/jucotest.nocache.js"), request.getUrl())
+            : response;
+      }
+    };
+    final WebRequest login = new WebRequest(new URL("http://localhost:" + port + "/toro/login/authorize"),
+        HttpMethod.POST);
+    login.setRequestParameters(List.of(new NameValuePair("username", email(personId)),
+        new NameValuePair("password", PASSWORD)));
+    final HtmlPage page = browser.getPage(login);
+    assertThat(page.getUrl().getPath()).isEqualTo("/toro/html");
+    for (int i = 0; i < 100 && page.executeJavaScript("window.jucoTest").getJavaScriptResult() == null; i++) {
+      browser.waitForBackgroundJavaScript(100);
+    }
+    return page;
+  }
+
+  private static boolean _clientHooksCompiled;
+
+  /** Compiles the client with the tests' hooks into the static resources of the test classes. */
+  private static synchronized void compileClientHooks() throws Exception {
+    if (_clientHooksCompiled) {
+      return;
+    }
+    final Process compiler = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        "-Xmx2g", "-cp", String.join(File.pathSeparator, "src/main/java", "../003_api/src/main/java", "src/test/java",
+            System.getProperty("java.class.path")),
+        "com.google.gwt.dev.Compiler", "-war", "target/test-classes/static", "-workDir", "target/gwt-test-work",
+        "-logLevel", "WARN", "jucotest").redirectErrorStream(true)
+        .redirectOutput(new File("target/gwt-test-compile.log")).start();
+    assertThat(compiler.waitFor()).as("GWT compile of jucotest, see target/gwt-test-compile.log").isZero();
+    _clientHooksCompiled = true;
   }
 
   /** The person's user token: the just-id cookie that signing in gives. */

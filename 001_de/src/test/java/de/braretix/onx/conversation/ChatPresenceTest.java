@@ -12,6 +12,9 @@ import java.util.UUID;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import org.htmlunit.BrowserVersion;
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlPage;
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -69,6 +72,25 @@ class ChatPresenceTest extends GwtRpcTest {
           .extracting(Subscription::getNode).contains("CHAT," + chat);
     } finally {
       client.disconnect();
+    }
+  }
+
+  @Test
+  void clientAsksThePresenceOverGwtRpc() throws Exception {
+    final long member = person("ACTIVE", false);
+    try (WebClient browser = new WebClient(BrowserVersion.CHROME)) {
+      final HtmlPage page = openShell(browser, person("ACTIVE", false));
+      page.executeJavaScript("jucoTest.presence(" + member + ")");
+      final XMPPTCPConnection client = connect(member);
+      try {
+        browser.waitForBackgroundJavaScript(2000);
+        page.executeJavaScript("jucoTest.presence(" + member + ")");
+        browser.waitForBackgroundJavaScript(2000);
+      } finally {
+        client.disconnect();
+      }
+      assertThat(page.executeJavaScript("jucoTest.received.join('|')").getJavaScriptResult())
+          .hasToString("presence OFFLINE|presence ONLINE");
     }
   }
 

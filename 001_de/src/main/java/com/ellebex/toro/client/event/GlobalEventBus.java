@@ -75,7 +75,11 @@ public class GlobalEventBus extends JavaScriptObject {
   public final JavaScriptObject addEventHandler(GlobalEvent eventName,
                                                 GlobalEventHandler handler)
   {
-    return addEventHandler(eventName.name(), handler);
+    return addEventHandler(eventName.name(), (name, payload) -> {
+      if (name == eventName) {
+        handler.handleEvent(name, payload);
+      }
+    });
   }
 
   public final void removeEventHandler(GlobalEvent eventName,
@@ -112,7 +116,12 @@ public class GlobalEventBus extends JavaScriptObject {
      * Native setter for a Callback value, alongside the setters inherited from JsDataObject; calls
      * chain because it returns the payload.
      */
-    public final native EventPayload set(String key, Callback value);
+    public final native EventPayload set(String key, Callback value) /*-{
+      this[key] = $entry(function() {
+        value.@com.ellebex.toro.client.event.GlobalEventBus.Callback::call()();
+      });
+      return this;
+    }-*/;
 
     public static EventPayload create()
     {

@@ -376,6 +376,7 @@ public class HtmlScaffoldServlet implements Controller, InitializingBean {
     model.put("nocacheSuffix", "");
     startConfig.set(StringStartConfigurationField.PLATFORM_VERSION, _version);
     startConfig.set(BooleanStartConfigurationField.USER_MAY_CHAT, authCtx.may(StaticAction.CONNECT_USE));
+    startConfig.set(BooleanStartConfigurationField.CHAT_OPTICON_ENABLED, _settings.isChatOpticonEnabled());
     model.put("collectRequests", _collectRequests);
     model.put("profileRequests", _profileRequests);
     model.put("favIconUrl", _settings.getFavIconUrl());

@@ -25,6 +25,7 @@ public final class Services {
     public static final int POSTGRES_PORT = 5433;
     public static final int SEARCH_PORT = 8107;
     public static final int WIKI_PORT = 8108;
+    public static final int FRONTEND_PORT = 8109;
     public static final int LDAP_PORT = 10389;
     public static final int SMTP_PORT = 3025;
 
@@ -57,6 +58,7 @@ public final class Services {
             started.add(PostgresServer.start(POSTGRES_PORT));
             started.add(SearchStandIn.start(SEARCH_PORT));
             started.add(WikiStandIn.start(WIKI_PORT));
+            started.add(FrontendStandIn.start(FRONTEND_PORT));
             started.add(LdapServer.start(LDAP_PORT));
             started.add(MailServer.start(SMTP_PORT));
         } catch (Exception | LinkageError e) {

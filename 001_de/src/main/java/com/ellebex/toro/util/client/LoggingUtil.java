@@ -1,0 +1,31 @@
+package com.ellebex.toro.util.client;
+
+import com.google.gwt.core.client.GWT;
+
+import javax.annotation.ParametersAreNonnullByDefault;
+
+/**
+ * Writes the client's log lines to the browser's console.
+ */
+@ParametersAreNonnullByDefault
+public final class LoggingUtil {
+
+  private LoggingUtil() {
+  }
+
+  public static void warn(final Class<?> source, final String message) {
+    GWT.log("WARN " + source.getName() + ": " + message);
+    console("warn", source.getName() + ": " + message);
+  }
+
+  public static void debug(final String message, final String detail) {
+    GWT.log(message + detail);
+    console("debug", message + detail);
+  }
+
+  private static native void console(String level, String message) /*-{
+    if ($wnd.console && $wnd.console[level]) {
+      $wnd.console[level](message);
+    }
+  }-*/;
+}

@@ -1,0 +1,7 @@
+package de.braretix.onx.common.presentation.client;
+
+/**
+ * Information about the signed-in user.
+ */
+public class UserInfo {
+}

@@ -1,0 +1,7 @@
+package de.braretix.onx.common.shared.i18n;
+
+/**
+ * The client's localized messages.
+ */
+public class LocalizedMessages {
+}

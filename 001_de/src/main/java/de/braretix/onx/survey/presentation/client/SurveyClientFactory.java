@@ -1,0 +1,7 @@
+package de.braretix.onx.survey.presentation.client;
+
+/**
+ * The client factory of the surveys.
+ */
+public class SurveyClientFactory {
+}

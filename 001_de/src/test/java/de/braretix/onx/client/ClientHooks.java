@@ -1,0 +1,103 @@
+package de.braretix.onx.client;
+
+import com.ellebex.toro.client.event.GlobalEventManager;
+import com.google.gwt.core.client.EntryPoint;
+import com.google.gwt.core.client.JsArrayString;
+
+import de.braretix.onx.common.presentation.client.ClientFactoryImpl;
+import de.braretix.onx.common.presentation.client.events.EventManager;
+import de.braretix.onx.common.presentation.client.events.ToggleJustContextSearchEvent;
+import de.braretix.onx.common.shared.model.PersonId;
+import de.braretix.onx.container.presentation.client.EntityChangedEvent;
+import de.braretix.onx.container.shared.model.EntityId;
+import de.braretix.onx.conversation.presentation.client.events.ChatBarClosedEvent;
+import de.braretix.onx.conversation.presentation.client.events.ChatBarOpenedEvent;
+import de.braretix.onx.conversation.presentation.client.events.ConversationChangedEvent;
+import de.braretix.onx.drive.presentation.client.DriveClientFactory;
+import de.braretix.onx.drive.shared.model.DriveDocumentId;
+import de.braretix.onx.drive.shared.model.DriveShareId;
+import de.braretix.onx.message.shared.model.ConversationId;
+import de.braretix.onx.searchnew.shared.model.DriveDocumentSearchResultBadgeModel.DocumentType;
+
+/**
+ * The browser tests' hooks into the running client ({@code window.jucoTest}): they call its
+ * factories and managers as the pages do, and record what its listeners and callbacks get in
+ * {@code jucoTest.received}.
+ */
+public class ClientHooks implements EntryPoint {
+
+  private static final ClientFactoryImpl CLIENT = ClientFactoryImpl.INSTANCE;
+  private static final JsArrayString RECEIVED = JsArrayString.createArray().cast();
+
+  @Override
+  public void onModuleLoad() {
+    final EventManager events = CLIENT.eventManager();
+    events.registerListener(EntityChangedEvent.class, event -> record("entityChanged " + event.getEntityId()));
+    events.registerListener(ChatBarOpenedEvent.class, event -> record("chatBarOpened"));
+    events.registerListener(ChatBarClosedEvent.class, event -> record("chatBarClosed"));
+    export(RECEIVED);
+  }
+
+  private static void record(final String text) {
+    RECEIVED.push(text);
+  }
+
+  static void startChatWith(final double personId) {
+    CLIENT.chatNGClientFactory().startChatWith(new PersonId((long) personId));
+  }
+
+  static void conversationChanged(final String conversationId, final String sourceApp) {
+    CLIENT.eventManager().handleEvent(new ConversationChangedEvent(ConversationId.parseNonnull(conversationId),
+        sourceApp));
+  }
+
+  static void toggleSearch(final boolean open) {
+    CLIENT.eventManager().handleEvent(new ToggleJustContextSearchEvent(open));
+  }
+
+  static void wikiEditLink() {
+    final GlobalEventManager manager = GlobalEventManager.getInstance();
+    manager.fireRenderWikiEditLink("wiki", () -> record("wikiEditLinkClicked"), "Edit", 2);
+    manager.fireLockWikiEditLink("wiki", true);
+    manager.fireActivateWikiEditLink();
+    manager.fireDeactivateWikiEditLink();
+    manager.fireRemoveWikiEditLink("wiki");
+    manager.fireAdjustEntityScrollPosition(40);
+  }
+
+  static void presence(final double personId) {
+    CLIENT.chatClientFactory().connection().getPresenceByUserId(new PersonId((long) personId))
+        .then(presence -> {
+          record("presence " + presence);
+          return null;
+        }, error -> {
+          record("presence failed " + error.getMessage());
+          return null;
+        });
+  }
+
+  static void drive() {
+    final DriveClientFactory drive = CLIENT.driveFactory();
+    final DriveDocumentId file = new DriveDocumentId("doc-1");
+    record(drive.urlToFile(file) + " " + drive.urlToFolder(file) + " " + drive.urlToShare(new DriveShareId("s-1")));
+    record(drive.getHistoryToken(file, DocumentType.FOLDER, new EntityId(7)) + " "
+        + drive.getHistoryToken(file, DocumentType.FILE, null));
+    record(drive.getIconUrlForMimeType("image/png") + " " + drive.getFolderIcon().asString());
+    drive.getShareName(new DriveShareId("s-1"), name -> record("shareName " + name));
+    drive.grantShareAccess(new PersonId(3), new DriveShareId("s-1"), "grant-1", bits -> record("granted " + bits));
+    drive.translate("drive.folder", text -> record("translated " + text));
+    drive.refreshFolder("folder-1");
+  }
+
+  private static native void export(JsArrayString received) /*-{
+    $wnd.jucoTest = {
+      received: received,
+      startChatWith: $entry(@de.braretix.onx.client.ClientHooks::startChatWith(*)),
+      conversationChanged: $entry(@de.braretix.onx.client.ClientHooks::conversationChanged(*)),
+      toggleSearch: $entry(@de.braretix.onx.client.ClientHooks::toggleSearch(*)),
+      wikiEditLink: $entry(@de.braretix.onx.client.ClientHooks::wikiEditLink(*)),
+      presence: $entry(@de.braretix.onx.client.ClientHooks::presence(*)),
+      drive: $entry(@de.braretix.onx.client.ClientHooks::drive(*))
+    };
+  }-*/;
+}
