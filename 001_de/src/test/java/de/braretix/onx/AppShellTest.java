@@ -71,7 +71,8 @@ class AppShellTest extends WebAppTest {
         .andExpect(view().name("just"))
         .andExpect(model().attribute("scriptFiles", allOf(hasItem("/tasks/bundles/tasks.bundle.js"),
             hasItem("/wiki/bundles/wiki.bundle.js"), not(hasItem("/admin/bundles/admin.bundle.js")),
-            not(hasItem("/people/bundles/people.bundle.js")), hasItem("/connect/scripts/connect.js"),
+            not(hasItem("/people/bundles/people.bundle.js")),
+            hasItem("http://localhost:" + frontend.port() + "/connect/connect.js"),
             not(hasItem("/chat/bundles/chat.bundle.js")),
             hasItem("http://localhost:" + frontend.port() + "/just-client-libs/just-client-libs.bundle.js"),
             hasItem(startsWith("/api/v1/i18n/translation/jucoNgI18n.js?ns=")), hasItem(startsWith("/assets/libraries__")))))
@@ -89,7 +90,7 @@ class AppShellTest extends WebAppTest {
     setting("chat.opticon.enabled", "true");
     mvc.perform(get("/html").session(session))
         .andExpect(model().attribute("scriptFiles", allOf(hasItem("/chat/bundles/chat.bundle.js"),
-            not(hasItem("/connect/scripts/connect.js")))))
+            not(hasItem("http://localhost:" + frontend.port() + "/connect/connect.js")))))
         .andExpect(model().attribute("cssFiles", not(hasItem("/connect/styles/connect.css"))));
   }
 

@@ -11,8 +11,11 @@ import java.net.URL;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -30,8 +33,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.kafka.test.EmbeddedKafkaBroker;
 import org.springframework.mock.web.MockFilterConfig;
@@ -43,6 +49,9 @@ import org.springframework.test.web.servlet.MockMvc;
 
 import com.ellebex.toro.admin.shared.server.superoperty.Settings;
 
+import de.braretix.onx.appswitcher.shared.model.CoreApp;
+import de.braretix.onx.container.presentation.shared.EntityController;
+import de.braretix.onx.container.shared.model.GlobalId;
 import de.braretix.onx.server.OnxApplication;
 import de.braretix.stubs.services.DriveStandIn;
 import de.braretix.stubs.services.FrontendStandIn;
@@ -60,6 +69,7 @@ import ro.isdc.wro.http.WroFilter;
  * browser (HtmlUnit) on its port for the client.
  */
 @SpringBootTest(classes = OnxApplication.class, webEnvironment = WebEnvironment.RANDOM_PORT)
+@Import(WebAppTest.EntityApps.class)
 @AutoConfigureMockMvc
 public abstract class WebAppTest {
 
@@ -75,6 +85,27 @@ public abstract class WebAppTest {
   protected static FrontendStandIn frontend;
   protected static LdapServer ldap;
   protected static MailServer mail;
+
+  /**
+   * The apps of the items that the tests name (the web app keeps no entities or posts, so its
+   * entity service has no server): the entity service's getAppForGlobalId for the tests, which
+   * answer null for any other item and refuse its other calls.
+   */
+  protected static final Map<String, CoreApp> ITEM_APPS = new ConcurrentHashMap<>();
+
+  @TestConfiguration
+  static class EntityApps {
+    @Bean
+    EntityController entityController() {
+      return (EntityController) Proxy.newProxyInstance(EntityController.class.getClassLoader(),
+          new Class<?>[] {EntityController.class}, (proxy, method, args) -> {
+            if (!method.getName().equals("getAppForGlobalId")) {
+              throw new UnsupportedOperationException(method.getName());
+            }
+            return ITEM_APPS.get(((GlobalId) args[0]).asString());
+          });
+    }
+  }
 
   @LocalServerPort
   protected int port;
@@ -116,6 +147,9 @@ public abstract class WebAppTest {
     registry.add("just.search.internal.url", () -> "http://localhost:" + search.port() + "/internal");
     registry.add("just.client.libs.path", () -> "http://localhost:" + frontend.port() + "/just-client-libs/");
     registry.add("just-news.app.url", () -> "http://localhost:" + frontend.port() + "/news/news.bundle.js");
+    registry.add("just-search.libs.url", () -> "http://localhost:" + frontend.port() + "/search/search.bundle.js");
+    registry.add("just-connect.libs.url", () -> "http://localhost:" + frontend.port() + "/connect/connect-libs.js");
+    registry.add("just-connect.app.url", () -> "http://localhost:" + frontend.port() + "/connect/connect.js");
     registry.add("import.ldap.url", () -> "ldap://localhost:" + ldap.port());
     registry.add("import.tenantId", TENANT::toString);
     registry.add("spring.mail.port", () -> mail.port());

@@ -3,6 +3,7 @@ package com.ellebex.toro.client;
 import com.ellebex.toro.client.event.GlobalEventBus;
 import com.ellebex.toro.client.event.GlobalEventManager;
 import com.google.gwt.core.client.EntryPoint;
+import com.google.gwt.dom.client.Document;
 import com.google.gwt.dom.client.Element;
 import com.google.gwt.user.client.DOM;
 import com.google.gwt.user.client.ui.FlowPanel;
@@ -11,11 +12,14 @@ import com.google.gwt.user.client.ui.SimplePanel;
 
 import de.braretix.onx.common.presentation.client.ClientFactoryImpl;
 import de.braretix.onx.common.presentation.shared.config.BooleanStartConfigurationField;
+import de.braretix.onx.common.presentation.shared.config.StringStartConfigurationField;
+import de.braretix.onx.menu.presentation.client.ui.MenuWidget;
 import de.braretix.onx.message.presentation.client.ChatNGMediator;
 
 /**
  * The start of the client (module juco) in the app shell: reads the start configuration, starts
- * the bridge to the page's event bus and the history manager, and lays out the frame.
+ * the bridge to the page's event bus, lays out the frame and shows the page of the history token
+ * in its content panel.
  */
 public class JucoEntryPoint implements EntryPoint {
 
@@ -38,7 +42,9 @@ public class JucoEntryPoint implements EntryPoint {
     frame.add(menu);
     frame.add(content);
     RootPanel.get().add(frame);
-    clientFactory.historyManager().start();
+    clientFactory.historyManager()
+        .start(clientFactory, content, clientFactory.getStartConfig(StringStartConfigurationField.PAGE_TITLE_SUFFIX));
+    menu.setWidget(new MenuWidget(Document.get().getBody(), clientFactory));
   }
 
   private static native GlobalEventBus globalEventBus() /*-{

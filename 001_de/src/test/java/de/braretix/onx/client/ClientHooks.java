@@ -46,6 +46,10 @@ public class ClientHooks implements EntryPoint {
     CLIENT.chatNGClientFactory().startChatWith(new PersonId((long) personId));
   }
 
+  static void userMayChat(final boolean userMayChat) {
+    CLIENT.chatNGClientFactory().setUserMayChat(userMayChat);
+  }
+
   static void conversationChanged(final String conversationId, final String sourceApp) {
     CLIENT.eventManager().handleEvent(new ConversationChangedEvent(ConversationId.parseNonnull(conversationId),
         sourceApp));
@@ -93,6 +97,7 @@ public class ClientHooks implements EntryPoint {
     $wnd.jucoTest = {
       received: received,
       startChatWith: $entry(@de.braretix.onx.client.ClientHooks::startChatWith(*)),
+      userMayChat: $entry(@de.braretix.onx.client.ClientHooks::userMayChat(*)),
       conversationChanged: $entry(@de.braretix.onx.client.ClientHooks::conversationChanged(*)),
       toggleSearch: $entry(@de.braretix.onx.client.ClientHooks::toggleSearch(*)),
       wikiEditLink: $entry(@de.braretix.onx.client.ClientHooks::wikiEditLink(*)),

@@ -2,7 +2,12 @@ package com.ellebex.toro.client.mediator;
 
 import com.google.gwt.user.client.ui.IsWidget;
 
+import de.braretix.onx.appswitcher.shared.model.CoreApp;
 import de.braretix.onx.common.presentation.client.ClientFactory;
+import de.braretix.onx.common.shared.util.HistoryToken;
+
+import java.util.List;
+import java.util.function.Consumer;
 
 import javax.annotation.CheckForNull;
 import javax.annotation.ParametersAreNonnullByDefault;
@@ -28,5 +33,22 @@ public abstract class HistoryItemHandler {
   @CheckForNull
   public Object[] getDefaultParams() {
     return null;
+  }
+
+  /**
+   * The types of the token's parameters, one letter each: 'L' a Long, 'S' a String; null when all
+   * are Strings.
+   */
+  @CheckForNull
+  public String getParamTypes() {
+    return null;
+  }
+
+  /**
+   * Tells the app the page belongs to (null for none); the history manager creates the widget
+   * after it. A handler may send the browser elsewhere instead of answering.
+   */
+  public void getApp(final HistoryToken token, final List<?> params, final Consumer<CoreApp> callback) {
+    callback.accept(null);
   }
 }

@@ -2,8 +2,6 @@ package com.ellebex.toro.client.mediator;
 
 import de.braretix.onx.common.shared.util.HistoryToken;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -18,15 +16,16 @@ import javax.annotation.ParametersAreNonnullByDefault;
 public class HistoryTokenState {
 
   /**
-   * The kind of a token (null for an unknown one) and its parameters.
+   * The kind of a token (null for an unknown one) and its parameters, typed as its handler reads
+   * them.
    */
   @ParametersAreNonnullByDefault
   public static class TokenIdAndParams {
 
     private final HistoryToken _tokenId;
-    private final List<String> _params;
+    private final List<?> _params;
 
-    TokenIdAndParams(@CheckForNull final HistoryToken tokenId, final List<String> params) {
+    TokenIdAndParams(@CheckForNull final HistoryToken tokenId, final List<?> params) {
       _tokenId = tokenId;
       _params = Collections.unmodifiableList(params);
     }
@@ -37,7 +36,7 @@ public class HistoryTokenState {
     }
 
     @Nonnull
-    public List<String> getParams() {
+    public List<?> getParams() {
       return _params;
     }
   }
@@ -45,10 +44,9 @@ public class HistoryTokenState {
   private final String _token;
   private final TokenIdAndParams _tokenIdAndParams;
 
-  HistoryTokenState(final String token) {
+  HistoryTokenState(final String token, @CheckForNull final HistoryToken tokenId, final List<?> params) {
     _token = token;
-    final List<String> parts = new ArrayList<>(Arrays.asList(token.split(HistoryManager.SEPARATOR, -1)));
-    _tokenIdAndParams = new TokenIdAndParams(HistoryToken.fromTokenId(parts.remove(0)), parts);
+    _tokenIdAndParams = new TokenIdAndParams(tokenId, params);
   }
 
   @Nonnull

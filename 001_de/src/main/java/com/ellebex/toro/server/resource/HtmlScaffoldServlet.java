@@ -377,6 +377,9 @@ public class HtmlScaffoldServlet implements Controller, InitializingBean {
     startConfig.set(StringStartConfigurationField.PLATFORM_VERSION, _version);
     startConfig.set(BooleanStartConfigurationField.USER_MAY_CHAT, authCtx.may(StaticAction.CONNECT_USE));
     startConfig.set(BooleanStartConfigurationField.CHAT_OPTICON_ENABLED, _settings.isChatOpticonEnabled());
+    startConfig.set(BooleanStartConfigurationField.PASSWORD_RESET_ENABLED, _settings.isPasswordResetEnabled());
+    startConfig.set(BooleanStartConfigurationField.ACTIVATION_VIA_OPT_IN_ENABLED,
+        _settings.isActivationViaOptInEnabled());
     model.put("collectRequests", _collectRequests);
     model.put("profileRequests", _profileRequests);
     model.put("favIconUrl", _settings.getFavIconUrl());

@@ -23,6 +23,12 @@ public final class LoggingUtil {
     console("debug", message + detail);
   }
 
+  /** An error of the source (an object of the code that logs it) with its cause. */
+  public static void error(final Object source, final String message, final Throwable cause) {
+    GWT.log("ERROR " + source.getClass().getName() + ": " + message, cause);
+    console("error", source.getClass().getName() + ": " + message + ": " + cause);
+  }
+
   private static native void console(String level, String message) /*-{
     if ($wnd.console && $wnd.console[level]) {
       $wnd.console[level](message);

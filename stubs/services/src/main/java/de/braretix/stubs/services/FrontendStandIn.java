@@ -2,9 +2,10 @@
 // (001_de com.ellebex.toro.server.resource.HtmlScaffoldServlet, createScriptIncludes and the CSS list):
 //   GET /just-client-libs/just-client-libs.bundle.js and .css  (just.client.libs.path = http://localhost:<port>/just-client-libs/)
 //   GET /news/news.bundle.js                                    (just-news.app.url)
+//   GET /search/search.bundle.js                                (just-search.libs.url)
 // It serves the files of stubs/frontend, which the build puts on the classpath under frontend/, with their
 // Content-Type and Access-Control-Allow-Origin: *. What the bundles are given is recorded in the browser by the
-// bundles themselves (GlobalEventBus.fired, App.calls, just.news.rendered).
+// bundles themselves (GlobalEventBus.fired, App.calls, just.news.rendered, just.search.rendered).
 package de.braretix.stubs.services;
 
 import de.braretix.stubs.services.http.HttpStandIn;

@@ -6,18 +6,15 @@ import com.ellebex.toro.client.mediator.PageTitleCallback;
 import com.google.gwt.dom.client.Element;
 import com.google.gwt.user.client.ui.SimplePanel;
 
-import de.braretix.onx.appswitcher.shared.model.CoreApp;
 import de.braretix.onx.common.presentation.client.ClientFactory;
-import de.braretix.onx.common.shared.util.HistoryToken;
 
 import java.util.List;
-import java.util.function.Consumer;
 
 import javax.annotation.ParametersAreNonnullByDefault;
 
 /**
  * Shows an outside Angular app: bootstraps its module on the page's element, with the token's
- * parameters (or the default ones) as the element's {@code data-params}.
+ * parameters as the element's {@code data-params}.
  */
 @ParametersAreNonnullByDefault
 public abstract class AngularAppHistoryItemHandler extends HistoryItemHandler {
@@ -28,16 +25,12 @@ public abstract class AngularAppHistoryItemHandler extends HistoryItemHandler {
     _ngAppName = ngAppName;
   }
 
-  /** Tells the app of the token. */
-  public abstract void getApp(HistoryToken token, List<?> params, Consumer<CoreApp> callback);
-
   @Override
   public void createWidget(final ClientFactory clientFactory, final HistoryTokenState state,
       final HistoryItemHandler.WidgetCreatedCallback callback, final PageTitleCallback titleCallback) {
-    final List<String> params = state.getTokenIdAndParams().getParams();
-    final Object[] defaults = getDefaultParams();
+    final List<?> params = state.getTokenIdAndParams().getParams();
     final StringBuilder text = new StringBuilder();
-    for (Object param : params.isEmpty() && defaults != null ? java.util.Arrays.asList(defaults) : params) {
+    for (Object param : params) {
       text.append(text.length() == 0 ? "" : "/").append(param);
     }
     final SimplePanel panel = new SimplePanel();

@@ -23,4 +23,13 @@ public interface LoginConstants {
   String otherLoginErrorTitle();
 
   String otherLoginErrorDescription();
+
+  /** Link to the page that sends a new password. */
+  String forgotPassword();
+
+  /** Link to the page that sends the activation mail again. */
+  String resendActivation();
+
+  /** Button that registers the user with the current entity. */
+  String register();
 }

@@ -29,6 +29,7 @@ import de.braretix.onx.common.presentation.client.ui.PopupHelper;
 import de.braretix.onx.common.presentation.client.ui.editor.EditorClientFactory;
 import de.braretix.onx.common.presentation.client.ui.overlaynotifications.OverlayNotificationClientFactory;
 import de.braretix.onx.common.presentation.shared.config.BooleanStartConfigurationField;
+import de.braretix.onx.common.presentation.shared.config.StringStartConfigurationField;
 import de.braretix.onx.common.shared.i18n.DateFormatter;
 import de.braretix.onx.common.shared.i18n.LocalizedMessages;
 import de.braretix.onx.common.shared.model.HostPropertiesBean;
@@ -101,7 +102,9 @@ public final class ClientFactoryImpl implements ClientFactory {
   private final PopupHelper _popupHelper = new PopupHelper();
   private final ClientLogger _clientLogger = new ClientLogger();
   private final HostPropertiesBean _hostProperties =
-      new HostPropertiesBean(getStartConfig(BooleanStartConfigurationField.CHAT_OPTICON_ENABLED));
+      new HostPropertiesBean(getStartConfig(BooleanStartConfigurationField.CHAT_OPTICON_ENABLED),
+          getStartConfig(BooleanStartConfigurationField.PASSWORD_RESET_ENABLED),
+          getStartConfig(BooleanStartConfigurationField.ACTIVATION_VIA_OPT_IN_ENABLED));
   private final UserInfo _userInfo = new UserInfo();
   private final PersonSettingsControllerAsync _personSettingsController = new PersonSettingsControllerAsync() {
   };
@@ -134,6 +137,13 @@ public final class ClientFactoryImpl implements ClientFactory {
   public boolean getStartConfig(final BooleanStartConfigurationField field) {
     final JSONValue value = _startConfig.get(field.name());
     return value != null && value.isBoolean() != null && value.isBoolean().booleanValue();
+  }
+
+  /** A text of the page's start configuration; empty when it is not there. */
+  @Nonnull
+  public String getStartConfig(final StringStartConfigurationField field) {
+    final JSONValue value = _startConfig.get(field.name());
+    return value == null || value.isString() == null ? "" : value.isString().stringValue();
   }
 
   @Override

@@ -16,4 +16,10 @@ public interface BasicConstants {
   String confirm();
 
   String decline();
+
+  /** Title of the button that collapses the left menu. */
+  String hideMenu();
+
+  /** Title of the button that opens the collapsed left menu. */
+  String showMenu();
 }

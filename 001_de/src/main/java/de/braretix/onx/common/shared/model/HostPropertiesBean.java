@@ -1,6 +1,10 @@
 package de.braretix.onx.common.shared.model;
 
+import de.braretix.onx.container.shared.model.EntityType;
+
 import java.io.Serializable;
+
+import javax.annotation.CheckForNull;
 
 /**
  * The switches of the host that the client follows.
@@ -10,17 +14,46 @@ public class HostPropertiesBean implements Serializable {
   private static final long serialVersionUID = 1L;
 
   private boolean _chatOpticonEnabled;
+  private boolean _passwordResetEnabled;
+  private boolean _activationViaOptInEnabled;
 
   /** For GWT serialization. */
   protected HostPropertiesBean() {
   }
 
-  public HostPropertiesBean(final boolean chatOpticonEnabled) {
+  public HostPropertiesBean(final boolean chatOpticonEnabled, final boolean passwordResetEnabled,
+      final boolean activationViaOptInEnabled) {
     _chatOpticonEnabled = chatOpticonEnabled;
+    _passwordResetEnabled = passwordResetEnabled;
+    _activationViaOptInEnabled = activationViaOptInEnabled;
   }
 
   /** Whether chats open in the Opticon chat instead of the chat app. */
   public boolean isChatOpticonEnabled() {
     return _chatOpticonEnabled;
+  }
+
+  /** Whether users may ask for a new password (the page /requestNewPassword). */
+  public boolean isPasswordResetEnabled() {
+    return _passwordResetEnabled;
+  }
+
+  /** Whether accounts are activated by a mail link that users may ask for again (/requestActivation). */
+  public boolean isActivationViaOptInEnabled() {
+    return _activationViaOptInEnabled;
+  }
+
+  /**
+   * Whether the left menu shows the calendar icon of {@link #getHeaderCalendarEntityType()}; no
+   * setting of this web app switches it on.
+   */
+  public boolean isHeaderCalendarIconEnabled() {
+    return false;
+  }
+
+  /** The entity type whose calendar the left menu's calendar icon opens; none in this web app. */
+  @CheckForNull
+  public EntityType getHeaderCalendarEntityType() {
+    return null;
   }
 }

@@ -6,10 +6,10 @@ import javax.annotation.Nullable;
 import javax.annotation.ParametersAreNonnullByDefault;
 
 /**
- * The id of an entity, canonically "ENTITY,&lt;id&gt;".
+ * The id of an entity, canonically "ENTITY,&lt;id&gt;"; as a global id it is that string too.
  */
 @ParametersAreNonnullByDefault
-public final class EntityId extends ItemId {
+public final class EntityId extends ItemId implements GlobalId {
 
   private static final long serialVersionUID = 1L;
 
@@ -47,6 +47,12 @@ public final class EntityId extends ItemId {
   @Override
   public String toCanonicalString() {
     return KIND + "," + _id;
+  }
+
+  @Nonnull
+  @Override
+  public String asString() {
+    return toCanonicalString();
   }
 
   @Override

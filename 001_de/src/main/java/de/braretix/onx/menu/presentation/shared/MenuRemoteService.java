@@ -64,4 +64,10 @@ public interface MenuRemoteService extends RemoteService {
      */
     @Nonnull
     ImmutableList<FrontendMenuLinkDefinition> getPageMyEntityContentLinks_placeholder_unused_guard();
+
+    /**
+     * What the page menu's create button offers the caller: the entity types they may create.
+     */
+    @Nonnull
+    MenuCreateEntityInfo getPageMenuCreateEntityInfo();
 }

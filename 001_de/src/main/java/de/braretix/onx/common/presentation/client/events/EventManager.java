@@ -20,6 +20,12 @@ public interface EventManager {
 
   void handleEvent(ClientEvent event);
 
+  /** A new helper of this manager, for one view's listeners. */
+  @Nonnull
+  default EventManagerHelper helper() {
+    return new EventManagerHelper(this);
+  }
+
   /**
    * Registers listeners for a view and removes them all again when the view is unloaded.
    */

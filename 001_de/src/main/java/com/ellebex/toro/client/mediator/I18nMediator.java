@@ -1,0 +1,28 @@
+package com.ellebex.toro.client.mediator;
+
+import com.google.gwt.core.client.GWT;
+
+import de.braretix.onx.container.shared.i18n.EntityConstants;
+import de.braretix.onx.container.shared.model.EntityType;
+import de.braretix.onx.workstream.shared.i18n.WorkstreamConstants;
+
+import javax.annotation.Nonnull;
+
+/**
+ * The client's texts, in the page's locale (see {@code de.braretix.gwt.i18n.dynamic.client.LocaleInfo}).
+ */
+public final class I18nMediator {
+
+  public static final WorkstreamConstants WORKSTREAM = GWT.create(WorkstreamConstants.class);
+
+  private static final EntityConstants ENTITY = GWT.create(EntityConstants.class);
+
+  private I18nMediator() {
+  }
+
+  /** The texts of the entities; they read the same for every type. */
+  @Nonnull
+  public static EntityConstants getEntityConstantsByEntityType(final EntityType entityType) {
+    return ENTITY;
+  }
+}

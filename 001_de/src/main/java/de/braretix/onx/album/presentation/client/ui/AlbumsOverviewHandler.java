@@ -1,0 +1,14 @@
+package de.braretix.onx.album.presentation.client.ui;
+
+import com.ellebex.toro.client.mediator.MissingPageHandler;
+
+import de.braretix.onx.common.presentation.client.ClientFactory;
+
+/**
+ * The page of the albums, which is not in this web app.
+ */
+public final class AlbumsOverviewHandler extends MissingPageHandler {
+
+  public AlbumsOverviewHandler(final ClientFactory clientFactory) {
+  }
+}

@@ -1,0 +1,22 @@
+package de.braretix.onx.searchnew.shared.model;
+
+import de.braretix.onx.container.shared.model.EntityType;
+
+import javax.annotation.Nonnull;
+import javax.annotation.ParametersAreNonnullByDefault;
+
+/**
+ * The filter types of a search.
+ */
+@ParametersAreNonnullByDefault
+public final class FilterTypes {
+
+  private FilterTypes() {
+  }
+
+  /** The filter type that looks for the entities of the given type. */
+  @Nonnull
+  public static FilterType getByEntityType(final EntityType entityType) {
+    return new FilterType(entityType);
+  }
+}

@@ -1,0 +1,9 @@
+package de.braretix.onx.searchnew.shared.model;
+
+/**
+ * Whose content a search looks through.
+ */
+public enum SearchContext {
+  /** What the user takes part in. */
+  MY_CONTENT
+}

@@ -1,0 +1,9 @@
+package de.braretix.onx.workstream.shared.i18n;
+
+/**
+ * Texts of the workstream.
+ */
+public interface WorkstreamConstants {
+
+  String microblogPosting();
+}
