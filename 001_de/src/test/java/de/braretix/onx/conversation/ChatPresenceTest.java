@@ -81,9 +81,9 @@ class ChatPresenceTest extends GwtRpcTest {
     try (WebClient browser = new WebClient(BrowserVersion.CHROME)) {
       final HtmlPage page = openShell(browser, person("ACTIVE", false));
       page.executeJavaScript("jucoTest.presence(" + member + ")");
+      browser.waitForBackgroundJavaScript(2000);
       final XMPPTCPConnection client = connect(member);
       try {
-        browser.waitForBackgroundJavaScript(2000);
         page.executeJavaScript("jucoTest.presence(" + member + ")");
         browser.waitForBackgroundJavaScript(2000);
       } finally {
