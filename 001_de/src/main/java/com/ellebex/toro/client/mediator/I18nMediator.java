@@ -2,6 +2,7 @@ package com.ellebex.toro.client.mediator;
 
 import com.google.gwt.core.client.GWT;
 
+import de.braretix.onx.common.shared.i18n.BasicConstants;
 import de.braretix.onx.container.shared.i18n.EntityConstants;
 import de.braretix.onx.container.shared.model.EntityType;
 import de.braretix.onx.workstream.shared.i18n.WorkstreamConstants;
@@ -14,6 +15,8 @@ import javax.annotation.Nonnull;
 public final class I18nMediator {
 
   public static final WorkstreamConstants WORKSTREAM = GWT.create(WorkstreamConstants.class);
+
+  public static final BasicConstants BASIC_CONSTANTS = GWT.create(BasicConstants.class);
 
   private static final EntityConstants ENTITY = GWT.create(EntityConstants.class);
 

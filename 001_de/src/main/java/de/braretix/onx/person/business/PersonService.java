@@ -23,8 +23,8 @@ import de.braretix.onx.person.model.DBPerson;
 import de.braretix.onx.process.business.model.AccountActivationResult;
 
 /**
- * The persons of the web app: reads them, follows their activation and new-mail links and records
- * their acceptance of the terms of use.
+ * The persons of the web app: reads them, follows their activation and new-mail links, records
+ * their acceptance of the terms of use, and changes or deletes their accounts.
  */
 @Service
 @ParametersAreNonnullByDefault
@@ -123,6 +123,42 @@ public class PersonService {
         + "WHERE id = ? AND login_code = ?", personId.getId(), loginCode) != 1) {
       throw new PermissionDeniedException("invalid login code");
     }
+  }
+
+  /**
+   * Records the new mail address that the person asked for, with a new code for its confirmation
+   * link ({@link #activateNewMail}); it replaces an earlier request.
+   *
+   * @return the code
+   */
+  @Nonnull
+  public String requestNewMail(final PersonId personId, final String newMail) {
+    final String code = UUID.randomUUID().toString();
+    _jdbcTemplate.update("UPDATE person SET new_mail = ?, new_mail_code = ?, modify_date = now() WHERE id = ?",
+        newMail, code, personId.getId());
+    return code;
+  }
+
+  /** Sets the person's password hash. */
+  public void setPasswordHash(final PersonId personId, final String passwordHash) {
+    _jdbcTemplate.update("UPDATE person SET password_hash = ?, modify_date = now() WHERE id = ?", passwordHash,
+        personId.getId());
+  }
+
+  /**
+   * Marks the person deleted (they can no longer sign in) and removes their mobile devices' push
+   * registrations.
+   */
+  @Transactional
+  public void deletePerson(final PersonId personId) {
+    _jdbcTemplate.update("UPDATE person SET status = 'DELETED', modify_date = now() WHERE id = ?", personId.getId());
+    _jdbcTemplate.update("DELETE FROM push_target_app WHERE person_id = ?", personId.getId());
+  }
+
+  /** The number of the person's mobile devices: their push registrations. */
+  public long countMobileDevices(final PersonId personId) {
+    return _jdbcTemplate.queryForObject("SELECT count(*) FROM push_target_app WHERE person_id = ?", Long.class,
+        personId.getId());
   }
 
   @CheckForNull

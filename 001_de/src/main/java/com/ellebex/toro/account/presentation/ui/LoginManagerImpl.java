@@ -58,6 +58,12 @@ public final class LoginManagerImpl implements LoginManager {
         && ClientFactoryImpl.INSTANCE.getStartConfig(BooleanStartConfigurationField.USER_MAY_CHAT);
   }
 
+  /** The signed-in person; null when nobody is signed in. */
+  @CheckForNull
+  public PersonId getPersonId() {
+    return getUserId();
+  }
+
   @CheckForNull
   private PersonId getUserId() {
     if (!_read) {

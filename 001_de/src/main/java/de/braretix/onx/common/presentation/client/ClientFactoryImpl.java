@@ -3,6 +3,8 @@ package de.braretix.onx.common.presentation.client;
 import com.ellebex.toro.account.presentation.ui.LoginManagerImpl;
 import com.ellebex.toro.client.event.GlobalEventManager;
 import com.ellebex.toro.client.mediator.HistoryManager;
+import com.ellebex.toro.common.shared.util.UrlUtil;
+import com.google.gwt.core.client.GWT;
 import com.google.gwt.core.client.Scheduler;
 import com.google.gwt.dom.client.Element;
 import com.google.gwt.event.logical.shared.ResizeHandler;
@@ -54,6 +56,7 @@ import de.braretix.onx.message.presentation.client.ChatNGClientFactory;
 import de.braretix.onx.message.presentation.client.ChatNGMediator;
 import de.braretix.onx.multiwiki.presentation.client.MultiWikiClientFactory;
 import de.braretix.onx.person.presentation.client.PersonClientFactory;
+import de.braretix.onx.person.presentation.shared.PersonSettingsController;
 import de.braretix.onx.person.presentation.shared.PersonSettingsControllerAsync;
 import de.braretix.onx.polling.presentation.client.PollingClientFactory;
 import de.braretix.onx.searchnew.presentation.client.SearchClientFactory;
@@ -106,8 +109,7 @@ public final class ClientFactoryImpl implements ClientFactory {
           getStartConfig(BooleanStartConfigurationField.PASSWORD_RESET_ENABLED),
           getStartConfig(BooleanStartConfigurationField.ACTIVATION_VIA_OPT_IN_ENABLED));
   private final UserInfo _userInfo = new UserInfo();
-  private final PersonSettingsControllerAsync _personSettingsController = new PersonSettingsControllerAsync() {
-  };
+  private PersonSettingsControllerAsync _personSettingsController;
   private final SurveyClientFactory _surveyClientFactory = new SurveyClientFactory();
   private final EntityTabClientFactory _entityTabClientFactory = new EntityTabClientFactory();
   private final DateFormatter _dateFormatter = new DateFormatter();
@@ -276,8 +278,13 @@ public final class ClientFactoryImpl implements ClientFactory {
     return _userInfo;
   }
 
+  /** The account settings' service at {@link PersonSettingsController#URL}, created on first use. */
   @Override
   public PersonSettingsControllerAsync personSettingsController() {
+    if (_personSettingsController == null) {
+      _personSettingsController = GWT.create(PersonSettingsController.class);
+      UrlUtil.setRemoteServiceUrl(_personSettingsController, PersonSettingsController.URL);
+    }
     return _personSettingsController;
   }
 

@@ -1,10 +1,13 @@
 package de.braretix.onx.common.shared.model;
 
+import com.google.common.collect.ImmutableSet;
+
 import de.braretix.onx.container.shared.model.EntityType;
 
 import java.io.Serializable;
 
 import javax.annotation.CheckForNull;
+import javax.annotation.Nonnull;
 
 /**
  * The switches of the host that the client follows.
@@ -41,6 +44,15 @@ public class HostPropertiesBean implements Serializable {
   /** Whether accounts are activated by a mail link that users may ask for again (/requestActivation). */
   public boolean isActivationViaOptInEnabled() {
     return _activationViaOptInEnabled;
+  }
+
+  /**
+   * The person fields (such as "person.email", or "person.*" for all) that the account settings
+   * hide; no setting of this web app hides one.
+   */
+  @Nonnull
+  public ImmutableSet<String> getHiddenPersonFields() {
+    return ImmutableSet.of();
   }
 
   /**

@@ -1,6 +1,6 @@
 package de.braretix.onx.common.shared.model;
 
-import java.io.Serializable;
+import de.braretix.onx.container.shared.model.GlobalId;
 
 import javax.annotation.Nonnull;
 import javax.annotation.ParametersAreNonnullByDefault;
@@ -9,7 +9,7 @@ import javax.annotation.ParametersAreNonnullByDefault;
  * The id of a person's profile, canonically "PROFILE,&lt;id&gt;" as the chat service writes it.
  */
 @ParametersAreNonnullByDefault
-public final class ProfileId implements Serializable {
+public final class ProfileId implements GlobalId {
 
   private static final long serialVersionUID = 1L;
 
@@ -44,6 +44,7 @@ public final class ProfileId implements Serializable {
     return _id;
   }
 
+  @Override
   @Nonnull
   public String asString() {
     return PREFIX + _id;

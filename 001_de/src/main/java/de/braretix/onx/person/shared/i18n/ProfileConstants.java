@@ -7,4 +7,11 @@ package de.braretix.onx.person.shared.i18n;
 public interface ProfileConstants {
 
   String deletedUser();
+
+  String editAccountSettings();
+
+  String accountSettingsPersonalSettings();
+
+  /** Shown when a person could not be deleted, such as for a wrong password. */
+  String deletePersonFailed();
 }
