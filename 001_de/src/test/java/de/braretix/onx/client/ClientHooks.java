@@ -3,6 +3,7 @@ package de.braretix.onx.client;
 import com.ellebex.toro.client.event.GlobalEventManager;
 import com.google.gwt.core.client.EntryPoint;
 import com.google.gwt.core.client.JsArrayString;
+import com.google.gwt.user.client.rpc.AsyncCallback;
 
 import de.braretix.onx.common.presentation.client.ClientFactoryImpl;
 import de.braretix.onx.common.presentation.client.events.EventManager;
@@ -17,6 +18,7 @@ import de.braretix.onx.drive.presentation.client.DriveClientFactory;
 import de.braretix.onx.drive.shared.model.DriveDocumentId;
 import de.braretix.onx.drive.shared.model.DriveShareId;
 import de.braretix.onx.message.shared.model.ConversationId;
+import de.braretix.onx.person.shared.model.settings.ProfileSettings;
 import de.braretix.onx.searchnew.shared.model.DriveDocumentSearchResultBadgeModel.DocumentType;
 
 /**
@@ -93,6 +95,21 @@ public class ClientHooks implements EntryPoint {
     drive.refreshFolder("folder-1");
   }
 
+  static void profileSettings(final double personId) {
+    CLIENT.personClientFactory().personController().getProfileSettings(new PersonId((long) personId),
+        new AsyncCallback<ProfileSettings>() {
+          @Override
+          public void onSuccess(final ProfileSettings result) {
+            record("profileSettings " + result.getMobileDevicesCount());
+          }
+
+          @Override
+          public void onFailure(final Throwable caught) {
+            record("profileSettings failed " + caught.getMessage());
+          }
+        });
+  }
+
   private static native void export(JsArrayString received) /*-{
     $wnd.jucoTest = {
       received: received,
@@ -102,7 +119,8 @@ public class ClientHooks implements EntryPoint {
       toggleSearch: $entry(@de.braretix.onx.client.ClientHooks::toggleSearch(*)),
       wikiEditLink: $entry(@de.braretix.onx.client.ClientHooks::wikiEditLink(*)),
       presence: $entry(@de.braretix.onx.client.ClientHooks::presence(*)),
-      drive: $entry(@de.braretix.onx.client.ClientHooks::drive(*))
+      drive: $entry(@de.braretix.onx.client.ClientHooks::drive(*)),
+      profileSettings: $entry(@de.braretix.onx.client.ClientHooks::profileSettings(*))
     };
   }-*/;
 }

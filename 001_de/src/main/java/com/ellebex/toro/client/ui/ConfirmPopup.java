@@ -24,6 +24,7 @@ public class ConfirmPopup extends PopupPanel {
   private final SimplePanel _content = new SimplePanel();
   private final Button _accept;
   private final Button _decline;
+  private boolean _centering;
 
   private ConfirmPopup(final String question, final boolean hideOnAccept) {
     super(false, true);
@@ -81,8 +82,19 @@ public class ConfirmPopup extends PopupPanel {
     _content.setWidget(content);
   }
 
+  /** Shows the popup in the middle of the window. */
   @Override
   public void show() {
-    center();
+    // center() shows the popup through show() again
+    if (_centering) {
+      super.show();
+      return;
+    }
+    _centering = true;
+    try {
+      center();
+    } finally {
+      _centering = false;
+    }
   }
 }
