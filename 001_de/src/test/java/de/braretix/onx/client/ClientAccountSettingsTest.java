@@ -57,6 +57,11 @@ class ClientAccountSettingsTest extends WebAppTest {
       assertThat(tabs(page)).containsExactly("E-Mail-Benachrichtigungen", "Benutzerdaten",
           "Von mobilen Geräten abmelden", "Konto löschen");
       assertThat(page.getTitleText()).isEqualTo("Kontoeinstellungen - onx");
+      final DomElement profileLink = page.querySelector(".account-settings .breadcrumb a");
+      assertThat(profileLink.asNormalizedText()).isEqualTo("Profil");
+      assertThat(profileLink.getAttribute("href")).isEqualTo("#profile/" + user);
+      assertThat(page.<DomElement>querySelector(".account-settings .breadcrumb span").asNormalizedText())
+          .isEqualTo("Kontoeinstellungen");
       assertThat(selectedTab(page)).isEqualTo("E-Mail-Benachrichtigungen");
       clickTab(browser, page, MOBILE);
       assertThat(pane(page, MOBILE).<DomElement>querySelector(".mobile-devices-count").asNormalizedText())

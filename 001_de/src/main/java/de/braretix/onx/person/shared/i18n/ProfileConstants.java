@@ -8,6 +8,9 @@ public interface ProfileConstants {
 
   String deletedUser();
 
+  /** The link to a person's profile. */
+  String profile();
+
   String editAccountSettings();
 
   String accountSettingsPersonalSettings();

@@ -6,7 +6,7 @@ import com.google.gwt.user.client.ui.Composite;
 import com.google.gwt.user.client.ui.DeckPanel;
 import com.google.gwt.user.client.ui.FlowPanel;
 import com.google.gwt.user.client.ui.HasWidgets;
-import com.google.gwt.user.client.ui.Hyperlink;
+import com.google.gwt.user.client.ui.InlineHyperlink;
 import com.google.gwt.user.client.ui.InlineLabel;
 import com.google.gwt.user.client.ui.TabBar;
 
@@ -99,11 +99,11 @@ public class AccountSettingsViewImpl extends Composite implements AccountSetting
     _breadCrumb.add(new InlineLabel(text));
   }
 
-  /** A link to the profile of the person whose profile id it is. */
+  /** A link to the profile of the person whose profile id ("PROFILE,&lt;id&gt;") it is. */
   @Override
   public void addToBreadCrumb(final GlobalId profileId) {
     final String id = profileId.asString().substring(profileId.asString().indexOf(',') + 1);
-    _breadCrumb.add(new Hyperlink(profileId.asString(),
+    _breadCrumb.add(new InlineHyperlink(ClientFactoryImpl.INSTANCE.personClientFactory().profileConstants().profile(),
         ClientFactoryImpl.INSTANCE.historyManager().createHistoryItem(HistoryToken.PROFILE, id)));
   }
 }
