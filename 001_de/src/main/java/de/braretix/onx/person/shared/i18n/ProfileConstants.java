@@ -7,4 +7,14 @@ package de.braretix.onx.person.shared.i18n;
 public interface ProfileConstants {
 
   String deletedUser();
+
+  /** The link to a person's profile. */
+  String profile();
+
+  String editAccountSettings();
+
+  String accountSettingsPersonalSettings();
+
+  /** Shown when a person could not be deleted, such as for a wrong password. */
+  String deletePersonFailed();
 }
