@@ -147,6 +147,7 @@ public abstract class WebAppTest {
     registry.add("just.search.internal.url", () -> "http://localhost:" + search.port() + "/internal");
     registry.add("just.client.libs.path", () -> "http://localhost:" + frontend.port() + "/just-client-libs/");
     registry.add("just-news.app.url", () -> "http://localhost:" + frontend.port() + "/news/news.bundle.js");
+    registry.add("just-people.app.url", () -> "http://localhost:" + frontend.port() + "/people/people.bundle.js");
     registry.add("just-search.libs.url", () -> "http://localhost:" + frontend.port() + "/search/search.bundle.js");
     registry.add("just-connect.libs.url", () -> "http://localhost:" + frontend.port() + "/connect/connect-libs.js");
     registry.add("just-connect.app.url", () -> "http://localhost:" + frontend.port() + "/connect/connect.js");

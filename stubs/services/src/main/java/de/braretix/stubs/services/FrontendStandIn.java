@@ -3,9 +3,11 @@
 //   GET /just-client-libs/just-client-libs.bundle.js and .css  (just.client.libs.path = http://localhost:<port>/just-client-libs/)
 //   GET /news/news.bundle.js                                    (just-news.app.url)
 //   GET /search/search.bundle.js                                (just-search.libs.url)
+//   GET /people/people.bundle.js                                (just-people.app.url)
 // It serves the files of stubs/frontend, which the build puts on the classpath under frontend/, with their
 // Content-Type and Access-Control-Allow-Origin: *. What the bundles are given is recorded in the browser by the
-// bundles themselves (GlobalEventBus.fired, App.calls, just.news.rendered, just.search.rendered).
+// bundles themselves (GlobalEventBus.fired, App.calls, just.news.rendered, just.search.rendered,
+// just.people.rendered).
 package de.braretix.stubs.services;
 
 import de.braretix.stubs.services.http.HttpStandIn;

@@ -44,6 +44,14 @@ public class HostPropertiesBean implements Serializable {
   }
 
   /**
+   * Whether the host has a chat; this web app always has one (whether a person may use it is
+   * their right, USER_MAY_CHAT).
+   */
+  public boolean isChatEnabled() {
+    return true;
+  }
+
+  /**
    * Whether the left menu shows the calendar icon of {@link #getHeaderCalendarEntityType()}; no
    * setting of this web app switches it on.
    */

@@ -43,8 +43,9 @@ public final class PersonId implements Serializable {
     return Long.hashCode(_id);
   }
 
+  /** The number, as history tokens and chat routes write it ("PROFILE," + id). */
   @Override
   public String toString() {
-    return "PersonId(" + _id + ")";
+    return String.valueOf(_id);
   }
 }

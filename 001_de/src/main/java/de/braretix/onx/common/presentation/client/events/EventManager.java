@@ -1,6 +1,7 @@
 package de.braretix.onx.common.presentation.client.events;
 
 import com.ellebex.toro.client.event.EventListener;
+import com.ellebex.toro.client.mediator.Callback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +20,12 @@ public interface EventManager {
   <T extends ClientEvent> void removeListener(Class<T> eventClass, EventListener<? super T> listener);
 
   void handleEvent(ClientEvent event);
+
+  /** A callback that fires the event. */
+  @Nonnull
+  default Callback createFireEventCallback(final ClientEvent event) {
+    return () -> handleEvent(event);
+  }
 
   /** A new helper of this manager, for one view's listeners. */
   @Nonnull

@@ -5,6 +5,7 @@ import com.github.gwtbootstrap.client.ui.constants.IconType;
 import com.google.gwt.event.dom.client.ClickHandler;
 import com.google.gwt.uibinder.client.UiConstructor;
 
+import javax.annotation.Nullable;
 import javax.annotation.ParametersAreNonnullByDefault;
 
 /**
@@ -18,7 +19,11 @@ public class JCButton extends Button {
     super(text);
   }
 
-  public JCButton(final String text, final IconType icon, final ClickHandler clickHandler) {
-    super(text, icon, clickHandler);
+  /** A button with the icon, if any, that calls the click handler. */
+  public JCButton(final String text, @Nullable final IconType icon, final ClickHandler clickHandler) {
+    super(text, clickHandler);
+    if (icon != null) {
+      setIcon(icon);
+    }
   }
 }
