@@ -27,8 +27,12 @@ public final class ProfileDetailsHandler extends HistoryItemHandler {
 
   public static final ProfileDetailsHandler INSTANCE = new ProfileDetailsHandler();
 
-  /** How many options show as buttons; the others are in the ellipsis dropdown only. */
-  static final int DEFAULT_VISIBLE_OPTIONS = 3;
+  /**
+   * No count: every option is checked again whenever the options are rebuilt after an answer (a
+   * count fixes at the start which options there are). The view decides which show as buttons
+   * besides the ellipsis dropdown.
+   */
+  static final int DEFAULT_VISIBLE_OPTIONS = 0;
 
   private ProfileDetailsHandler() {
   }
