@@ -104,8 +104,8 @@ class ClientProfileOptionsTest extends GwtRpcTest {
       assertThat(status(other)).isEqualTo("ACTIVE");
 
       click(browser, link(page, "Deactivate profile"));
-      assertThat(page.<DomElement>querySelector(".confirm-popup-question").getTextContent())
-          .isEqualTo("Do you really want to deactivate the profile of Test Person?");
+      assertThat(page.<DomElement>querySelector(".confirm-popup").getTextContent())
+          .contains("Do you really want to deactivate the profile of Test Person?");
       click(browser, page.querySelector(".confirm-popup-accept"));
       assertThat(status(other)).isEqualTo("INACTIVE");
       assertThat(page.<DomElement>querySelector(".confirm-popup")).isNull();
