@@ -8,6 +8,7 @@ import com.google.gwt.user.client.ui.Widget;
 import de.braretix.onx.common.presentation.client.ClientFactoryImpl;
 import de.braretix.onx.common.presentation.client.ui.JustNativeApp;
 import de.braretix.onx.common.shared.model.PersonId;
+import de.braretix.onx.common.shared.model.ProfileId;
 import de.braretix.onx.common.shared.util.HistoryToken;
 
 import javax.annotation.CheckForNull;
@@ -71,6 +72,12 @@ public class ReactProfileComponent extends Widget {
   @Nonnull
   public static String token(final PersonId personId) {
     return ClientFactoryImpl.INSTANCE.historyManager().createHistoryItem(HistoryToken.PROFILE, personId.getId());
+  }
+
+  /** The token of the profile's page. */
+  @Nonnull
+  public static String token(final ProfileId profileId) {
+    return token(profileId.asPersonId());
   }
 
   @Override
