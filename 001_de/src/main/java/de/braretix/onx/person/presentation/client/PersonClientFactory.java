@@ -5,6 +5,8 @@ import com.ellebex.toro.account.presentation.client.LoginControllerAsync;
 import com.ellebex.toro.common.shared.util.UrlUtil;
 import com.google.gwt.core.client.GWT;
 
+import de.braretix.onx.person.presentation.shared.FriendsController;
+import de.braretix.onx.person.presentation.shared.FriendsControllerAsync;
 import de.braretix.onx.person.presentation.shared.PersonController;
 import de.braretix.onx.person.presentation.shared.PersonControllerAsync;
 import de.braretix.onx.person.shared.i18n.ProfileConstants;
@@ -19,6 +21,7 @@ public class PersonClientFactory {
   private PersonControllerAsync _personController;
   private LoginControllerAsync _loginController;
   private ProfileConstants _profileConstants;
+  private FriendsControllerAsync _friendsController;
 
   /** The persons' service at {@link PersonController#URL}. */
   @Nonnull
@@ -46,5 +49,15 @@ public class PersonClientFactory {
       _profileConstants = GWT.create(ProfileConstants.class);
     }
     return _profileConstants;
+  }
+
+  /** The contacts' service ({@code /rpc/friends}). */
+  @Nonnull
+  public FriendsControllerAsync friendsController() {
+    if (_friendsController == null) {
+      _friendsController = GWT.create(FriendsController.class);
+      UrlUtil.setRemoteServiceUrl(_friendsController, FriendsController.URL);
+    }
+    return _friendsController;
   }
 }

@@ -17,4 +17,42 @@ public interface ProfileConstants {
 
   /** Shown when a person could not be deleted, such as for a wrong password. */
   String deletePersonFailed();
+
+  // the profile options
+  String acceptInvitation();
+
+  String activatePerson();
+
+  String blockPerson();
+
+  String contact();
+
+  String deactivatePerson();
+
+  String declineInvitation();
+
+  String deletePerson();
+
+  String editProfile();
+
+  String inviteAsContact();
+
+  String reallyRemoveContact();
+
+  String reallyRemoveContactRequest();
+
+  String removeContactRequest();
+
+  String startChat();
+
+  String unblockPerson();
+
+  /** The invitation dialog's hint for its message field. */
+  String invitationMessage();
+
+  /** The invitation dialog's send button. */
+  String sendInvitation();
+
+  /** The invitation dialog's cancel button. */
+  String cancel();
 }

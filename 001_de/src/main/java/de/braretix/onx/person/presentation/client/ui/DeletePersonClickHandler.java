@@ -2,6 +2,7 @@ package de.braretix.onx.person.presentation.client.ui;
 
 import com.ellebex.toro.account.presentation.ui.LoginManagerImpl;
 import com.ellebex.toro.account.presentation.ui.StartPageHandler;
+import com.ellebex.toro.client.mediator.Callback;
 import com.google.gwt.core.client.GWT;
 import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
@@ -16,6 +17,7 @@ import de.braretix.onx.person.presentation.client.PersonDeletedEvent;
 import de.braretix.onx.person.shared.i18n.ProfileConstants;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 import javax.annotation.ParametersAreNonnullByDefault;
 
 /**
@@ -24,7 +26,7 @@ import javax.annotation.ParametersAreNonnullByDefault;
  * own account are signed out, others go to the start page.
  */
 @ParametersAreNonnullByDefault
-public abstract class DeletePersonClickHandler implements ClickHandler {
+public abstract class DeletePersonClickHandler implements ClickHandler, Callback {
 
   private final PersonId _personId;
   private final EventManager _eventManager;
@@ -41,8 +43,14 @@ public abstract class DeletePersonClickHandler implements ClickHandler {
   @Nonnull
   protected abstract String getPassword();
 
+  /** As a confirmation's callback (the profile options' deletion). */
   @Override
-  public void onClick(final ClickEvent event) {
+  public void call() {
+    onClick(null);
+  }
+
+  @Override
+  public void onClick(@Nullable final ClickEvent event) {
     ClientFactoryImpl.INSTANCE.personClientFactory().personController().deletePerson(_personId, getPassword(),
         new AsyncCallback<Void>() {
           @Override
