@@ -380,6 +380,9 @@ public class HtmlScaffoldServlet implements Controller, InitializingBean {
     startConfig.set(BooleanStartConfigurationField.PASSWORD_RESET_ENABLED, _settings.isPasswordResetEnabled());
     startConfig.set(BooleanStartConfigurationField.ACTIVATION_VIA_OPT_IN_ENABLED,
         _settings.isActivationViaOptInEnabled());
+    startConfig.set(BooleanStartConfigurationField.SEARCH_RESULT_VOTING_ENABLED, _settings.isSearchResultVotingEnabled());
+    startConfig.set(StringStartConfigurationField.LEARN_TO_RANK, _settings.getLearnToRank());
+    startConfig.set(StringStartConfigurationField.DURATION_ENTITY_TYPES, _settings.getDurationEntityTypes());
     model.put("collectRequests", _collectRequests);
     model.put("profileRequests", _profileRequests);
     model.put("favIconUrl", _settings.getFavIconUrl());

@@ -24,6 +24,11 @@ public final class LoggingUtil {
   }
 
   /** An error of the source (an object of the code that logs it) with its cause. */
+  public static void debug(final Object source, final String message) {
+    GWT.log(source.getClass().getName() + ": " + message);
+    console("debug", source.getClass().getName() + ": " + message);
+  }
+
   public static void error(final Object source, final String message, final Throwable cause) {
     GWT.log("ERROR " + source.getClass().getName() + ": " + message, cause);
     console("error", source.getClass().getName() + ": " + message + ": " + cause);

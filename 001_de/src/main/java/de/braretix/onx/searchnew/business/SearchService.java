@@ -11,6 +11,7 @@ import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.stereotype.Service;
 
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 
 import de.braretix.onx.authorization.business.AuthorizationContext;
@@ -46,7 +47,7 @@ public class SearchService {
       final ImmutableSet<? extends SubFilter> subFilters, final int offset, final int limit,
       final AuthorizationContext authCtx) {
     if (!filterTypes.contains(StaticFilterType.PROFILES) || authCtx.getTenantId() == null) {
-      return List::of;
+      return new SearchResult<>(ImmutableList.of());
     }
     final String statuses = subFilters.contains(ChatUserSubFilter.CHAT_USER) ? "('ACTIVE')"
         : subFilters.contains(BlockSubFilter.NON_BLOCKED) ? "('ACTIVE', 'INACTIVE')" : "('ACTIVE', 'INACTIVE', 'BLOCKED')";
@@ -57,7 +58,7 @@ public class SearchService {
         new MapSqlParameterSource("tenant", authCtx.getTenantId().getId())
             .addValue("text", "%" + filter.toLowerCase() + "%").addValue("offset", offset).addValue("limit", limit),
         (row, i) -> toSuggest(new DBPerson(row)));
-    return () -> results;
+    return new SearchResult<>(ImmutableList.copyOf(results));
   }
 
   @Nonnull

@@ -33,6 +33,7 @@ import de.braretix.onx.common.presentation.shared.config.StringStartConfiguratio
 import de.braretix.onx.common.shared.i18n.DateFormatter;
 import de.braretix.onx.common.shared.i18n.LocalizedMessages;
 import de.braretix.onx.common.shared.model.HostPropertiesBean;
+import de.braretix.onx.searchnew.shared.model.LearnToRankToggleValue;
 import de.braretix.onx.components.presentation.client.ui.HolmesService;
 import de.braretix.onx.container.presentation.client.EntityClientFactory;
 import de.braretix.onx.container.presentation.client.EntityMemberClientFactory;
@@ -61,6 +62,8 @@ import de.braretix.onx.survey.presentation.client.SurveyClientFactory;
 import de.braretix.onx.topnews.presentation.client.TopNewsClientFactory;
 import de.braretix.onx.visibility.presentation.client.VisibilityClientFactory;
 import de.braretix.onx.wikieditor.presentation.client.WikiEditorClientFactory;
+
+import java.util.Arrays;
 
 import javax.annotation.Nonnull;
 import javax.annotation.ParametersAreNonnullByDefault;
@@ -104,7 +107,11 @@ public final class ClientFactoryImpl implements ClientFactory {
   private final HostPropertiesBean _hostProperties =
       new HostPropertiesBean(getStartConfig(BooleanStartConfigurationField.CHAT_OPTICON_ENABLED),
           getStartConfig(BooleanStartConfigurationField.PASSWORD_RESET_ENABLED),
-          getStartConfig(BooleanStartConfigurationField.ACTIVATION_VIA_OPT_IN_ENABLED));
+          getStartConfig(BooleanStartConfigurationField.ACTIVATION_VIA_OPT_IN_ENABLED),
+          "DISABLED".equals(getStartConfig(StringStartConfigurationField.LEARN_TO_RANK))
+              ? LearnToRankToggleValue.DISABLED : LearnToRankToggleValue.ENABLED,
+          getStartConfig(BooleanStartConfigurationField.SEARCH_RESULT_VOTING_ENABLED),
+          Arrays.asList(getStartConfig(StringStartConfigurationField.DURATION_ENTITY_TYPES).split(",")));
   private final UserInfo _userInfo = new UserInfo();
   private final PersonSettingsControllerAsync _personSettingsController = new PersonSettingsControllerAsync() {
   };

@@ -22,4 +22,8 @@ public interface BasicConstants {
 
   /** Title of the button that opens the collapsed left menu. */
   String showMenu();
+
+  String tags();
+
+  String description();
 }

@@ -1,5 +1,7 @@
 package de.braretix.onx.common.shared.i18n;
 
+import com.ellebex.toro.common.shared.i18n.SearchConstants;
+
 import com.google.gwt.core.client.GWT;
 
 import javax.annotation.Nonnull;
@@ -18,5 +20,15 @@ public class LocalizedMessages {
       _basicConstants = GWT.create(BasicConstants.class);
     }
     return _basicConstants;
+  }
+
+  private SearchConstants _searchConstants;
+
+  @Nonnull
+  public SearchConstants searchConstants() {
+    if (_searchConstants == null) {
+      _searchConstants = GWT.create(SearchConstants.class);
+    }
+    return _searchConstants;
   }
 }

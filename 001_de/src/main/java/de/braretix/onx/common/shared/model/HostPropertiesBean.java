@@ -2,7 +2,11 @@ package de.braretix.onx.common.shared.model;
 
 import de.braretix.onx.container.shared.model.EntityType;
 
+import de.braretix.onx.searchnew.shared.model.LearnToRankToggleValue;
+
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.annotation.CheckForNull;
 
@@ -16,6 +20,9 @@ public class HostPropertiesBean implements Serializable {
   private boolean _chatOpticonEnabled;
   private boolean _passwordResetEnabled;
   private boolean _activationViaOptInEnabled;
+  private LearnToRankToggleValue _learnToRankEnabled = LearnToRankToggleValue.DISABLED;
+  private boolean _searchResultVotingEnabled;
+  private ArrayList<String> _durationEntityTypes = new ArrayList<>();
 
   /** For GWT serialization. */
   protected HostPropertiesBean() {
@@ -26,6 +33,20 @@ public class HostPropertiesBean implements Serializable {
     _chatOpticonEnabled = chatOpticonEnabled;
     _passwordResetEnabled = passwordResetEnabled;
     _activationViaOptInEnabled = activationViaOptInEnabled;
+  }
+
+  /**
+   * @param learnToRankEnabled whether the search takes the users' feedback
+   * @param searchResultVotingEnabled whether users may vote on search results
+   * @param durationEntityTypes the entity types whose entities have a duration (the calendar's)
+   */
+  public HostPropertiesBean(final boolean chatOpticonEnabled, final boolean passwordResetEnabled,
+      final boolean activationViaOptInEnabled, final LearnToRankToggleValue learnToRankEnabled,
+      final boolean searchResultVotingEnabled, final List<String> durationEntityTypes) {
+    this(chatOpticonEnabled, passwordResetEnabled, activationViaOptInEnabled);
+    _learnToRankEnabled = learnToRankEnabled;
+    _searchResultVotingEnabled = searchResultVotingEnabled;
+    _durationEntityTypes = new ArrayList<>(durationEntityTypes);
   }
 
   /** Whether chats open in the Opticon chat instead of the chat app. */
@@ -55,5 +76,25 @@ public class HostPropertiesBean implements Serializable {
   @CheckForNull
   public EntityType getHeaderCalendarEntityType() {
     return null;
+  }
+
+  /** Whether the search's learn-to-rank takes the users' feedback (setting search.learnToRank). */
+  public LearnToRankToggleValue getLearnToRankEnabled() {
+    return _learnToRankEnabled;
+  }
+
+  /** Whether users may vote on search results (setting search.resultVoting.enabled). */
+  public boolean isSearchResultVotingEnabled() {
+    return _searchResultVotingEnabled;
+  }
+
+  /** Whether an outside search provider answers the search; none in this web app. */
+  public boolean isUseExternalSearchProvider() {
+    return false;
+  }
+
+  /** Whether the entities of the type have a duration (setting calendar.entityTypes). */
+  public boolean hasDuration(final EntityType entityType) {
+    return _durationEntityTypes.contains(entityType.getName());
   }
 }

@@ -30,4 +30,14 @@ public final class ListAndCount<T> implements Serializable {
     _count = count;
     _list = new ArrayList<>(list);
   }
+
+  /** @return the number of items of the whole list */
+  public int getCount() {
+    return _count;
+  }
+
+  /** @return the items of this page */
+  public List<T> getList() {
+    return _list;
+  }
 }

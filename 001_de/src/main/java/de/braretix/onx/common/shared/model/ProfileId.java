@@ -1,5 +1,7 @@
 package de.braretix.onx.common.shared.model;
 
+import de.braretix.onx.container.shared.model.SearchableId;
+
 import java.io.Serializable;
 
 import javax.annotation.Nonnull;
@@ -9,7 +11,7 @@ import javax.annotation.ParametersAreNonnullByDefault;
  * The id of a person's profile, canonically "PROFILE,&lt;id&gt;" as the chat service writes it.
  */
 @ParametersAreNonnullByDefault
-public final class ProfileId implements Serializable {
+public final class ProfileId implements SearchableId {
 
   private static final long serialVersionUID = 1L;
 

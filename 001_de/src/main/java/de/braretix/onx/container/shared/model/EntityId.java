@@ -9,7 +9,7 @@ import javax.annotation.ParametersAreNonnullByDefault;
  * The id of an entity, canonically "ENTITY,&lt;id&gt;"; as a global id it is that string too.
  */
 @ParametersAreNonnullByDefault
-public final class EntityId extends ItemId implements GlobalId {
+public final class EntityId extends ItemId implements GlobalId, SearchableId {
 
   private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,7 @@
 package de.braretix.onx.drive.shared.model;
 
+import de.braretix.onx.container.shared.model.SearchableId;
+
 import java.io.Serializable;
 
 import javax.annotation.Nonnull;
@@ -9,7 +11,7 @@ import javax.annotation.ParametersAreNonnullByDefault;
  * The id of a drive document (a file or a folder), as the drive writes it in its URLs.
  */
 @ParametersAreNonnullByDefault
-public final class DriveDocumentId implements Serializable {
+public final class DriveDocumentId implements SearchableId {
 
   private static final long serialVersionUID = 1L;
 
@@ -26,6 +28,11 @@ public final class DriveDocumentId implements Serializable {
   @Nonnull
   public String getId() {
     return _id;
+  }
+
+  @Override
+  public String asString() {
+    return getId();
   }
 
   @Override

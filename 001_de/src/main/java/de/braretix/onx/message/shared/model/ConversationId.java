@@ -1,5 +1,7 @@
 package de.braretix.onx.message.shared.model;
 
+import de.braretix.onx.container.shared.model.SearchableId;
+
 import java.util.UUID;
 
 import javax.annotation.Nonnull;
@@ -11,7 +13,7 @@ import de.braretix.onx.common.shared.model.UuidId;
  * The id of a chat (conversation), a UUID.
  */
 @ParametersAreNonnullByDefault
-public final class ConversationId extends UuidId {
+public final class ConversationId extends UuidId implements SearchableId {
 
   private static final long serialVersionUID = 1L;
 

@@ -24,6 +24,11 @@ public final class FilterType implements Serializable {
     _entityType = entityType;
   }
 
+  /** @return the entity type whose entities the filter keeps */
+  public EntityType getEntityType() {
+    return _entityType;
+  }
+
   @Override
   public boolean equals(final Object o) {
     return o instanceof FilterType && ((FilterType) o)._entityType.equals(_entityType);

@@ -1,5 +1,7 @@
 package de.braretix.onx.searchnew.shared.model;
 
+import com.google.common.base.Function;
+
 import de.braretix.onx.container.shared.model.EntityType;
 
 import javax.annotation.Nonnull;
@@ -10,6 +12,10 @@ import javax.annotation.ParametersAreNonnullByDefault;
  */
 @ParametersAreNonnullByDefault
 public final class FilterTypes {
+
+  /** The entity type of a filter type; null for none. */
+  public static final Function<FilterType, EntityType> TO_ENTITY_TYPE =
+      filterType -> filterType == null ? null : filterType.getEntityType();
 
   private FilterTypes() {
   }

@@ -5,5 +5,7 @@ package de.braretix.onx.searchnew.shared.model;
  */
 public enum SearchContext {
   /** What the user takes part in. */
-  MY_CONTENT
+  MY_CONTENT,
+  /** Everything the user may read. */
+  ALL
 }

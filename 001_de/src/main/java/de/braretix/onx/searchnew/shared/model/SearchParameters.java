@@ -7,6 +7,8 @@ import de.braretix.onx.container.shared.model.EntityId;
 
 import java.io.Serializable;
 
+import javax.annotation.CheckForNull;
+import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 import javax.annotation.ParametersAreNonnullByDefault;
 
@@ -54,5 +56,76 @@ public class SearchParameters implements Serializable {
     _subFilters = subFilters;
     _searchProvider = searchProvider;
     _facets = facets;
+  }
+
+  /** @return whether the query has text */
+  public boolean hasText() {
+    return _text != null && !_text.trim().isEmpty();
+  }
+
+  @CheckForNull
+  public String getText() {
+    return _text;
+  }
+
+  @CheckForNull
+  public FilterType getFilterType() {
+    return _filterType;
+  }
+
+  public SearchContext getContext() {
+    return _context;
+  }
+
+  @CheckForNull
+  public EntityId getContextEntityId() {
+    return _contextEntityId;
+  }
+
+  /** @return the entities above the context entity, from the top */
+  @Nonnull
+  public ImmutableList<EntityId> getContextHierarchy() {
+    return _contextHierarchy == null ? ImmutableList.<EntityId>of() : _contextHierarchy;
+  }
+
+  public SortType getSortType() {
+    return _sortType;
+  }
+
+  @Nonnull
+  public ImmutableSet<SubFilter> getSubFilters() {
+    return _subFilters == null ? ImmutableSet.<SubFilter>of() : _subFilters;
+  }
+
+  public SearchProviderId getSearchProvider() {
+    return _searchProvider;
+  }
+
+  public boolean hasDefaultSearchProvider() {
+    return _searchProvider == SearchProviderId.JUCO_ID;
+  }
+
+  /** @return whether a filter type or sub-filters narrow the results */
+  public boolean hasFilterOrSubFilter() {
+    return _filterType != null || !getSubFilters().isEmpty();
+  }
+
+  /** @return these parameters in the context of the given entity */
+  @Nonnull
+  public SearchParameters withEntityId(final EntityId contextEntityId) {
+    return new SearchParameters(_text, _filterType, _context, contextEntityId, _contextHierarchy, _sortType,
+        _subFilters, _searchProvider, _facets);
+  }
+
+  @Nonnull
+  public SearchParameters withContextHierarchy(final ImmutableList<EntityId> contextHierarchy) {
+    return new SearchParameters(_text, _filterType, _context, _contextEntityId, contextHierarchy, _sortType,
+        _subFilters, _searchProvider, _facets);
+  }
+
+  @Nonnull
+  public SearchParameters withSubfilters(final ImmutableSet<? extends SubFilter> subFilters) {
+    return new SearchParameters(_text, _filterType, _context, _contextEntityId, _contextHierarchy, _sortType,
+        ImmutableSet.<SubFilter>copyOf(subFilters), _searchProvider, _facets);
   }
 }

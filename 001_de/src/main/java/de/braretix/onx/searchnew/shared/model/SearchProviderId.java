@@ -1,9 +1,16 @@
 package de.braretix.onx.searchnew.shared.model;
 
+import javax.annotation.Nonnull;
+
 /**
- * The search engine that answers a search.
+ * The providers the search may ask: the web app's own index.
  */
 public enum SearchProviderId {
-  /** The platform's own search. */
-  JUCO_ID
+  JUCO_ID;
+
+  /** @return what the provider can do */
+  @Nonnull
+  public SearchProviderCapabilities getCapabilities() {
+    return SearchProviderCapabilities.SORT_AND_FILTERS;
+  }
 }

@@ -6,4 +6,10 @@ package de.braretix.onx.workstream.shared.i18n;
 public interface WorkstreamConstants {
 
   String microblogPosting();
+
+  String author();
+
+  String url();
+
+  String attachments();
 }

@@ -1,5 +1,7 @@
 package de.braretix.onx.workstream.shared.model;
 
+import de.braretix.onx.container.shared.model.SearchableId;
+
 import de.braretix.onx.container.shared.model.GlobalId;
 
 import java.io.Serializable;
@@ -12,7 +14,7 @@ import javax.annotation.ParametersAreNonnullByDefault;
  * it stands as the plain number.
  */
 @ParametersAreNonnullByDefault
-public final class WorkstreamMessageId implements GlobalId, Serializable {
+public final class WorkstreamMessageId implements GlobalId, SearchableId {
 
   private static final long serialVersionUID = 1L;
 

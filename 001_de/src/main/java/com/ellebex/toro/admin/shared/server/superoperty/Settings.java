@@ -41,11 +41,14 @@ public class Settings {
   private final Property _favIconUrl = new Property("favIcon.url", "/toro/favicon.ico");
   private final Property _favIconImageType = new Property("favIcon.imageType", "image/x-icon");
   private final Property _defaultLanguage = new Property("language.default", "de");
+  private final Property _learnToRank = new Property("search.learnToRank", "ENABLED");
+  private final Property _searchResultVotingEnabled = new Property("search.resultVoting.enabled", "true");
+  private final Property _durationEntityTypes = new Property("calendar.entityTypes", "EVENT");
 
   private final List<Property> _properties = List.of(_newLoginPageEnabled, _adfsEnabled, _termsAcceptanceRequired,
       _activationViaOptInEnabled, _passwordResetEnabled, _chatOpticonEnabled, _chatViaWebSocketsEnabled,
       _chatUserGroupMode, _maxParticipantsInConversation, _conversationChangesTtlSeconds, _defaultSiteTitle,
-      _favIconUrl, _favIconImageType, _defaultLanguage);
+      _favIconUrl, _favIconImageType, _defaultLanguage, _learnToRank, _searchResultVotingEnabled, _durationEntityTypes);
 
   private final JdbcTemplate _jdbcTemplate;
   private final Map<Property, String> _values = new ConcurrentHashMap<>();
@@ -153,5 +156,21 @@ public class Settings {
   @Nonnull
   public String defaultLanguage() {
     return get(_defaultLanguage);
+  }
+
+  /** ENABLED or DISABLED: whether the search's learn-to-rank takes the users' feedback. */
+  @Nonnull
+  public String getLearnToRank() {
+    return get(_learnToRank);
+  }
+
+  public boolean isSearchResultVotingEnabled() {
+    return isEnabled(_searchResultVotingEnabled);
+  }
+
+  /** The entity types whose entities have a duration (the calendar's), comma-separated. */
+  @Nonnull
+  public String getDurationEntityTypes() {
+    return get(_durationEntityTypes);
   }
 }

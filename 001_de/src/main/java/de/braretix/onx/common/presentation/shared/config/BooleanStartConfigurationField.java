@@ -10,5 +10,7 @@ public enum BooleanStartConfigurationField {
   /** Users may ask for a new password (HostPropertiesBean). */
   PASSWORD_RESET_ENABLED,
   /** Users may ask for the activation mail again (HostPropertiesBean). */
-  ACTIVATION_VIA_OPT_IN_ENABLED
+  ACTIVATION_VIA_OPT_IN_ENABLED,
+  /** Users may vote on search results (HostPropertiesBean). */
+  SEARCH_RESULT_VOTING_ENABLED
 }

@@ -1,0 +1,9 @@
+package de.braretix.onx.container.shared.i18n;
+
+/**
+ * Texts of an entity type's navigator.
+ */
+public interface EntityMessages {
+
+  String showNavigatorContent();
+}

@@ -1,0 +1,31 @@
+package de.braretix.onx.searchnew.shared.model;
+
+
+/**
+ * A suggestion of the search: a chapter of a wiki.
+ */
+public class ChapterSuggest extends SuggestModel<String, ChapterSuggest> {
+
+  private static final long serialVersionUID = 1L;
+
+  private String _id;
+  private String _name;
+
+  /** For GWT serialization. */
+  ChapterSuggest() {
+  }
+
+  public ChapterSuggest(final String id, final String name) {
+    _id = id;
+    _name = name;
+  }
+
+  @Override
+  public String getId() {
+    return _id;
+  }
+
+  public String getName() {
+    return _name;
+  }
+}

@@ -1,0 +1,9 @@
+package de.braretix.onx.searchnew.shared.model;
+
+/**
+ * Whether the search's learn-to-rank takes the users' feedback (setting search.learnToRank).
+ */
+public enum LearnToRankToggleValue {
+  ENABLED,
+  DISABLED
+}
