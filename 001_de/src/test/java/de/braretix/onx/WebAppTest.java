@@ -5,13 +5,17 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.Statement;
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -82,6 +86,8 @@ public abstract class WebAppTest {
   protected static PeopleStandIn people;
   protected static WikiStandIn wiki;
   protected static SearchStandIn search;
+  /** The port of Solr (cores chat and common), which runs in a JVM of its own. */
+  protected static int solrPort;
   protected static FrontendStandIn frontend;
   protected static LdapServer ldap;
   protected static MailServer mail;
@@ -134,6 +140,7 @@ public abstract class WebAppTest {
       drive = DriveStandIn.start(0);
       wiki = WikiStandIn.start(0);
       search = SearchStandIn.start(0);
+      solrPort = startSolr();
       frontend = FrontendStandIn.start(0);
       ldap = LdapServer.start(0);
       mail = MailServer.start(0);
@@ -145,6 +152,7 @@ public abstract class WebAppTest {
     registry.add("just.drive.internal.url", () -> "http://localhost:" + drive.port() + "/internal");
     registry.add("just.wiki.internal.url", () -> "http://localhost:" + wiki.port() + "/internal");
     registry.add("just.search.internal.url", () -> "http://localhost:" + search.port() + "/internal");
+    registry.add("just.solr.common.url", () -> "http://localhost:" + solrPort + "/solr/common");
     registry.add("just.client.libs.path", () -> "http://localhost:" + frontend.port() + "/just-client-libs/");
     registry.add("just-news.app.url", () -> "http://localhost:" + frontend.port() + "/news/news.bundle.js");
     registry.add("just-search.libs.url", () -> "http://localhost:" + frontend.port() + "/search/search.bundle.js");
@@ -153,6 +161,26 @@ public abstract class WebAppTest {
     registry.add("import.ldap.url", () -> "ldap://localhost:" + ldap.port());
     registry.add("import.tenantId", TENANT::toString);
     registry.add("spring.mail.port", () -> mail.port());
+  }
+
+  /**
+   * Starts stubs/services' SolrServer in a JVM of its own, on the runtime classpath of stubs/services
+   * (Solr's libraries do not fit Boot 2.7's); it ends with this JVM. Returns its port.
+   */
+  private static int startSolr() throws IOException {
+    final String classpath = Files.readString(Paths.get("../stubs/services/target/runtime-classpath.txt"));
+    final Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        "-Xmx1g", "-cp", classpath, "de.braretix.stubs.services.SolrServer", "0")
+        .redirectError(new File("target/solr-server.log")).start();
+    Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+    final BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream(),
+        StandardCharsets.UTF_8));
+    for (String line = output.readLine(); line != null; line = output.readLine()) {
+      if (line.startsWith("SOLR_PORT ")) {
+        return Integer.parseInt(line.substring("SOLR_PORT ".length()));
+      }
+    }
+    throw new IllegalStateException("Solr did not start, see target/solr-server.log");
   }
 
   /** Signs the person in with the login form; the session is theirs. */

@@ -34,7 +34,7 @@ class ClientNavigationTest extends WebAppTest {
       assertThat(content(page).getAttribute("class")).isEqualTo("four-oh-four");
       assertThat(page.getTitleText()).isEqualTo("onx");
       for (String token : new String[] {"settings/5", "drafts", "allEntities", "entity/7/DOCUMENTS",
-          "entityVersionCompare/1/2", "survey/3", "configSurvey/3", "search/text", "profile/5", "start", "friends",
+          "entityVersionCompare/1/2", "survey/3", "configSurvey/3", "profile/5", "start", "friends",
           "configEntity/7", "videos", "video/1", "image/1", "album/1", "document/1", "albums", "defaultDesign",
           "wikiVersions/1", "unknown/1", "workstreamItem/no-number"}) {
         go(browser, page, token);

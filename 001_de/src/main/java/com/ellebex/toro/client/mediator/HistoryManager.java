@@ -48,7 +48,9 @@ public class HistoryManager {
   }
 
   private void onHistoryChanged(final ClientFactoryImpl clientFactory, final String token) {
-    final List<String> parts = new ArrayList<>(Arrays.asList(token.split(SEPARATOR, -1)));
+    // "/chat/…", the form of the Connect router's links (search badges), is the token "chat/…"
+    final String path = token.startsWith(SEPARATOR) ? token.substring(SEPARATOR.length()) : token;
+    final List<String> parts = new ArrayList<>(Arrays.asList(path.split(SEPARATOR, -1)));
     final HistoryToken kind = HistoryToken.fromTokenId(parts.remove(0));
     final HistoryItemHandler handler = kind == null ? null : _handlers.get(kind);
     final List<Object> params = handler == null ? null : params(parts, handler);

@@ -127,6 +127,26 @@ public final class SolrServer implements AutoCloseable {
                 + "; set -D" + CONFIG_SETS_PROPERTY);
     }
 
+    /**
+     * Runs Solr alone, for a test of a program whose libraries do not fit Solr's (001_de's WebAppTest):
+     * on the port given (0: a free one), printing "SOLR_PORT &lt;port&gt;" once the cores are loaded, until
+     * its standard input ends (the test's JVM ended).
+     */
+    public static void main(String[] args) throws Exception {
+        try (SolrServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0)) {
+            System.out.println("SOLR_PORT " + server.port());
+            System.out.flush();
+            while (System.in.read() >= 0) {
+                // waits for the end of the input
+            }
+        }
+    }
+
+    /** The port Solr listens on (the one asked for, or a free one for 0). */
+    public int port() {
+        return ((ServerConnector) _jetty.getConnectors()[0]).getLocalPort();
+    }
+
     @Override
     public void close() throws Exception {
         try {

@@ -1,7 +1,6 @@
 package de.braretix.onx.searchnew.shared.model;
 
 import de.braretix.onx.common.shared.model.BadgeField;
-import de.braretix.onx.message.shared.model.ConversationId;
 import java.util.Collection;
 import java.util.Date;
 
@@ -10,7 +9,7 @@ import javax.annotation.CheckForNull;
 /**
  * A chat found by its title.
  */
-public class ChatSearchResultBadgeModel extends SearchResultBadgeModel<ConversationId, ChatSearchResultBadgeModel> {
+public class ChatSearchResultBadgeModel extends SearchResultBadgeModel<ChatId, ChatSearchResultBadgeModel> {
 
   private static final long serialVersionUID = 1L;
 
@@ -18,7 +17,7 @@ public class ChatSearchResultBadgeModel extends SearchResultBadgeModel<Conversat
   ChatSearchResultBadgeModel() {
   }
 
-  public ChatSearchResultBadgeModel(final ConversationId id, @CheckForNull final String name, @CheckForNull final Date modifyDate,
+  public ChatSearchResultBadgeModel(final ChatId id, @CheckForNull final String name, @CheckForNull final Date modifyDate,
       final Collection<BadgeField> foundInFields) {
     super(id, name, modifyDate, foundInFields);
   }

@@ -1,28 +1,27 @@
 package de.braretix.onx.searchnew.shared.model;
 
-import de.braretix.onx.message.shared.model.ConversationId;
 
 /**
  * A suggestion of the search: a chat, found by its title.
  */
-public class ChatSuggest extends SuggestModel<ConversationId, ChatSuggest> {
+public class ChatSuggest extends SuggestModel<ChatId, ChatSuggest> {
 
   private static final long serialVersionUID = 1L;
 
-  private ConversationId _id;
+  private ChatId _id;
   private String _name;
 
   /** For GWT serialization. */
   ChatSuggest() {
   }
 
-  public ChatSuggest(final ConversationId id, final String name) {
+  public ChatSuggest(final ChatId id, final String name) {
     _id = id;
     _name = name;
   }
 
   @Override
-  public ConversationId getId() {
+  public ChatId getId() {
     return _id;
   }
 

@@ -1,6 +1,8 @@
 package de.braretix.onx.searchnew.shared.model;
 
 import de.braretix.onx.common.shared.model.ProfileId;
+import de.braretix.onx.container.shared.model.NewsChannelId;
+import de.braretix.onx.container.shared.model.NewsPostId;
 import de.braretix.onx.container.shared.model.SearchableId;
 import de.braretix.onx.drive.shared.model.DriveDocumentId;
 import de.braretix.onx.message.shared.model.ConversationId;
@@ -23,6 +25,12 @@ public final class CompoundIdStringUtil {
     }
     if (id instanceof ProfileId) {
       return "PERSON," + ((ProfileId) id).getId();
+    }
+    if (id instanceof NewsPostId) {
+      return "NEWS_POST," + id.asString();
+    }
+    if (id instanceof NewsChannelId) {
+      return "NEWS_CHANNEL," + id.asString();
     }
     if (id instanceof DriveDocumentId) {
       return "DRIVE_DOCUMENT," + id.asString();
