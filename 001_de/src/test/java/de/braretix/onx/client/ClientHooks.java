@@ -8,8 +8,11 @@ import de.braretix.onx.common.presentation.client.ClientFactoryImpl;
 import de.braretix.onx.common.presentation.client.events.EventManager;
 import de.braretix.onx.common.presentation.client.events.ToggleJustContextSearchEvent;
 import de.braretix.onx.common.shared.model.PersonId;
+import de.braretix.onx.common.shared.model.ProfileId;
 import de.braretix.onx.container.presentation.client.EntityChangedEvent;
 import de.braretix.onx.container.shared.model.EntityId;
+import de.braretix.onx.container.shared.model.NewsChannelId;
+import de.braretix.onx.container.shared.model.NewsPostId;
 import de.braretix.onx.conversation.presentation.client.events.ChatBarClosedEvent;
 import de.braretix.onx.conversation.presentation.client.events.ChatBarOpenedEvent;
 import de.braretix.onx.conversation.presentation.client.events.ConversationChangedEvent;
@@ -17,7 +20,23 @@ import de.braretix.onx.drive.presentation.client.DriveClientFactory;
 import de.braretix.onx.drive.shared.model.DriveDocumentId;
 import de.braretix.onx.drive.shared.model.DriveShareId;
 import de.braretix.onx.message.shared.model.ConversationId;
+import de.braretix.onx.searchnew.presentation.client.ui.HistoryTokenSearchSuggestModelVisitor;
+import de.braretix.onx.searchnew.shared.model.ArticleSuggest;
+import de.braretix.onx.searchnew.shared.model.ChapterSuggest;
+import de.braretix.onx.searchnew.shared.model.ChatId;
+import de.braretix.onx.searchnew.shared.model.ChatSuggest;
+import de.braretix.onx.searchnew.shared.model.ConversationSuggest;
 import de.braretix.onx.searchnew.shared.model.DriveDocumentSearchResultBadgeModel.DocumentType;
+import de.braretix.onx.searchnew.shared.model.DriveDocumentSuggest;
+import de.braretix.onx.searchnew.shared.model.EntitySuggest;
+import de.braretix.onx.searchnew.shared.model.NewsChannelSuggest;
+import de.braretix.onx.searchnew.shared.model.NewsPostSuggest;
+import de.braretix.onx.searchnew.shared.model.PersonSuggest;
+import de.braretix.onx.searchnew.shared.model.WikiSuggest;
+import de.braretix.onx.searchnew.shared.model.WorkstreamSuggest;
+import de.braretix.onx.workstream.shared.model.WorkstreamMessageId;
+
+import java.util.Date;
 
 /**
  * The browser tests' hooks into the running client ({@code window.jucoTest}): they call its
@@ -93,6 +112,24 @@ public class ClientHooks implements EntryPoint {
     drive.refreshFolder("folder-1");
   }
 
+  /** Records the token of a suggestion of each kind. */
+  static void suggestionTokens() {
+    final HistoryTokenSearchSuggestModelVisitor tokens = new HistoryTokenSearchSuggestModelVisitor("a b", CLIENT);
+    final ConversationId chat = ConversationId.parseNonnull("c0000000-0000-4000-8000-000000000001");
+    record(tokens.visitEntity(new EntitySuggest(new EntityId(7), "Entity")));
+    record(tokens.visitPerson(new PersonSuggest(new ProfileId(5), "Person", null, new Date(), true, false)));
+    record(tokens.visitWorkstream(new WorkstreamSuggest(new WorkstreamMessageId(41L), "Post")));
+    record(tokens.visitNewsPost(new NewsPostSuggest(new NewsPostId("WORKSTREAM_MESSAGE,42"), "News post")));
+    record(tokens.visitNewsChannel(new NewsChannelSuggest(new NewsChannelId("ENTITY,8"), "Channel")));
+    record(tokens.visitConversation(new ConversationSuggest(chat, "Conversation")));
+    record(tokens.visitChat(new ChatSuggest(new ChatId(chat.asString()), "Chat")));
+    record(tokens.visitDriveDocument(new DriveDocumentSuggest(new DriveDocumentId("doc-1"), "Document",
+        DocumentType.FILE, new EntityId(7))));
+    record(tokens.visitWiki(new WikiSuggest("w1", "Wiki")));
+    record(tokens.visitChapter(new ChapterSuggest("c1", "Chapter")));
+    record(tokens.visitArticle(new ArticleSuggest("a1", "Article")));
+  }
+
   private static native void export(JsArrayString received) /*-{
     $wnd.jucoTest = {
       received: received,
@@ -102,7 +139,8 @@ public class ClientHooks implements EntryPoint {
       toggleSearch: $entry(@de.braretix.onx.client.ClientHooks::toggleSearch(*)),
       wikiEditLink: $entry(@de.braretix.onx.client.ClientHooks::wikiEditLink(*)),
       presence: $entry(@de.braretix.onx.client.ClientHooks::presence(*)),
-      drive: $entry(@de.braretix.onx.client.ClientHooks::drive(*))
+      drive: $entry(@de.braretix.onx.client.ClientHooks::drive(*)),
+      suggestionTokens: $entry(@de.braretix.onx.client.ClientHooks::suggestionTokens(*))
     };
   }-*/;
 }

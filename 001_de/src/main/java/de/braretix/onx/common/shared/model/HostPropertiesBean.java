@@ -65,16 +65,21 @@ public class HostPropertiesBean implements Serializable {
   }
 
   /**
-   * Whether the left menu shows the calendar icon of {@link #getHeaderCalendarEntityType()}; no
-   * setting of this web app switches it on.
+   * Whether the left menu shows the calendar icon of {@link #getHeaderCalendarEntityType()}: when
+   * an entity type has a duration (setting calendar.entityTypes).
    */
   public boolean isHeaderCalendarIconEnabled() {
-    return false;
+    return getHeaderCalendarEntityType() != null;
   }
 
-  /** The entity type whose calendar the left menu's calendar icon opens; none in this web app. */
+  /** The entity type whose calendar the left menu's calendar icon opens: the first with a duration. */
   @CheckForNull
   public EntityType getHeaderCalendarEntityType() {
+    for (String type : _durationEntityTypes) {
+      if (!type.trim().isEmpty()) {
+        return new EntityType(type.trim());
+      }
+    }
     return null;
   }
 
