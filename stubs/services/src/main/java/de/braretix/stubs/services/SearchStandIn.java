@@ -5,6 +5,9 @@
 //   POST /admin/jobs/learnToRank/train | reset | updateUpcomingFeatures  {}
 //        -> {"success": true, "message": ...} (LearnToRankTriggerResult): train makes the next model version from
 //           the feature set, reset drops the models, updateUpcomingFeatures makes the next feature set
+//   POST /admin/jobs/learnToRank/feedback  {"searchId", "compoundId", "action", "sortType", "profileId"}
+//        -> {"job": ..., "accepted": true}: the users' learn-to-rank feedback on search results (001_de
+//           searchnew/presentation/server/SearchControllerImpl.trackFeedback)
 // All listed at GET /internal/admin/jobs.
 package de.braretix.stubs.services;
 
