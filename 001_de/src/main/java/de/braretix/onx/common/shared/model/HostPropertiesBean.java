@@ -46,7 +46,11 @@ public class HostPropertiesBean implements Serializable {
     this(chatOpticonEnabled, passwordResetEnabled, activationViaOptInEnabled);
     _learnToRankEnabled = learnToRankEnabled;
     _searchResultVotingEnabled = searchResultVotingEnabled;
-    _durationEntityTypes = new ArrayList<>(durationEntityTypes);
+    for (String type : durationEntityTypes) {
+      if (!type.trim().isEmpty()) {
+        _durationEntityTypes.add(type.trim());
+      }
+    }
   }
 
   /** Whether chats open in the Opticon chat instead of the chat app. */
@@ -75,12 +79,7 @@ public class HostPropertiesBean implements Serializable {
   /** The entity type whose calendar the left menu's calendar icon opens: the first with a duration. */
   @CheckForNull
   public EntityType getHeaderCalendarEntityType() {
-    for (String type : _durationEntityTypes) {
-      if (!type.trim().isEmpty()) {
-        return new EntityType(type.trim());
-      }
-    }
-    return null;
+    return _durationEntityTypes.isEmpty() ? null : new EntityType(_durationEntityTypes.get(0));
   }
 
   /** Whether the search's learn-to-rank takes the users' feedback (setting search.learnToRank). */
