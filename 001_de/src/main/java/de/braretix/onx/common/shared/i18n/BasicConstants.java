@@ -76,4 +76,8 @@ public interface BasicConstants {
   String deleteAccountHint();
 
   String password();
+
+  String tags();
+
+  String description();
 }

@@ -4,7 +4,11 @@ import com.google.common.collect.ImmutableSet;
 
 import de.braretix.onx.container.shared.model.EntityType;
 
+import de.braretix.onx.searchnew.shared.model.LearnToRankToggleValue;
+
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.annotation.CheckForNull;
 import javax.annotation.Nonnull;
@@ -19,6 +23,9 @@ public class HostPropertiesBean implements Serializable {
   private boolean _chatOpticonEnabled;
   private boolean _passwordResetEnabled;
   private boolean _activationViaOptInEnabled;
+  private LearnToRankToggleValue _learnToRankEnabled = LearnToRankToggleValue.DISABLED;
+  private boolean _searchResultVotingEnabled;
+  private ArrayList<String> _durationEntityTypes = new ArrayList<>();
 
   /** For GWT serialization. */
   protected HostPropertiesBean() {
@@ -29,6 +36,24 @@ public class HostPropertiesBean implements Serializable {
     _chatOpticonEnabled = chatOpticonEnabled;
     _passwordResetEnabled = passwordResetEnabled;
     _activationViaOptInEnabled = activationViaOptInEnabled;
+  }
+
+  /**
+   * @param learnToRankEnabled whether the search takes the users' feedback
+   * @param searchResultVotingEnabled whether users may vote on search results
+   * @param durationEntityTypes the entity types whose entities have a duration (the calendar's)
+   */
+  public HostPropertiesBean(final boolean chatOpticonEnabled, final boolean passwordResetEnabled,
+      final boolean activationViaOptInEnabled, final LearnToRankToggleValue learnToRankEnabled,
+      final boolean searchResultVotingEnabled, final List<String> durationEntityTypes) {
+    this(chatOpticonEnabled, passwordResetEnabled, activationViaOptInEnabled);
+    _learnToRankEnabled = learnToRankEnabled;
+    _searchResultVotingEnabled = searchResultVotingEnabled;
+    for (String type : durationEntityTypes) {
+      if (!type.trim().isEmpty()) {
+        _durationEntityTypes.add(type.trim());
+      }
+    }
   }
 
   /** Whether chats open in the Opticon chat instead of the chat app. */
@@ -64,16 +89,36 @@ public class HostPropertiesBean implements Serializable {
   }
 
   /**
-   * Whether the left menu shows the calendar icon of {@link #getHeaderCalendarEntityType()}; no
-   * setting of this web app switches it on.
+   * Whether the left menu shows the calendar icon of {@link #getHeaderCalendarEntityType()}: when
+   * an entity type has a duration (setting calendar.entityTypes).
    */
   public boolean isHeaderCalendarIconEnabled() {
+    return getHeaderCalendarEntityType() != null;
+  }
+
+  /** The entity type whose calendar the left menu's calendar icon opens: the first with a duration. */
+  @CheckForNull
+  public EntityType getHeaderCalendarEntityType() {
+    return _durationEntityTypes.isEmpty() ? null : new EntityType(_durationEntityTypes.get(0));
+  }
+
+  /** Whether the search's learn-to-rank takes the users' feedback (setting search.learnToRank). */
+  public LearnToRankToggleValue getLearnToRankEnabled() {
+    return _learnToRankEnabled;
+  }
+
+  /** Whether users may vote on search results (setting search.resultVoting.enabled). */
+  public boolean isSearchResultVotingEnabled() {
+    return _searchResultVotingEnabled;
+  }
+
+  /** Whether an outside search provider answers the search; none in this web app. */
+  public boolean isUseExternalSearchProvider() {
     return false;
   }
 
-  /** The entity type whose calendar the left menu's calendar icon opens; none in this web app. */
-  @CheckForNull
-  public EntityType getHeaderCalendarEntityType() {
-    return null;
+  /** Whether the entities of the type have a duration (setting calendar.entityTypes). */
+  public boolean hasDuration(final EntityType entityType) {
+    return _durationEntityTypes.contains(entityType.getName());
   }
 }

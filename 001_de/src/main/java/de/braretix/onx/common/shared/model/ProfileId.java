@@ -1,6 +1,9 @@
 package de.braretix.onx.common.shared.model;
 
 import de.braretix.onx.container.shared.model.GlobalId;
+import de.braretix.onx.container.shared.model.SearchableId;
+
+import java.io.Serializable;
 
 import javax.annotation.Nonnull;
 import javax.annotation.ParametersAreNonnullByDefault;
@@ -9,7 +12,7 @@ import javax.annotation.ParametersAreNonnullByDefault;
  * The id of a person's profile, canonically "PROFILE,&lt;id&gt;" as the chat service writes it.
  */
 @ParametersAreNonnullByDefault
-public final class ProfileId implements GlobalId {
+public final class ProfileId implements GlobalId, SearchableId {
 
   private static final long serialVersionUID = 1L;
 
