@@ -35,8 +35,6 @@ public final class I18nMediator {
 
   private static final EntityConstants ENTITY = GWT.create(EntityConstants.class);
 
-  public static final BasicConstants BASIC_CONSTANTS = GWT.create(BasicConstants.class);
-
   public static final SearchResultConstants SEARCH = GWT.create(SearchResultConstants.class);
 
   public static final SearchResultMessages SEARCH_MESSAGES = GWT.create(SearchResultMessages.class);
