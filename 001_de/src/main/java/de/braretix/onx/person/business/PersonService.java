@@ -24,7 +24,7 @@ import de.braretix.onx.process.business.model.AccountActivationResult;
 
 /**
  * The persons of the web app: reads them, follows their activation and new-mail links, records
- * their acceptance of the terms of use, and changes or deletes their accounts.
+ * their acceptance of the terms of use, and changes their accounts.
  */
 @Service
 @ParametersAreNonnullByDefault
@@ -145,14 +145,10 @@ public class PersonService {
         personId.getId());
   }
 
-  /**
-   * Marks the person deleted (they can no longer sign in) and removes their mobile devices' push
-   * registrations.
-   */
-  @Transactional
-  public void deletePerson(final PersonId personId) {
-    _jdbcTemplate.update("UPDATE person SET status = 'DELETED', modify_date = now() WHERE id = ?", personId.getId());
-    _jdbcTemplate.update("DELETE FROM push_target_app WHERE person_id = ?", personId.getId());
+  /** Sets the person's status (a deleted or blocked person can no longer sign in). */
+  public void setStatus(final PersonId personId, final DBPerson.Status status) {
+    _jdbcTemplate.update("UPDATE person SET status = ?, modify_date = now() WHERE id = ?", status.name(),
+        personId.getId());
   }
 
   /** The number of the person's mobile devices: their push registrations. */

@@ -6,7 +6,6 @@ import javax.annotation.Nonnull;
 import javax.annotation.ParametersAreNonnullByDefault;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -26,6 +25,7 @@ import de.braretix.onx.person.model.DBPerson;
 import de.braretix.onx.person.presentation.shared.PersonController;
 import de.braretix.onx.person.shared.model.PersonDetailsModel;
 import de.braretix.onx.person.shared.model.settings.ProfileSettings;
+import de.braretix.onx.security.service.MobileLogoutService;
 
 /**
  * Server side of the persons' RPC, on the person table and the caller's authorization context:
@@ -40,17 +40,17 @@ public class PersonControllerImpl implements PersonController {
   private final PersonService _personService;
   private final PasswordEncoder _passwordEncoder;
   private final ContactService _contactService;
-  private final JdbcTemplate _jdbcTemplate;
+  private final MobileLogoutService _mobileLogoutService;
 
   @Autowired
   public PersonControllerImpl(final SessionAuthorizationContextProvider authorizationContextProvider,
       final PersonService personService, final PasswordEncoder passwordEncoder, final ContactService contactService,
-      final JdbcTemplate jdbcTemplate) {
+      final MobileLogoutService mobileLogoutService) {
     _authorizationContextProvider = authorizationContextProvider;
     _personService = personService;
     _passwordEncoder = passwordEncoder;
     _contactService = contactService;
-    _jdbcTemplate = jdbcTemplate;
+    _mobileLogoutService = mobileLogoutService;
   }
 
   // the account settings
@@ -88,7 +88,9 @@ public class PersonControllerImpl implements PersonController {
         throw new PermissionDeniedException("wrong password");
       }
     }
-    _personService.deletePerson(personId);
+    // a deleted person can no longer sign in, and their mobile devices are signed out
+    _personService.setStatus(personId, DBPerson.Status.DELETED);
+    _mobileLogoutService.logoutFromMobileDevices(personId);
     _contactService.removeAll(personId);
   }
 
@@ -129,7 +131,7 @@ public class PersonControllerImpl implements PersonController {
     if (getVisiblePerson(_personService, authCtx, personId).isBlocked()) {
       throw new PermissionDeniedException("blocked: " + personId);
     }
-    setStatus(personId, activated ? DBPerson.Status.ACTIVE : DBPerson.Status.INACTIVE);
+    _personService.setStatus(personId, activated ? DBPerson.Status.ACTIVE : DBPerson.Status.INACTIVE);
   }
 
   @Override
@@ -138,7 +140,7 @@ public class PersonControllerImpl implements PersonController {
     final AuthorizationContext authCtx = checkOnOther(personId, StaticAction.PERSON_BLOCK);
     final DBPerson person = getVisiblePerson(_personService, authCtx, personId);
     if (blocked || person.isBlocked()) {
-      setStatus(personId, blocked ? DBPerson.Status.BLOCKED : DBPerson.Status.ACTIVE);
+      _personService.setStatus(personId, blocked ? DBPerson.Status.BLOCKED : DBPerson.Status.ACTIVE);
     }
   }
 
@@ -166,11 +168,6 @@ public class PersonControllerImpl implements PersonController {
       throw new PermissionDeniedException("not on oneself: " + action);
     }
     return authCtx;
-  }
-
-  private void setStatus(final PersonId personId, final DBPerson.Status status) {
-    _jdbcTemplate.update("UPDATE person SET status = ?, modify_date = now() WHERE id = ?", status.name(),
-        personId.getId());
   }
 
   private static boolean mayOn(final AuthorizationContext authCtx, final PersonId personId,
