@@ -1,37 +1,18 @@
 package de.braretix.onx.container.presentation.client;
 
-import javax.annotation.CheckForNull;
-import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 import javax.annotation.ParametersAreNonnullByDefault;
 
-import de.braretix.onx.common.presentation.client.events.ClientEvent;
 import de.braretix.onx.container.shared.model.EntityId;
 import de.braretix.onx.container.shared.model.EntityType;
 
 /**
- * The title of an entity changed. Its type is known only when the sender knows it.
+ * The title of an entity changed.
  */
 @ParametersAreNonnullByDefault
-public final class EntityTitleChangedEvent implements ClientEvent {
-
-  private final EntityId _entityId;
-
-  @Nullable
-  private final EntityType _entityType;
+public final class EntityTitleChangedEvent extends EntityEvent {
 
   public EntityTitleChangedEvent(final EntityId entityId, @Nullable final EntityType entityType) {
-    _entityId = entityId;
-    _entityType = entityType;
-  }
-
-  @Nonnull
-  public EntityId getEntityId() {
-    return _entityId;
-  }
-
-  @CheckForNull
-  public EntityType getEntityType() {
-    return _entityType;
+    super(entityId, entityType);
   }
 }
