@@ -1,7 +1,6 @@
 package de.braretix.onx.searchnew.presentation.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableList;
 
 import de.braretix.onx.authorization.business.AuthorizationContext;
@@ -44,12 +43,6 @@ import de.braretix.onx.searchnew.shared.model.WorkstreamSearchResultBadgeModel;
 import de.braretix.onx.workstream.shared.model.WorkstreamMessageId;
 import de.braretix.onx.workstream.shared.model.WorkstreamMessageType;
 
-import java.io.IOException;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -72,8 +65,13 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -99,23 +97,20 @@ public class SearchControllerImpl implements SearchController {
 
   private final JdbcTemplate _jdbcTemplate;
   private final SessionAuthorizationContextProvider _authorizationContextProvider;
-  private final ObjectMapper _objectMapper;
   private final RestTemplate _restTemplate;
-  private final HttpClient _httpClient = HttpClient.newHttpClient();
   private final String _solrUrl;
   private final String _solrAuthorization;
   private final String _searchUrl;
 
   @Autowired
   public SearchControllerImpl(final JdbcTemplate jdbcTemplate,
-      final SessionAuthorizationContextProvider authorizationContextProvider, final ObjectMapper objectMapper,
+      final SessionAuthorizationContextProvider authorizationContextProvider,
       @Qualifier("adminRestTemplate") final RestTemplate restTemplate,
       @Value("${just.solr.common.url}") final String solrUrl, @Value("${just.solr.username}") final String solrUsername,
       @Value("${just.solr.password}") final String solrPassword,
       @Value("${just.search.internal.url}") final String searchUrl) {
     _jdbcTemplate = jdbcTemplate;
     _authorizationContextProvider = authorizationContextProvider;
-    _objectMapper = objectMapper;
     _restTemplate = restTemplate;
     _solrUrl = solrUrl;
     _solrAuthorization = "Basic " + Base64.getEncoder()
@@ -224,25 +219,11 @@ public class SearchControllerImpl implements SearchController {
 
   @Nonnull
   private JsonNode select(final Map<String, List<String>> query) {
-    final StringBuilder body = new StringBuilder();
-    query.forEach((name, values) -> values.forEach(value -> body.append(body.length() == 0 ? "" : "&")
-        .append(URLEncoder.encode(name, StandardCharsets.UTF_8)).append('=')
-        .append(URLEncoder.encode(value, StandardCharsets.UTF_8))));
-    final HttpRequest request = HttpRequest.newBuilder(URI.create(_solrUrl + "/select"))
-        .header("Authorization", _solrAuthorization).header("Content-Type", "application/x-www-form-urlencoded")
-        .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
-    try {
-      final HttpResponse<String> response = _httpClient.send(request, HttpResponse.BodyHandlers.ofString());
-      if (response.statusCode() != 200) {
-        throw new IllegalStateException("Solr answered " + response.statusCode() + ": " + response.body());
-      }
-      return _objectMapper.readTree(response.body());
-    } catch (IOException e) {
-      throw new IllegalStateException("Solr " + _solrUrl + " not reached", e);
-    } catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
-      throw new IllegalStateException("Interrupted", e);
-    }
+    final HttpHeaders headers = new HttpHeaders();
+    headers.set(HttpHeaders.AUTHORIZATION, _solrAuthorization);
+    headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+    return _restTemplate.postForObject(_solrUrl + "/select",
+        new HttpEntity<MultiValueMap<String, String>>(new LinkedMultiValueMap<>(query), headers), JsonNode.class);
   }
 
   /** The document as its kind of result; null for a kind this web app does not show. */
