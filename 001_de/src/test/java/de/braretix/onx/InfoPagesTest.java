@@ -3,6 +3,7 @@ package de.braretix.onx;
 import static org.hamcrest.Matchers.containsString;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
@@ -27,7 +28,9 @@ class InfoPagesTest extends WebAppTest {
           .andExpect(content().string(containsString(page.getValue())));
     }
     mvc.perform(get("/terms").header("Accept-Language", "en"))
-        .andExpect(content().string(containsString("These terms govern the use of this platform.")));
+        .andExpect(content().string(containsString("These terms govern the use of this platform.")))
+        // the client frames the info pages
+        .andExpect(header().string("X-Frame-Options", "SAMEORIGIN"));
     setting("newLoginPage.enabled", "true");
     mvc.perform(get("/privacy")).andExpect(redirectedUrl("/info/privacy"));
   }

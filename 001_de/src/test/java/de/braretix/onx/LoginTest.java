@@ -112,6 +112,8 @@ class LoginTest extends WebAppTest {
   @Test
   void logoutLoginConfigAndLegalAgreement() throws Exception {
     mvc.perform(get("/logout")).andExpect(redirectedUrl("http://localhost:8080/toro"));
+    // the installation's base URL answers as the shell page
+    mvc.perform(get("/")).andExpect(view().name("login_page"));
     mvc.perform(get("/login")).andExpect(content().string(containsString("/requestNewPassword")))
         .andExpect(content().string(containsString("/requestActivation")));
     mvc.perform(get("/login/config").header("Accept-Language", "en"))

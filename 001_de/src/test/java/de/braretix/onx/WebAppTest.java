@@ -159,6 +159,7 @@ public abstract class WebAppTest {
     registry.add("just-search.libs.url", () -> "http://localhost:" + frontend.port() + "/search/search.bundle.js");
     registry.add("just-connect.libs.url", () -> "http://localhost:" + frontend.port() + "/connect/connect-libs.js");
     registry.add("just-connect.app.url", () -> "http://localhost:" + frontend.port() + "/connect/connect.js");
+    registry.add("just-holmes.analytics.url", () -> "http://localhost:" + frontend.port() + "/holmes/analytics.js");
     registry.add("import.ldap.url", () -> "ldap://localhost:" + ldap.port());
     registry.add("import.tenantId", TENANT::toString);
     registry.add("spring.mail.port", () -> mail.port());

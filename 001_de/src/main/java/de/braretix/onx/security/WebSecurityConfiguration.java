@@ -61,6 +61,8 @@ public class WebSecurityConfiguration {
       final JustIdCookieOnRememberMeFilter justIdCookieOnRememberMeFilter,
       @Value("${auth.rememberMe.key}") final String rememberMeKey) throws Exception {
     http.csrf().disable()
+        // the client frames the info pages (FooterContentHandler)
+        .headers(headers -> headers.frameOptions().sameOrigin())
         .authorizeRequests(requests -> requests.anyRequest().permitAll())
         .formLogin(form -> form.loginPage("/login")
             .loginProcessingUrl(FrontendLoginService.AUTHORIZE_PATH)

@@ -12,6 +12,7 @@ import org.htmlunit.WebClient;
 import org.htmlunit.WebRequest;
 import org.htmlunit.WebResponse;
 import org.htmlunit.html.DomElement;
+import org.htmlunit.html.HtmlInlineFrame;
 import org.htmlunit.html.HtmlPage;
 import org.htmlunit.util.WebConnectionWrapper;
 import org.junit.jupiter.api.Test;
@@ -41,7 +42,8 @@ class ClientNavigationTest extends WebAppTest {
         assertThat(content(page).getAttribute("class")).as(token).isEqualTo("four-oh-four");
       }
       go(browser, page, "info/terms");
-      assertThat(content(page).getAttribute("src")).endsWith("/toro/info/terms");
+      assertThat(((HtmlPage) ((HtmlInlineFrame) content(page)).getEnclosedPage()).asNormalizedText())
+          .contains("Nutzungsbedingungen");
       // the old drive preview link goes to the drive
       go(browser, page, "preview/doc-1");
       assertThat(((HtmlPage) browser.getCurrentWindow().getEnclosedPage()).getUrl().getPath())

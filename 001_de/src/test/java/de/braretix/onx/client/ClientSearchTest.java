@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.IOException;
 import java.net.URI;
-import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -166,17 +165,6 @@ class ClientSearchTest extends WebAppTest {
     final UUID second = UUID.randomUUID();
     index(List.of(chat(first, word + " First", me), chat(second, word + " Second", me)));
     try (WebClient browser = new WebClient(BrowserVersion.CHROME)) {
-      // the host's /holmes (outside code) is the stand-in that stubs/services serves
-      new WebConnectionWrapper(browser) {
-        @Override
-        public WebResponse getResponse(final WebRequest request) throws IOException {
-          if (request.getUrl().getPath().equals("/holmes/analytics.js")) {
-            return super.getResponse(new WebRequest(new URL("http://localhost:" + frontend.port()
-                + "/holmes/analytics.js")));
-          }
-          return super.getResponse(request);
-        }
-      };
       final HtmlPage page = openShell(browser, me);
       go(browser, page, "search/" + word);
       waitFor(browser, () -> titles(page).size() == 2);

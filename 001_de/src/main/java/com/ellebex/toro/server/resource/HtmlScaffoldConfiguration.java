@@ -10,7 +10,8 @@ import org.springframework.web.servlet.i18n.SessionLocaleResolver;
 import com.ellebex.toro.admin.shared.server.superoperty.Settings;
 
 /**
- * The shell page: HtmlScaffoldServlet serves /html (its SERVLET_PATH) by its bean name, with the
+ * The shell page: HtmlScaffoldServlet serves /html (its SERVLET_PATH) by its bean name, and the
+ * installation's base URL (server.url, where logout and accepted terms lead) by its alias /, with the
  * platform version, the image server's URL and the settings; the context bar's services that the
  * page uses come from de.braretix.context.api, outside the start class's packages.
  */
@@ -18,7 +19,7 @@ import com.ellebex.toro.admin.shared.server.superoperty.Settings;
 @ComponentScan("de.braretix.context.api")
 public class HtmlScaffoldConfiguration {
 
-  @Bean(name = "/html")
+  @Bean(name = {"/html", "/"})
   public HtmlScaffoldServlet htmlScaffoldServlet(@Value("${justconnect.version}") final String version,
       @Value("${imageServer.url}") final String imageServerUrl, final Settings settings) {
     final HtmlScaffoldServlet servlet = new HtmlScaffoldServlet();

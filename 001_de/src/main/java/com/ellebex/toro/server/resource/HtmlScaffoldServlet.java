@@ -189,6 +189,9 @@ public class HtmlScaffoldServlet implements Controller, InitializingBean {
   @Value("${just-connect.css.url:/connect/styles/connect.css}")
   private String _connectCssUrl;
 
+  @Value("${just-holmes.analytics.url:" + HOLMES_ANALYTICS_URI + "}")
+  private String _holmesAnalyticsUri;
+
   @Autowired
   private JustContextService _justContextService;
 
@@ -425,7 +428,7 @@ public class HtmlScaffoldServlet implements Controller, InitializingBean {
     // The customer script is embedded inline in the start configuration. It is an empty string
     // when custom.js is not on the classpath.
     startConfig.set(StringStartConfigurationField.CUSTOMER_JAVA_SCRIPT, loadCustomerJavaScript());
-    model.put("holmesAnalyticsURI", HOLMES_ANALYTICS_URI);
+    model.put("holmesAnalyticsURI", _holmesAnalyticsUri);
     putEnabledFeatureToggles(model);
     final ContextTheme contextTheme = getAppColors(justContext, defaultTheme);
     model.put("appColorsConfig", _jucoObjectMapper.writeValueAsString(contextTheme));

@@ -9,6 +9,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableListMultimap;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.google.common.io.Files;
 import com.google.common.io.Resources;
@@ -245,7 +246,9 @@ public class JucoNgServiceImpl implements JucoNgService {
 					.filter(Objects::nonNull)
 					.collect(ImmutableSet.toImmutableSet()));
 		} else {
-			resources.addAll(resourceMap.values());
+			// the map also holds the page's CSS, which cssFiles lists
+			resources.addAll(Maps.filterKeys(resourceMap, resource -> resource.getType() == WebResource.WebResourceType.JS)
+					.values());
 		}
 
 		return resources.stream()

@@ -12,7 +12,7 @@ import javax.annotation.ParametersAreNonnullByDefault;
 
 /**
  * Shows one of the web app's info pages (terms, privacy, imprint, …): the token's parameter names
- * it, as in {@code /toro/info/terms}.
+ * it, as in {@code /toro/terms} (InfoPagesController).
  */
 @ParametersAreNonnullByDefault
 public final class FooterContentHandler extends HistoryItemHandler {
@@ -25,7 +25,7 @@ public final class FooterContentHandler extends HistoryItemHandler {
   @Override
   public void createWidget(final ClientFactory clientFactory, final HistoryTokenState state,
       final WidgetCreatedCallback callback, final PageTitleCallback titleCallback) {
-    final Frame page = new Frame(GWT.getHostPageBaseURL() + "info/" + state.getTokenIdAndParams().getParams().get(0));
+    final Frame page = new Frame(GWT.getHostPageBaseURL() + state.getTokenIdAndParams().getParams().get(0));
     page.setStyleName("footer-content");
     callback.onWidgetCreated(page);
   }

@@ -8,9 +8,10 @@ import de.braretix.onx.common.presentation.client.model.JsDataObject;
 import javax.annotation.Nonnull;
 
 /**
- * The client's tracking service (Holmes, outside code: {@code /holmes/analytics.js} on the host,
- * which the shell page names and which defines {@code window.Holmes}). Payloads tracked before it is
- * loaded wait in {@code window.HolmesQueue}, which it takes over.
+ * The client's tracking service (Holmes, outside code: the script that the shell page names, the
+ * setting just-holmes.analytics.url, by default {@code /holmes/analytics.js} on the host, and which
+ * defines {@code window.Holmes}). Payloads tracked before it is loaded wait in
+ * {@code window.HolmesQueue}, which it takes over.
  */
 public class HolmesService {
 
