@@ -172,7 +172,7 @@ public class DriveClientFactoryImpl implements DriveClientFactory {
 		return $wnd.App.driveShareService.grantShareAccess(personId, shareId, grantId).then(function(appliedPermissions) {
 			iCallback.@java.util.function.IntConsumer::accept(I)(appliedPermissions);
 		}, function() {
-					iCallback.@java.util.function.IntConsumer::accept(I)(this._bits);
+					iCallback.@java.util.function.IntConsumer::accept(I)(0);
 		});
 	}-*/;
 
