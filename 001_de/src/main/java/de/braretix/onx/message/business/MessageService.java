@@ -211,6 +211,9 @@ public class MessageService {
     final Set<UserGroupId> addedGroups = Sets.difference(userGroupIds, conversation.getUserGroups()).immutableCopy();
     final Set<UserGroupId> removedGroups = Sets.difference(conversation.getUserGroups(), userGroupIds).immutableCopy();
     checkMayAdd(addedPersons, addedGroups, authCtx);
+    if (personIds.size() > _settings.getMaxParticipantsInConversation()) {
+      throw new IllegalArgumentException("Too many participants: " + personIds.size());
+    }
     final Set<Long> membersBefore = memberIds(conversationId);
 
     setParticipants(conversationId, ids(addedPersons), true);
@@ -285,8 +288,9 @@ public class MessageService {
       return Map.of();
     }
     return messages("SELECT DISTINCT ON (m.conversation_id) * FROM (" + MESSAGES
-            + "WHERE m.conversation_id IN (:ids)) m ORDER BY m.conversation_id, m.create_date DESC",
-        new MapSqlParameterSource("ids", uuids(conversationIds))).stream()
+            + "WHERE m.conversation_id IN (:ids) AND m.conversation_id IN (" + MY_CONVERSATIONS
+            + ")) m ORDER BY m.conversation_id, m.create_date DESC",
+        person(authCtx).addValue("ids", uuids(conversationIds))).stream()
         .collect(Collectors.toMap(ChatMessage::getConversationId, message -> message));
   }
 
@@ -405,8 +409,9 @@ public class MessageService {
       return List.of();
     }
     return messages(MESSAGES + "WHERE m.conversation_id IN (:ids) AND m.message_type <> 'CONVERSATION_DELETED' "
+            + "AND m.conversation_id IN (" + MY_CONVERSATIONS + ") "
             + "AND (CAST(:since AS TIMESTAMP) IS NULL OR m.modify_date > :since) ORDER BY m.create_date DESC LIMIT :max",
-        new MapSqlParameterSource("ids", uuids(conversationIds)).addValue("since", timestamp(since))
+        person(authCtx).addValue("ids", uuids(conversationIds)).addValue("since", timestamp(since))
             .addValue("max", max));
   }
 
