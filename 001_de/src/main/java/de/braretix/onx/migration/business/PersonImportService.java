@@ -67,9 +67,9 @@ public class PersonImportService {
       final String firstName = entry.getAttributeValue("givenName") == null ? "" : entry.getAttributeValue("givenName");
       final String lastName = entry.getAttributeValue("sn") == null ? "" : entry.getAttributeValue("sn");
       final int updated = _jdbcTemplate.update("UPDATE person SET email = ?, first_name = ?, last_name = ?, "
-          + "external_id = ?, modify_date = now() WHERE (external_id = ? OR (external_id IS NULL AND lower(email) = lower(?))) "
-          + "AND (email <> ? OR first_name <> ? OR last_name <> ? OR external_id IS NULL)",
-          mail, firstName, lastName, uid, uid, mail, mail, firstName, lastName);
+          + "external_id = ?, modify_date = now() WHERE tenant_id = ? AND (external_id = ? OR (external_id IS NULL "
+          + "AND lower(email) = lower(?))) AND (email <> ? OR first_name <> ? OR last_name <> ? OR external_id IS NULL)",
+          mail, firstName, lastName, uid, _tenantId, uid, mail, mail, firstName, lastName);
       if (updated > 0) {
         statistics.updated();
       } else if (_jdbcTemplate.update("INSERT INTO person (tenant_id, email, first_name, last_name, status, external_id) "
@@ -79,8 +79,8 @@ public class PersonImportService {
       }
     }
     statistics.removed(_jdbcTemplate.update("UPDATE person SET status = 'DELETED', modify_date = now() "
-        + "WHERE external_id IS NOT NULL AND status <> 'DELETED' AND NOT (external_id = ANY (?))",
-        (Object) uids.toArray(new String[0])));
+        + "WHERE tenant_id = ? AND external_id IS NOT NULL AND status <> 'DELETED' AND NOT (external_id = ANY (?))",
+        _tenantId, (Object) uids.toArray(new String[0])));
     return statistics;
   }
 }
