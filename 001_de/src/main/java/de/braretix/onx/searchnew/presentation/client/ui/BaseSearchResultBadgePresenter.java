@@ -175,9 +175,11 @@ public class BaseSearchResultBadgePresenter implements SearchResultBadgeView.Pre
     }
 
     private void track(final SearchTrackingAction action) {
+        // The constructor accepts null tracking info; in that case nothing is tracked.
+        if (_searchTrackingInfo == null) {
+            return;
+        }
         final HolmesService holmes = _clientFactory.getHolmes();
-        // Dereferences _searchTrackingInfo without a check even though the constructor accepts
-        // null. Tracking actions need a non-null value here.
         holmes.track(_searchTrackingInfo.addTrackingPayloadData(holmes.createPayload("SEARCH"), action, _searchResultId));
         // Learning-to-rank feedback is sent for every toggle value except DISABLED, and its result
         // is ignored.
