@@ -1,6 +1,7 @@
 package de.braretix.onx.searchnew.presentation.client.ui;
 
 import com.ellebex.toro.common.shared.i18n.SearchProviderConstants;
+import com.google.gwt.safehtml.shared.UriUtils;
 import com.google.gwt.user.client.ui.Anchor;
 import com.google.gwt.user.client.ui.Composite;
 import com.google.gwt.user.client.ui.FlowPanel;
@@ -17,7 +18,7 @@ public class OpenSearchResultEntryWidget extends Composite {
   public OpenSearchResultEntryWidget(final OpenSearchResultEntry entry, final SearchProviderConstants messages,
       final boolean first, final boolean last) {
     final FlowPanel panel = new FlowPanel();
-    final Anchor title = new Anchor(entry.getTitle(), entry.getLink(), "_blank");
+    final Anchor title = new Anchor(entry.getTitle(), UriUtils.sanitizeUri(entry.getLink()), "_blank");
     panel.add(title);
     if (entry.getDescription() != null) {
       panel.add(new Label(entry.getDescription()));
