@@ -107,7 +107,7 @@ public class SearchResultBadgeViewImpl extends Composite implements SearchResult
         initWidget(UI_BINDER.createAndBindUi(this));
 
         // The ARIA role goes on the bound container element, so it can only be set after binding.
-        Roles.getMainRole().set(_container.getElement());
+        Roles.getArticleRole().set(_container.getElement());
 
         _contextSwitchPanel.setVisible(hasContextSwitch);
         _votingPanel.setVisible(displayVotingColumn);
