@@ -93,9 +93,9 @@ public class WorkstreamSearchResultBadgePresenter extends BaseSearchResultBadgeP
 
 		String title = model.getName();
 		// Title fallback order is model name, then the matched name field, then the matched
-		// content field; if neither name is present, contentField must not be null here or this
-		// throws.
-		String displayedPostingText = title != null ? title : titleField != null ? titleField.getContent() : contentField.getContent();
+		// content field; if none of these is present, the text stays null.
+		String displayedPostingText = title != null ? title : titleField != null ? titleField.getContent()
+				: contentField != null ? contentField.getContent() : null;
 
 		final Date archiveDate = model.getArchivedDate();
 		if (archiveDate != null) {
