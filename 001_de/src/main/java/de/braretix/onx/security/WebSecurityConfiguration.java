@@ -1,6 +1,8 @@
 package de.braretix.onx.security;
 
 import javax.servlet.Filter;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
@@ -81,10 +83,20 @@ public class WebSecurityConfiguration {
 
   private static SavedRequestAwareAuthenticationSuccessHandler successHandler() {
     final SavedRequestAwareAuthenticationSuccessHandler handler =
-        new SavedRequestAwareAuthenticationSuccessHandler();
+        new SavedRequestAwareAuthenticationSuccessHandler() {
+          @Override
+          protected String determineTargetUrl(final HttpServletRequest request, final HttpServletResponse response) {
+            final String target = super.determineTargetUrl(request, response);
+            return isLocalPath(target) ? target : getDefaultTargetUrl();
+          }
+        };
     handler.setDefaultTargetUrl(APP_URL);
     handler.setTargetUrlParameter("target");
     return handler;
+  }
+
+  private static boolean isLocalPath(final String url) {
+    return url != null && url.startsWith("/") && !url.startsWith("//") && !url.startsWith("/\\");
   }
 
   /** The filters run in the chains above only, not once more as servlet filters. */
