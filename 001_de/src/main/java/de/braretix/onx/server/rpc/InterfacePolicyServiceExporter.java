@@ -53,6 +53,9 @@ class InterfacePolicyServiceExporter extends GWTRPCServiceExporter {
   private static final String[] PROJECT_PACKAGES = {"com.ellebex", "de.braretix"};
   private static final String CUSTOM_FIELD_SERIALIZER = "_CustomFieldSerializer";
   private static final Logger LOG = LoggerFactory.getLogger(InterfacePolicyServiceExporter.class);
+  private static final List<Class<?>> JRE_COLLECTIONS = List.of(ArrayList.class, java.util.LinkedList.class,
+      java.util.HashSet.class, java.util.LinkedHashSet.class, java.util.TreeSet.class, HashMap.class,
+      java.util.LinkedHashMap.class, java.util.TreeMap.class);
 
   private volatile SerializationPolicy _interfacePolicy;
 
@@ -147,6 +150,10 @@ class InterfacePolicyServiceExporter extends GWTRPCServiceExporter {
     if (type.isArray()) {
       todo.add(type.getComponentType());
       return;
+    }
+    // a collection interface is sent as one of the JRE's usual implementations
+    if (type.isInterface()) {
+      JRE_COLLECTIONS.stream().filter(type::isAssignableFrom).forEach(todo::add);
     }
     if (type.isPrimitive() || whitelist.containsKey(type)
         || !(java.io.Serializable.class.isAssignableFrom(type) || IsSerializable.class.isAssignableFrom(type))) {
