@@ -4,8 +4,10 @@ import de.braretix.chat.exception.ApiMessageException
 import org.springframework.boot.web.error.ErrorAttributeOptions
 import org.springframework.boot.web.error.ErrorAttributeOptions.Include.MESSAGE
 import org.springframework.boot.webmvc.error.DefaultErrorAttributes
+import org.springframework.stereotype.Component
 import org.springframework.web.context.request.WebRequest
 
+@Component
 private class ApiMessageErrorAttributes : DefaultErrorAttributes() {
 
     override fun getErrorAttributes(webRequest: WebRequest, options: ErrorAttributeOptions): MutableMap<String, Any?> =
