@@ -116,9 +116,10 @@ abstract class AbstractKafkaConsumer<K, V>(private val consumer: Consumer<K, V>,
             commit()
             processErrorCount.set(0)
         } catch (e: RuntimeException) {
+            afterCommitQueue.clear()
             handleException("Could not process events", e, processErrorCount)
         }
-        // Runs also when processing failed, so callbacks may see an uncommitted batch.
+        // Callbacks of a failed batch were discarded, so only committed batches reach them.
         runQueue(afterCommitQueue)
     }
 
