@@ -41,7 +41,7 @@ class ProfileKafkaConsumer(
                 profileService.save(kafkaProfile.toProfile(clock.instant(), clock.instant()))
             } catch (e: RuntimeException) {
                 LOG.error(
-                        "Failed to save or update profile with id = " + record.value().id + ". Skip this record.",
+                        "Failed to save or update profile with id = " + record.value()?.id + ". Skip this record.",
                         e)
             }
         }
