@@ -411,8 +411,8 @@ class ChatMigration(
             "INSERT INTO chat_participant(chat_id, participant_id, permission_type, created_at, updated_at) VALUES (?, ?, 'MANAGER', ?, ?)",
             uuid("conversation_id"),
             groupParticipantId("user_group_id"),
-            timestamp("modify_date"),
-            timestamp("create_date")
+            timestamp("create_date"),
+            timestamp("modify_date")
         )
         batchStatement(
             sourceConnection,
@@ -421,8 +421,8 @@ class ChatMigration(
             "INSERT INTO chat_participant(chat_id, participant_id, permission_type, created_at, updated_at) VALUES (?, ?, 'MANAGER', ?, ?)",
             uuid("conversation_id"),
             profileParticipantId("participant_id"),
-            timestamp("modify_date"),
-            timestamp("create_date")
+            timestamp("create_date"),
+            timestamp("modify_date")
         )
     }
 
@@ -447,8 +447,8 @@ class ChatMigration(
             uuid("conversation_id"),
             profileParticipantId("participant_id"),
             bool("muted"),
-            timestamp("modify_date"),
-            timestamp("create_date")
+            timestamp("create_date"),
+            timestamp("modify_date")
         )
     }
 
