@@ -103,9 +103,9 @@ class UserGroupMembershipChecksumHealthIndicator(
         // Example: checksum "a" seen at 10:00 and again at 10:06 gives true; seen at 10:03 gives
         // false.
         val isUnchangedSinceDuration = lastChecksumDate != null && lastChecksum != null && checksum == lastChecksum && now.minus(duration).isAfter(lastChecksumDate)
-        // Updated on every call, so the five minutes are measured only from the immediately
-        // preceding mismatch.
-        lastChecksumDate = now
+        // Updated only when the checksum changes, so the five minutes are measured from the first
+        // mismatch seen with this checksum.
+        if (lastChecksumDate == null || checksum != lastChecksum) lastChecksumDate = now
         return isUnchangedSinceDuration
     }
 
