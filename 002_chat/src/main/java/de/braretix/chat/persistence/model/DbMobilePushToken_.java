@@ -12,17 +12,17 @@ public abstract class DbMobilePushToken_ extends de.braretix.chat.persistence.mo
 
 	public static volatile SingularAttribute<DbMobilePushToken, java.lang.String> profileId;
 	/**
-	 * platform is typed as de.braretix.chat.mobile.model.MobilePlatform, so filters must use
+	 * mobilePlatform is typed as de.braretix.chat.mobile.model.MobilePlatform, so filters must use
 	 * that enum.
 	 */
-	public static volatile SingularAttribute<DbMobilePushToken, de.braretix.chat.mobile.model.MobilePlatform> platform;
+	public static volatile SingularAttribute<DbMobilePushToken, de.braretix.chat.mobile.model.MobilePlatform> mobilePlatform;
 	public static volatile SingularAttribute<DbMobilePushToken, java.lang.String> token;
 
 	/**
 	 * These constants must match the field names in DbMobilePushToken.
 	 */
 	public static final java.lang.String PROFILE_ID = "profileId";
-	public static final java.lang.String PLATFORM = "platform";
+	public static final java.lang.String PLATFORM = "mobilePlatform";
 	public static final java.lang.String TOKEN = "token";
 
 }
