@@ -95,6 +95,7 @@ class SolrIndexService(
   /**
    * First removes every common-core document of the chat app, then rebuilds both cores.
    */
+  @Transactional(readOnly = true)
   fun reindexAll() {
     commonCoreLeaderSolrClient.deleteByQuery("just_app_id:$CHAT_APP_ID")
     reindexChatsInCommonCore()
