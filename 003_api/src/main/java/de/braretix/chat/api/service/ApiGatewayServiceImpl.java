@@ -186,7 +186,7 @@ public class ApiGatewayServiceImpl implements ApiGatewayService {
         uriBuilder.queryParam("limit", limit);
 
         if (query != null) {
-            uriBuilder.queryParam("query", query);
+            uriBuilder.queryParam("query", "{query}");
         }
 
         // Each type becomes a repeated "type" parameter; an empty list adds none, which is not the
@@ -198,9 +198,9 @@ public class ApiGatewayServiceImpl implements ApiGatewayService {
             uriBuilder.queryParam("type", peopleTypes);
         }
 
-        // build() does not encode, so the values are passed through as they are; toUri may throw
-        // on characters that are illegal in a URI.
-        return uriBuilder.build().toUri();
+        // encode() encodes the template, and the expanded query value is fully encoded, including
+        // reserved characters such as '&', '=' and '+'.
+        return uriBuilder.encode().buildAndExpand(query).toUri();
     }
 
     @Nonnull
