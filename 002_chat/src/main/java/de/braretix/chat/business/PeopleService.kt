@@ -35,13 +35,10 @@ class PeopleService(
 
         // Paging comes from the offset converted to limit/offset; the "query" parameter is left
         // out when the query is blank, and "type" when no types are requested.
-        val searchParticipantsUri1 = buildUri("$peopleApiUrl/search/names") {
+        val searchParticipantsUri1 = buildUri("$peopleApiUrl/search/names", mapOf("query" to query).filterValues { it.isNotBlank() }) {
             queryParam("tenantId", tenantId.toCanonicalId())
             queryParam("offset", limitOffset.offset)
             queryParam("limit", limitOffset.limit)
-            if (!query.isBlank()) {
-                queryParam("query", query)
-            }
             if (types.isNotEmpty()) {
                 queryParam("type", types)
             }
