@@ -73,9 +73,9 @@ public class UserGroupImportService {
     }
     final String[] imported = dns.toArray(new String[0]);
     _jdbcTemplate.update("DELETE FROM user_group_member WHERE user_group_id IN (SELECT id FROM user_group "
-        + "WHERE external_id IS NOT NULL AND NOT (external_id = ANY (?)))", (Object) imported);
-    statistics.removed(_jdbcTemplate.update("DELETE FROM user_group WHERE external_id IS NOT NULL "
-        + "AND NOT (external_id = ANY (?))", (Object) imported));
+        + "WHERE tenant_id = ? AND external_id IS NOT NULL AND NOT (external_id = ANY (?)))", _tenantId, (Object) imported);
+    statistics.removed(_jdbcTemplate.update("DELETE FROM user_group WHERE tenant_id = ? AND external_id IS NOT NULL "
+        + "AND NOT (external_id = ANY (?))", _tenantId, (Object) imported));
     return statistics;
   }
 
