@@ -80,6 +80,10 @@ class ChatApiTest extends WebAppTest {
         status().isOk());
     assertEquals("Renamed", updated.get("title").asText());
     assertEquals(3, updated.get("participants").size());
+    // all of the chat's participants count against the maximum, not only the added ones
+    setting("chat.maxParticipants", "3");
+    assertRefused(IllegalArgumentException.class, token, put(API + "/chats").contentType(MediaType.APPLICATION_JSON)
+        .content(chat(groupId, "MULTI_USER_CHAT", "Renamed", me, other, third, person("ACTIVE", false))));
     final JsonNode messages = call(token(other), get(API + "/chats/" + groupId + "/messages"), null, status().isOk());
     assertEquals(List.of("Test Person hat den Titel von „Team“ in „Renamed“ geändert",
         "Team group wurde von Test Person entfernt", "Test Person wurde von Test Person hinzugefügt",
