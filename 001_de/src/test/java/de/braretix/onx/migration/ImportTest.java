@@ -3,6 +3,7 @@ package de.braretix.onx.migration;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.util.Arrays;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -33,6 +34,13 @@ class ImportTest extends GwtRpcTest {
     assertThat(call(signIn(person("ACTIVE", false)), ImportController.class, "importExternalPersons"))
         .doesNotStartWith("//OK");
 
+    // another tenant's imported person and user group are not the import's to remove
+    final UUID otherTenant = UUID.randomUUID();
+    jdbc.update("INSERT INTO person (tenant_id, email, first_name, last_name, status, external_id) "
+        + "VALUES (?, 'carol@example.org', 'Carol', 'Clark', 'ACTIVE', 'carol')", otherTenant);
+    jdbc.update("INSERT INTO user_group (id, tenant_id, name, external_id) VALUES (?, ?, 'Sales', 'cn=sales')",
+        UUID.randomUUID(), otherTenant);
+
     // ImportResult's fields by name (created, removed, updated), last first, then its type
     assertThat(call(session, ImportController.class, "importExternalPersons"))
         .isEqualTo("//OK[0,0,2,1,[\"" + typeName(ImportResult.class) + "\"],0,7]");
@@ -47,6 +55,8 @@ class ImportTest extends GwtRpcTest {
     assertThat(jdbc.queryForList("SELECT p.email FROM user_group g JOIN user_group_member m ON m.user_group_id = g.id "
         + "JOIN person p ON p.id = m.person_id WHERE g.name = 'Engineering' ORDER BY p.email", String.class))
         .containsExactly("alice@example.org", "bob@example.org");
+    assertThat(jdbc.queryForList("SELECT status FROM person WHERE tenant_id = ? UNION ALL SELECT name FROM user_group "
+        + "WHERE tenant_id = ?", String.class, otherTenant, otherTenant)).containsExactly("ACTIVE", "Sales");
 
     for (String entityImport : new String[] {"importExternalEntities", "removeObsoleteEntities",
         "importExternalMemberships"}) {
