@@ -33,7 +33,7 @@ INSERT INTO conversation VALUES ('c0000000-0000-4000-8000-000000000001', 'Migrat
 INSERT INTO conversation_participant VALUES
     ('c0000000-0000-4000-8000-000000000001', 7100000001, FALSE, FALSE, now() - INTERVAL '3 hours', now() - INTERVAL '3 hours'),
     ('c0000000-0000-4000-8000-000000000001', 7100000002, FALSE, FALSE, now() - INTERVAL '3 hours', now() - INTERVAL '3 hours'),
-    ('c0000000-0000-4000-8000-000000000001', 7100000003, FALSE, FALSE, now() - INTERVAL '3 hours', now() - INTERVAL '3 hours'),
+    ('c0000000-0000-4000-8000-000000000001', 7100000003, FALSE, FALSE, now() - INTERVAL '3 hours', now() - INTERVAL '2 hours'),
     ('c0000000-0000-4000-8000-000000000001', 7100000004, TRUE, FALSE, now() - INTERVAL '3 hours', now() - INTERVAL '2 hours');
 INSERT INTO conversation_message VALUES
     ('a0000000-0000-4000-8000-000000000001', 'c0000000-0000-4000-8000-000000000001', 'Welcome', 'CHAT_MESSAGE', 7100000001,
@@ -46,7 +46,7 @@ INSERT INTO conversation_participant_read_date VALUES
     ('c0000000-0000-4000-8000-000000000001', 7100000002, now() - INTERVAL '30 minutes'),
     ('c0000000-0000-4000-8000-000000000001', 7100000003, now() - INTERVAL '90 minutes');
 INSERT INTO conversation_settings VALUES
-    ('c0000000-0000-4000-8000-000000000001', 7100000002, TRUE, now() - INTERVAL '2 hours', now() - INTERVAL '2 hours');
+    ('c0000000-0000-4000-8000-000000000001', 7100000002, TRUE, now() - INTERVAL '2 hours', now() - INTERVAL '1 hour');
 -- only the chat app's push targets of people with chats (the tenant comes from them) are migrated
 INSERT INTO push_target_app VALUES
     ('apns-token-7100000009', 'APNS', 7100000009, 'CHAT', now() - INTERVAL '1 day', now() - INTERVAL '1 day'),

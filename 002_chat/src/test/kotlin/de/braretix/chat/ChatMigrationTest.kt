@@ -105,6 +105,9 @@ class ChatMigrationTest {
             String::class.java, CHAT))
         assertEquals(listOf("PROFILE,7100000002"),
             jdbc.queryForList("SELECT profile_id FROM chat_settings WHERE muted", String::class.java))
+        // a participant and the settings changed after they were created
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM (SELECT created_at, updated_at FROM chat_participant "
+            + "UNION ALL SELECT created_at, updated_at FROM chat_settings) t WHERE created_at > updated_at", Int::class.java))
         assertEquals(setOf("apns-token-7100000003 IOS PROFILE,7100000003", "fcm-token-7100000002 ANDROID PROFILE,7100000002"),
             jdbc.queryForList("SELECT token || ' ' || mobile_platform || ' ' || profile_id FROM mobile_push_token",
                 String::class.java).toSet())
