@@ -33,14 +33,14 @@ public interface JucoNgService {
 
 	@Nonnull
 	ImmutableSet<String> createJucoNgJavascriptResources(final HttpServletRequest request, final String locale,
-			final Map<WebResource, String> overwrittenStyles);
+			final Map<WebResource, String> resourceMap);
 
 	@Nonnull
 	ImmutableSet<String> createLoginNgJavascriptResources(HttpServletRequest request, String locale,
-			Map<WebResource, String> overwrittenStyles);
+			Map<WebResource, String> resourceMap);
 
 	@Nonnull
-	ImmutableSet<String> createLoginNgCssResources(final Map<WebResource, String> overwrittenStyles);
+	ImmutableSet<String> createLoginNgCssResources(final Map<WebResource, String> resourceMap);
 
 	@Nonnull
 	ImmutableMap<String, Object> getLoginNgResources(HttpServletRequest request, HttpServletResponse response,

@@ -10,109 +10,109 @@ import javax.annotation.ParametersAreNonnullByDefault;
 @ParametersAreNonnullByDefault
 public interface ChatI18nService {
     /**
-     * The date arguments are already formatted strings, and each method returns localized text for
-     * a system message.
+     * The locale argument selects the language, and each method returns localized text for a
+     * system message.
      */
     @Nonnull
-    String youCreatedTheConversation(String title, String date);
+    String youCreatedTheConversation(String locale, String title);
 
     @Nonnull
-    String someoneCreatedTheConversation(String creatorName, String title, String date);
+    String someoneCreatedTheConversation(String locale, String name, String title);
 
     @Nonnull
-    String youCreatedTheConversationWithoutTitle(String date);
+    String youCreatedTheConversationWithoutTitle(String locale);
 
     @Nonnull
-    String someoneCreatedTheConversationWithoutTitle(String creatorName, String date);
+    String someoneCreatedTheConversationWithoutTitle(String locale, String name);
 
     @Nonnull
-    String youChangedTitle(String oldTitle, String newTitle, String date);
+    String youChangedTitle(String locale, String oldTitle, String newTitle);
 
     @Nonnull
-    String someoneChangedTitle(String creatorName, String oldTitle, String newTitle, String date);
+    String someoneChangedTitle(String locale, String name, String oldTitle, String newTitle);
 
     /**
-     * plural picks the plural wording, and modification chooses between the added and removed
-     * phrasing.
+     * stayingViaUserGroups picks the removal wording for a user who stays via user groups, and
+     * modified chooses between the added and removed phrasing.
      */
     @Nonnull
-    String youWere(Modification modification, String name, String chatName, boolean plural);
+    String youWere(Modification modified, String locale, String byWhom, boolean stayingViaUserGroups);
 
     @Nonnull
-    String oneWas(Modification modification, String name, String userName, String chatName, boolean plural);
+    String oneWas(Modification modified, String locale, String who, String byWhom, boolean stayingViaUserGroups);
 
     /**
-     * isGroup lets the wording differ when the listed names include a user group.
+     * otherUsersStayingViaUserGroups lets the wording differ when some of the removed users stay
+     * via user groups.
      */
     @Nonnull
     String someWere(
-            Modification modification,
-            String name,
-            List<String> names,
-            String chatName,
-            boolean plural,
-            boolean isGroup
+            Modification modified,
+            String locale,
+            List<String> whos,
+            String byWhom,
+            boolean currentUserStaysViaUserGroups,
+            boolean otherUsersStayingViaUserGroups
     );
 
     /**
-     * additionalCount is the number of members beyond the ones in names, for example 3 names plus
-     * 5 others.
+     * more is the number of members beyond the ones in whos, for example 3 names plus 5 others.
      */
     @Nonnull
     String someAndNAdditionalWere(
-            Modification modification,
-            String name,
-            List<String> names,
-            long additionalCount,
-            String chatName,
-            boolean plural,
-            boolean isGroup
+            Modification modified,
+            String locale,
+            List<String> whos,
+            long more,
+            String byWhom,
+            boolean currentUserStaysViaUserGroups,
+            boolean otherUsersStayingViaUserGroups
     );
 
     @Nonnull
-    String chatWasDeleted(String chatName, String date);
+    String chatWasDeleted(String locale, String byWhom);
 
     @Nonnull
-    String oneLeftTheChat(String name, String chatName, boolean plural);
+    String oneLeftTheChat(String locale, String who, boolean stayingViaUserGroup);
 
     @Nonnull
-    String youLeftTheChat(String chatName, boolean plural);
+    String youLeftTheChat(String locale, boolean stayingViaUserGroup);
 
     /**
-     * Wraps name between prefix and suffix in a locale-specific way.
+     * Puts prefix in front of text in a locale-specific way.
      */
     @Nonnull
-    String withPrefix(String prefix, String name, String suffix);
+    String withPrefix(String locale, String prefix, String text);
 
     @Nonnull
-    String and(String name);
+    String and(String locale);
 
     @Nonnull
-    String youDative(String name);
+    String youDative(String locale);
 
     @Nonnull
-    String userName(String name, User user);
+    String userName(String locale, User user);
 
     @Nonnull
-    String you(String name);
+    String you(String locale);
 
     @Nonnull
-    String me(String name);
+    String me(String locale);
 
     @Nonnull
-    String deletedPersonWasRemovedFromChat(String name);
+    String deletedPersonWasRemovedFromChat(String locale);
 
     @Nonnull
-    String deletedUserGroupWasRemovedFromChat(String name);
+    String deletedUserGroupWasRemovedFromChat(String locale);
 
     @Nonnull
-    String deletedMessage(String name);
+    String deletedMessage(String locale);
 
     @Nonnull
-    String allUsersGroup(String name);
+    String allUsersGroup(String locale);
 
     @Nonnull
-    String deletedUserGroup(String name);
+    String deletedUserGroup(String locale);
 
     /**
      * Selects between the added and removed wording in the membership messages.

@@ -29,7 +29,7 @@ public interface ChatService {
    * Most recent chats first, paged by limit and offset.
    */
   @Nonnull
-  List<Chat> recentChats(AuthorizationContext authCtx, int limit, int offset);
+  List<Chat> recentChats(AuthorizationContext authCtx, int offset, int limit);
 
   @Nonnull
   Chat chat(AuthorizationContext authCtx, String chatId);
@@ -65,17 +65,17 @@ public interface ChatService {
    */
   @Nonnull
   Message createMessage(AuthorizationContext authCtx, String chatId, @Nullable String clientMessageId,
-      MessageType type, String text, boolean notify);
+      MessageType type, String text, boolean markAsRead);
 
   @Nonnull
   Message createMessage(AuthorizationContext authCtx, String chatId, @Nullable String clientMessageId,
-      MultipartFile file, boolean notify);
+      MultipartFile file, boolean markAsRead);
 
   @Nonnull
   Message deleteMessage(AuthorizationContext authCtx, String messageId);
 
   @Nonnull
-  Attachment attachment(AuthorizationContext authCtx, String attachmentId);
+  Attachment attachment(AuthorizationContext authCtx, String messageId);
 
   /**
    * With a null token, changes are returned without a previous change token; the client version

@@ -92,11 +92,7 @@ public interface AdminControllerAsync {
 
 	void migrateWorkstreamImagesIntoDrive(AsyncCallback<Void> callback);
 	
-	/**
-	 * The callback parameter name does not match the method, but it is still the completion
-	 * callback for runDriveHistoryCompactionJob.
-	 */
-	void runDriveHistoryCompactionJob(AsyncCallback<Void> validateDriveHistoryMigrationJob);
+	void runDriveHistoryCompactionJob(AsyncCallback<Void> callback);
 
 	void runMigrateNotificationJob(AsyncCallback<Void> callback);
 

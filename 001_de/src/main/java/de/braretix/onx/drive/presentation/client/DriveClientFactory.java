@@ -74,14 +74,14 @@ public interface DriveClientFactory {
      * Gets the name of the drive share with the provided ID asynchronously.
      *
      * @param shareId    the share ID
-     * @param nameIn     the callback when the share name was determined
+     * @param nameCallback the callback when the share name was determined
      */
-    void getShareName(final DriveShareId shareId, StringCallback nameIn);
+    void getShareName(final DriveShareId shareId, StringCallback nameCallback);
 
     /**
      * The callback receives the applied permission bits.
      */
-    void grantShareAccess(final PersonId personId, final DriveShareId shareId, final String grantId, final IntConsumer iCallback);
+    void grantShareAccess(final PersonId personId, final DriveShareId shareId, final String grantId, final IntConsumer appliedPermissionsCallback);
 
     void refreshFolder(String driveFolderId);
 }

@@ -151,28 +151,28 @@ public class DriveClientFactoryImpl implements DriveClientFactory {
 	}
 
 	@Override
-	public void getShareName(final DriveShareId shareId, StringCallback nameIn) {
-		nativeGetShareName(shareId.asString(), nameIn);
+	public void getShareName(final DriveShareId shareId, StringCallback nameCallback) {
+		nativeGetShareName(shareId.asString(), nameCallback);
 	}
 
-	private static native void nativeGetShareName(final String shareId, StringCallback nameIn) /*-{
-		$wnd.App.driveShareService.getShareName(shareId).then(function(name) { nameIn.@de.braretix.onx.drive.presentation.client.DriveClientFactory.StringCallback::call(Ljava/lang/String;)(name || null);});
+	private static native void nativeGetShareName(final String shareId, StringCallback nameCallback) /*-{
+		$wnd.App.driveShareService.getShareName(shareId).then(function(name) { nameCallback.@de.braretix.onx.drive.presentation.client.DriveClientFactory.StringCallback::call(Ljava/lang/String;)(name || null);});
 	}-*/;
 
 	@Override
 	public void grantShareAccess(final PersonId personId,
 			final DriveShareId shareId, final String grantId,
-			final IntConsumer iCallback) {
+			final IntConsumer appliedPermissionsCallback) {
 		// The person id is sent to JavaScript as a number, matching the native double parameter.
-		grantShareAccess(personId.getId(), shareId.asString(), grantId, iCallback);
+		grantShareAccess(personId.getId(), shareId.asString(), grantId, appliedPermissionsCallback);
 	}
 
 	private native void grantShareAccess(final double personId,
-			final String shareId, final String grantId, final IntConsumer iCallback) /*-{
+			final String shareId, final String grantId, final IntConsumer appliedPermissionsCallback) /*-{
 		return $wnd.App.driveShareService.grantShareAccess(personId, shareId, grantId).then(function(appliedPermissions) {
-			iCallback.@java.util.function.IntConsumer::accept(I)(appliedPermissions);
+			appliedPermissionsCallback.@java.util.function.IntConsumer::accept(I)(appliedPermissions);
 		}, function() {
-					iCallback.@java.util.function.IntConsumer::accept(I)(0);
+					appliedPermissionsCallback.@java.util.function.IntConsumer::accept(I)(0);
 		});
 	}-*/;
 
