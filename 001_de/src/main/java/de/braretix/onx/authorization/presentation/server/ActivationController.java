@@ -60,7 +60,7 @@ public class ActivationController {
     // When activation is not possible for this context, the user is sent to a token redirect
     // instead of the request form.
     if (!_loginPageVisibilityService.isActivationPossible(authCtx)) {
-      return (ModelAndView) RedirectUtil.redirectToToken(request, response, null);
+      return RedirectUtil.redirectToToken(request, response, null);
     } else {
       return _jucoNgService.loginNgPage(LoginNgPage.REQUEST_ACCOUNT_ACTIVATION, JucoNgService.EMPTY_PARAMS, request, response, authCtx);
     }

@@ -145,10 +145,9 @@ public class LoginController {
       final HttpServletRequest request, final HttpServletResponse response) {
     final AuthorizationCheckContext authCtx = _authorizationContextProvider.getAuthorizationCheckContextForLoggedInOrNotLoggedInUser();
 
-    // A user who is already authenticated never sees the form and is sent on by RedirectUtil; the
-    // cast assumes that call returns a ModelAndView or null.
+    // A user who is already authenticated never sees the form and is sent on by RedirectUtil.
     if (authCtx.isAuthenticatedUser()) {
-        return (ModelAndView) RedirectUtil.redirectToToken(request, response, null);
+        return RedirectUtil.redirectToToken(request, response, null);
     }
 
     // With the new login page enabled this endpoint only reports a pending authentication failure

@@ -54,7 +54,7 @@ public class NewPasswordController {
   public ModelAndView requestNewPasswordPage(@Nonnull final HttpServletRequest request, @Nonnull final HttpServletResponse response) throws IOException {
     // When password reset is switched off the user is redirected instead of shown the form.
     if (!_loginPageVisibilityService.isRequestNewPasswordPossible()) {
-      return (ModelAndView) RedirectUtil.redirectToToken(request, response, null);
+      return RedirectUtil.redirectToToken(request, response, null);
     } else {
       return _jucoNgService.loginNgPage(
           LoginNgPage.REQUEST_NEW_PASSWORD,
@@ -77,7 +77,7 @@ public class NewPasswordController {
     final CheckResetPasswordKeyResult result = _newPasswordService.checkResetPasswordKey(code);
 
     if (!_loginPageVisibilityService.isRequestNewPasswordPossible()) {
-      return (ModelAndView) RedirectUtil.redirectToToken(request, response, null);
+      return RedirectUtil.redirectToToken(request, response, null);
     }
 
     // Only a valid key marks the current device as trusted for the person encoded in the key; no

@@ -9,7 +9,6 @@ import com.google.gwt.user.client.rpc.AsyncCallback;
 import de.braretix.onx.common.presentation.client.ClientFactory;
 import de.braretix.onx.container.shared.model.EntityBadge;
 import de.braretix.onx.container.shared.model.EntityDurationTimeOption;
-import de.braretix.onx.container.shared.model.EntityType;
 import de.braretix.onx.searchnew.shared.model.ArticleSearchResultBadgeModel;
 import de.braretix.onx.searchnew.shared.model.ChapterSearchResultBadgeModel;
 import de.braretix.onx.searchnew.shared.model.ChatSearchResultBadgeModel;
@@ -75,10 +74,10 @@ public class SearchAppointmentCalendarDataProvider implements CalendarDataProvid
             // A null result is treated like an empty one, so the callback still gets an empty list
             // rather than nothing.
             ImmutableList<FederatedSearchResultEntry> results = result != null ? result.getResults() : ImmutableList.<FederatedSearchResultEntry> of();
-            for (final FederatedSearchResultEntry badgeModel : results) {
+            for (final FederatedSearchResultEntry entry : results) {
               // Each federated entry is visited twice: first to reach its badge model, then with
               // the appointment visitor, which decides whether it belongs in the calendar.
-              final EntitySearchResultBadgeModel resultBadge = badgeModel.invite(new JucoOnlySearchResultVisitor<EntitySearchResultBadgeModel>() {
+              final EntitySearchResultBadgeModel resultBadge = entry.invite(new JucoOnlySearchResultVisitor<EntitySearchResultBadgeModel>() {
                 @Override
                 public EntitySearchResultBadgeModel visitSearchResultBadgeModel(SearchResultBadgeModel<?, ?> badge) {
                   return badge.visit(AppointmentBadgeVisitor.INSTANCE);
@@ -114,7 +113,7 @@ public class SearchAppointmentCalendarDataProvider implements CalendarDataProvid
       // An entity only counts as an appointment if its type's client config has a duration time
       // option other than OFF. For example, a type configured with OFF is skipped even when it
       // matches the date filter.
-      return HostPropertiesMediator.getClientEntityConfig((EntityType) entity.getType()).getDurationTimeOption() != EntityDurationTimeOption.OFF ? entity : null;
+      return HostPropertiesMediator.getClientEntityConfig(entity.getType()).getDurationTimeOption() != EntityDurationTimeOption.OFF ? entity : null;
     }
 
     @Override

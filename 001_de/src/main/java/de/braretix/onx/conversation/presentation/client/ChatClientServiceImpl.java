@@ -24,7 +24,7 @@ public final class ChatClientServiceImpl implements ChatConnectionService {
 	 * Package-private so callers obtain the service through ChatClientFactoryImpl.
 	 */
 	ChatClientServiceImpl() {
-		_remoteService = (ChatControllerAsync) GWT
+		_remoteService = GWT
 				.create(ChatController.class);
 		// The endpoint must be set before any call, or requests go to the default GWT service path
 		// instead of ChatController.URL.

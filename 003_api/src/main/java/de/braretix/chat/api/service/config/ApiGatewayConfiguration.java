@@ -29,7 +29,7 @@ public class ApiGatewayConfiguration {
         // The interceptor closes over the request-scoped proxy, so each outgoing call reads the
         // headers of the servlet request being handled on the current thread; outside a request
         // the proxy cannot resolve and the call fails.
-        return (ClientHttpRequestInterceptor) (apiGatewayRequest, body, execution) -> {
+        return (apiGatewayRequest, body, execution) -> {
             copyHeader(request, apiGatewayRequest, "Authorization");
             copyHeader(request, apiGatewayRequest, "just-token");
 
