@@ -111,7 +111,7 @@ public class GlobalEventManager
           }
 
           @Override
-          public Optional<Object> visitDefault(@Nonnull ItemId thing)
+          public Optional<Object> visitDefault(@Nonnull ItemId item)
           {
             return Optional.empty();
           }
@@ -247,7 +247,7 @@ public class GlobalEventManager
                                     {
                                       // Changes that come from the chat app itself are not echoed
                                       // back, so that app does not overwrite its own stored hash.
-                                      if (!"juco.ng.chatApp".equals(event.getSourceApp())) {
+                                      if (!NgConversationHandler.NG_APP_NAME.equals(event.getSourceApp())) {
                                         // Stores "#" plus the conversation token as the
                                         // Conversations app's most recent location hash.
                                         _eventBus.fireEvent(GlobalEvent.STORE_MOST_RECENT_HASH_FOR_APP,
@@ -304,12 +304,12 @@ public class GlobalEventManager
    * Prefixes the id with "THEME,"; a null id stays null instead of becoming "THEME,null".
    */
   @CheckForNull
-  private static String toString(@CheckForNull ThemeId themId)
+  private static String toString(@CheckForNull ThemeId themeId)
   {
-    if (themId == null) {
+    if (themeId == null) {
       return null;
     }
-    return "THEME," + themId.toString();
+    return "THEME," + themeId.toString();
   }
 
   /**

@@ -304,11 +304,11 @@ public class HtmlScaffoldServlet implements Controller, InitializingBean {
       _localeResolver.setLocale(request, response,
           org.springframework.util.StringUtils.parseLocaleString(currentUser.get().getLanguageId()));
     }
-    final AuthorizationCheckContext anonymousCtx =
+    final AuthorizationCheckContext checkCtx =
         _authorizationContextProvider.getAuthorizationCheckContextForLoggedInOrNotLoggedInUser();
 
     // Precedence matters: when ADFS is enabled it wins even if the new login page is also enabled.
-    if (!anonymousCtx.isAuthenticatedUser()) {
+    if (!checkCtx.isAuthenticatedUser()) {
       if (_settings.isAdfsEnabled()) {
         return redirectToAdfs(request, response);
       } else if (_settings.isNewLoginPageEnabled()) {
@@ -318,10 +318,10 @@ public class HtmlScaffoldServlet implements Controller, InitializingBean {
         return null;
       } else {
         return new ModelAndView("login_page", _loginService.getLoginPageModel(request, response,
-            StaticWebResource.JUCO_NG_LOGIN_CSS, anonymousCtx));
+            StaticWebResource.JUCO_NG_LOGIN_CSS, checkCtx));
       }
     }
-    final AuthorizationContext authCtx = anonymousCtx.asAuthorizationContext();
+    final AuthorizationContext authCtx = checkCtx.asAuthorizationContext();
     final PersonId userId = authCtx.getUserId();
     final String locale = authCtx.getLocale();
 
@@ -539,7 +539,7 @@ public class HtmlScaffoldServlet implements Controller, InitializingBean {
       String reactMode = getCookieValue(request, REACT_MODE);
       // Only the exact cookie value "development" selects the dev bundle. A missing or any other
       // value gives the production bundle.
-      if (reactMode != null && reactMode.equals("development")) {
+      if (reactMode != null && reactMode.equals(REACT_DEV)) {
         scriptBuilder.add(_justClientLibsPath + "just-client-libs.dev.bundle.js");
       } else {
         scriptBuilder.add(_justClientLibsPath + "just-client-libs.bundle.js");

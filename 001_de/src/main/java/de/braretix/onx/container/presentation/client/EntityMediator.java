@@ -84,7 +84,7 @@ public final class EntityMediator implements EntityControllerAsync {
   private EntityMediator() {
     // The RPC proxy is created once and pointed at the "/entity" endpoint before any call is made.
     _service = GWT.create(EntityController.class);
-    UrlUtil.setRemoteServiceUrl(_service, "/entity");
+    UrlUtil.setRemoteServiceUrl(_service, EntityController.URL);
   }
 
   @Nonnull
@@ -142,13 +142,13 @@ public final class EntityMediator implements EntityControllerAsync {
       }
 
       @Override
-      public void onSuccess(final EntityDetails e) {
+      public void onSuccess(final EntityDetails details) {
         // Only details of the current entity are cached; a response for any other id is passed
         // through without storing it.
         if (id.equals(_currentEntityId)) {
-          _currentEntityCache = e; // save the details in cache
+          _currentEntityCache = details; // save the details in cache
         }
-        callback.onSuccess(e);
+        callback.onSuccess(details);
       }
     });
   }

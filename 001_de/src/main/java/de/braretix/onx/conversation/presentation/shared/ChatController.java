@@ -13,13 +13,10 @@ import org.gwtwidgets.server.spring.GWTRequestMapping;
 /**
  * The mapping must match URL, which the client passes to setRemoteServiceUrl.
  */
-@GWTRequestMapping("/chat")
+@GWTRequestMapping(ChatController.URL)
 @ParametersAreNonnullByDefault
 public interface ChatController extends RemoteService {
 
-	/**
-	 * Kept equal to the GWTRequestMapping value above.
-	 */
 	String URL = "/chat";
 
 	@Nonnull
