@@ -456,8 +456,7 @@ public class ChatServiceImpl implements ChatService {
 		// reported as an invalid id.
 		Attachment attachment = message(authCtx, messageId).getAttachment();
 		if (attachment == null) {
-			String msg = String.format("Tried to access attachment of message %s without attachment.", messageId);
-			throw new InvalidIdServiceException(msg);
+			throw new InvalidIdServiceException(String.format("Tried to access attachment of message %s without attachment.", messageId));
 		}
 		return attachment;
 	}

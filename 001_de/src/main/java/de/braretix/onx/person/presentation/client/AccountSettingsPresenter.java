@@ -261,22 +261,19 @@ public class AccountSettingsPresenter {
 
     @Nonnull
     private MailNotificationSettingsPresenter setUpMailNotifications(final PersonId personId, final boolean isOpticonEnabled) {
-        final MailNotificationSettingsPresenter presenter = new MailNotificationSettingsPresenter(personId, isOpticonEnabled,
+        return new MailNotificationSettingsPresenter(personId, isOpticonEnabled,
             _accountSettingsView.addTab(_basicConstants.emailNotifications()));
-        return presenter;
     }
 
     @Nonnull
     private UserDataSettingsPresenter setUpUserData(final PersonId personId) {
-        final UserDataSettingsPresenter presenter = new UserDataSettingsPresenter(personId, _accountSettingsView.addTab(_basicConstants.userData()));
-        return presenter;
+        return new UserDataSettingsPresenter(personId, _accountSettingsView.addTab(_basicConstants.userData()));
     }
 
     @Nonnull
     private LogoutFromMobileDevicesPresenter setUpLogoutFromMobileDevices(final PersonId personId, final long mobileDevicesCount) {
-        final LogoutFromMobileDevicesPresenter presenter = new LogoutFromMobileDevicesPresenter(_accountSettingsView.addTab(_basicConstants.logoutFromMobileDevices()), _loginController, _basicConstants, personId,
+        return new LogoutFromMobileDevicesPresenter(_accountSettingsView.addTab(_basicConstants.logoutFromMobileDevices()), _loginController, _basicConstants, personId,
                 mobileDevicesCount);
-        return presenter;
     }
 
     protected void setupPersonalSettingsTab() {

@@ -76,11 +76,11 @@ public class EntitySearchResultBadgePresenter extends BaseSearchResultBadgePrese
         final Widget logo = new EntityLogoCreator() {
             @Override
             protected Widget wrap(final Widget logo) {
-                final AnchorPanel f = new AnchorPanel();
-                f.setTargetHistoryToken(EntityOverviewHandler.token(model.getId()));
-                f.add(logo);
-                EntitySearchResultBadgePresenter.this._view.setIconWidget(f);
-                return f;
+                final AnchorPanel logoLink = new AnchorPanel();
+                logoLink.setTargetHistoryToken(EntityOverviewHandler.token(model.getId()));
+                logoLink.add(logo);
+                EntitySearchResultBadgePresenter.this._view.setIconWidget(logoLink);
+                return logoLink;
             }
         }.create(model, false);
         final EntityType type = model.getType();

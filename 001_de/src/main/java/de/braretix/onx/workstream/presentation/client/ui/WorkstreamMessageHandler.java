@@ -69,7 +69,7 @@ public final class WorkstreamMessageHandler extends WidgetPartOfEntityHistoryIte
   {
     // A channel id that EntityId.parse rejects yields an empty link rather than failing the
     // render.
-    LinkToChannel createLinkToChannel = (channelId) ->
+    LinkToChannel linkToChannel = (channelId) ->
     {
       final EntityId parsedChannelId = EntityId.parse(channelId);
       if (parsedChannelId != null) {
@@ -86,7 +86,7 @@ public final class WorkstreamMessageHandler extends WidgetPartOfEntityHistoryIte
     final String baseName = token(workstreamMessageId) + ".";
     return NewsComponentProps.createWithPostId(workstreamMessageId.asString(),
         LocaleInfo.getCurrentLocaleName(),
-        createLinkToChannel, linkToPost, linkToFeed, baseName
+        linkToChannel, linkToPost, linkToFeed, baseName
     );
   }
 
