@@ -117,7 +117,7 @@ public class MailNotificationSettingsPresenter implements AccountSettingsPresent
      */
     private void updateModels()
     {
-        loadMailNotifactionSettings( new ErrorHandlingAsyncCallback<EmailNotificationSettingsBean>() {
+        loadMailNotificationSettings( new ErrorHandlingAsyncCallback<EmailNotificationSettingsBean>() {
 
             @Override
             public void handleSuccess(final EmailNotificationSettingsBean result)
@@ -128,7 +128,7 @@ public class MailNotificationSettingsPresenter implements AccountSettingsPresent
         } );
     }
 
-    private void loadMailNotifactionSettings(@Nonnull final AsyncCallback<EmailNotificationSettingsBean> callback)
+    private void loadMailNotificationSettings(@Nonnull final AsyncCallback<EmailNotificationSettingsBean> callback)
     {
         PersonMediator.getInstance().getEmailNotificationSettings(_personId, callback);
     }
@@ -182,7 +182,7 @@ public class MailNotificationSettingsPresenter implements AccountSettingsPresent
                             // After a save the settings are reloaded without calling initGUI, so
                             // the cached model matches the server while the section keeps its
                             // current content.
-                            loadMailNotifactionSettings( new ErrorHandlingAsyncCallback<EmailNotificationSettingsBean>() {
+                            loadMailNotificationSettings( new ErrorHandlingAsyncCallback<EmailNotificationSettingsBean>() {
                                 @Override
                                 public void handleSuccess(final EmailNotificationSettingsBean result)
                                 {

@@ -178,7 +178,7 @@ public class WorkstreamSearchResultBadgePresenter extends BaseSearchResultBadgeP
 
 		@Override
 		public Optional<? extends Widget> visit(final ExternalLinkAttachment linkAttachment) {
-			return visitExternalOrMailtToLinkAttachment(linkAttachment);
+			return visitExternalOrMailToLinkAttachment(linkAttachment);
 		}
 
 		@Override
@@ -188,11 +188,11 @@ public class WorkstreamSearchResultBadgePresenter extends BaseSearchResultBadgeP
 
 		@Override
 		public Optional<? extends Widget> visit(final MailToLinkAttachment linkAttachment) {
-			return visitExternalOrMailtToLinkAttachment(linkAttachment);
+			return visitExternalOrMailToLinkAttachment(linkAttachment);
 		}
 
 		@Nonnull
-		private Optional<? extends Widget> visitExternalOrMailtToLinkAttachment(@Nonnull final LinkAttachment linkAttachment) {
+		private Optional<? extends Widget> visitExternalOrMailToLinkAttachment(@Nonnull final LinkAttachment linkAttachment) {
 			final Anchor link = new Anchor();
 			link.setHref(linkAttachment.getUrl());
 			link.setTarget("_blank");
