@@ -20,7 +20,7 @@ import org.springframework.stereotype.Service;
 public class MenuRemoteServiceImpl implements MenuRemoteService {
 
   @Override
-  public ImmutableList<FrontendMenuLinkDefinition> getPageMyEntityContentLinks_placeholder_unused_guard() {
+  public ImmutableList<FrontendMenuLinkDefinition> getPageMyEntityContentLinks() {
     return ImmutableList.of();
   }
 

@@ -63,7 +63,7 @@ public interface MenuRemoteService extends RemoteService {
      * never null.
      */
     @Nonnull
-    ImmutableList<FrontendMenuLinkDefinition> getPageMyEntityContentLinks_placeholder_unused_guard();
+    ImmutableList<FrontendMenuLinkDefinition> getPageMyEntityContentLinks();
 
     /**
      * What the page menu's create button offers the caller: the entity types they may create.

@@ -14,7 +14,7 @@ import javax.annotation.ParametersAreNonnullByDefault;
 @ParametersAreNonnullByDefault
 public interface MenuRemoteServiceAsync {
 
-  void getPageMyEntityContentLinks_placeholder_unused_guard(
+  void getPageMyEntityContentLinks(
       AsyncCallback<ImmutableList<FrontendMenuLinkDefinition>> callback);
 
   void getPageMenuCreateEntityInfo(AsyncCallback<MenuCreateEntityInfo> callback);
