@@ -172,8 +172,8 @@ class ChatApplicationService(
 
     fun getUnreadMessageCount(authContext: AuthorizationContext): Int {
         // Unread count is summed over every chat of the profile in the tenant, not one page.
-        val chats = chatService.findIdsOfProfile(authContext.profileId, authContext.tenantId)
-        return chatReadDateService.getUnreadMessageCount(chats, authContext.profileId)
+        val chatIds = chatService.findIdsOfProfile(authContext.profileId, authContext.tenantId)
+        return chatReadDateService.getUnreadMessageCount(chatIds, authContext.profileId)
     }
 
     fun getAppPermissions(authContext: AuthorizationContext): AppPermissionsDto {

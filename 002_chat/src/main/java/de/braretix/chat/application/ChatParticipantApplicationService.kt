@@ -75,17 +75,17 @@ class ChatParticipantApplicationService(
       .associateBy { it.participantId }
     val profileIds = participants.keys.filterIsInstanceToSet<ProfileId>()
     val groupIds = participants.keys.filterIsInstanceToSet<UserGroupId>()
-    val profilePermissions = profileService.findByIds(profileIds)
-    val groupPermissions = userGroupService.findByIds(groupIds)
+    val profilesById = profileService.findByIds(profileIds)
+    val userGroupsById = userGroupService.findByIds(groupIds)
     // Every participant must resolve to a loaded profile or group; checkNotNull throws
     // IllegalStateException if a lookup returned none. The when needs no else, as only the two id
     // kinds are handled here.
     return participants
       .mapToSet { (participantId, participant) ->
         when (participantId) {
-          is ProfileId -> checkNotNull(profilePermissions[participantId]).toProfileDto()
+          is ProfileId -> checkNotNull(profilesById[participantId]).toProfileDto()
             .toProfileParticipantDto(participant)
-          is UserGroupId -> checkNotNull(groupPermissions[participantId]).toUserGroupDto()
+          is UserGroupId -> checkNotNull(userGroupsById[participantId]).toUserGroupDto()
             .toUserGroupParticipantDto(participant)
         }
       }

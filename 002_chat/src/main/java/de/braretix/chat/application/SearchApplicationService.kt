@@ -67,9 +67,9 @@ class SearchApplicationService(
                 authContext.profileId,
                 authContext.tenantId,
                 PageOffset(page, pageSize),
-            ).let { page: Page<CommonCoreSearchResult> ->
-                page.toCommonCoreSearchResultDtos(authContext).let { dtos: List<SearchResultDto<*, *>> ->
-                    PageImpl(dtos, page.pageable, page.totalElements)
+            ).let { results: Page<CommonCoreSearchResult> ->
+                results.toCommonCoreSearchResultDtos(authContext).let { dtos: List<SearchResultDto<*, *>> ->
+                    PageImpl(dtos, results.pageable, results.totalElements)
                 }
             }
     }
@@ -100,14 +100,14 @@ class SearchApplicationService(
             when (commonCoreSearchResult.modelType) {
                 PERSON ->
                     commonCoreSearchResult.let {
-                        val profile = ProfileId.fromCanonicalId(it.id)
+                        val profileId = ProfileId.fromCanonicalId(it.id)
                         // A PERSON hit whose profile cannot be loaded throws and fails the whole
                         // page, unlike message search, which silently drops such rows.
                         val requiredProfile =
-                            profiles[profile] ?: throw IllegalStateException(
-                                "Could not load Profile with id $profile",
+                            profiles[profileId] ?: throw IllegalStateException(
+                                "Could not load Profile with id $profileId",
                             )
-                        it.toProfileSearchResultDto(requiredProfile, oneOnOneChatIdByChatPartnerIds[profile])
+                        it.toProfileSearchResultDto(requiredProfile, oneOnOneChatIdByChatPartnerIds[profileId])
                     }
                 CHAT ->
                     commonCoreSearchResult.let {

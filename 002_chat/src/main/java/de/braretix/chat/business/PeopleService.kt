@@ -35,7 +35,7 @@ class PeopleService(
 
         // Paging comes from the offset converted to limit/offset; the "query" parameter is left
         // out when the query is blank, and "type" when no types are requested.
-        val searchParticipantsUri1 = buildUri("$peopleApiUrl/search/names", mapOf("query" to query).filterValues { it.isNotBlank() }) {
+        val searchParticipantsUri = buildUri("$peopleApiUrl/search/names", mapOf("query" to query).filterValues { it.isNotBlank() }) {
             queryParam("tenantId", tenantId.toCanonicalId())
             queryParam("offset", limitOffset.offset)
             queryParam("limit", limitOffset.limit)
@@ -43,11 +43,10 @@ class PeopleService(
                 queryParam("type", types)
             }
         }
-        val forEntity = restOperations.getForEntity(searchParticipantsUri1, SearchResult::class.java)
+        val response = restOperations.getForEntity(searchParticipantsUri, SearchResult::class.java)
         // The search response body is expected to be present; an empty body is handled by
         // bodyOrNotFound rather than by returning an empty list.
-        val result = bodyOrNotFound(forEntity)
-        return result.toParticipantIds()
+        return bodyOrNotFound(response).toParticipantIds()
     }
 
     fun updateUserImage(profileId: ProfileId, imageFile: MultipartFile): PeopleProfile {

@@ -23,15 +23,15 @@ class MultipartConfiguration(
     @RefreshScope
     @Nonnull
     fun multipartConfigElement(): MultipartConfigElement {
-        val mpProperties = multipartProperties.createMultipartConfig()
-        val location: String? = mpProperties.location
+        val multipartConfig = multipartProperties.createMultipartConfig()
+        val location: String? = multipartConfig.location
         // the upload limit plus headroom for the text content sent alongside the file
-        val maxMsg = DataSize.ofBytes(TEXT_CONTENT_HEADROOM.toBytes() + driveFileUploadConfigProperties.uploadMaxFileSize.toBytes())
-        val fileSizeThreshold = mpProperties.fileSizeThreshold
+        val maxRequestSize = DataSize.ofBytes(TEXT_CONTENT_HEADROOM.toBytes() + driveFileUploadConfigProperties.uploadMaxFileSize.toBytes())
+        val fileSizeThreshold = multipartConfig.fileSizeThreshold
 
         // Only the maximum request size is replaced; location and file-size threshold keep the
         // values from the multipart properties.
-        return UpdatableMultipartConfigElement(location, maxMsg, fileSizeThreshold)
+        return UpdatableMultipartConfigElement(location, maxRequestSize, fileSizeThreshold)
     }
 
     companion object {

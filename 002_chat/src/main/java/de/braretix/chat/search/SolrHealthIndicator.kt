@@ -28,7 +28,7 @@ class SolrHealthIndicator(
                 val response = solrClient.query(solrQuery)
                 // A non-zero status marks only this client DOWN in its detail, but also drops the
                 // overall status for good.
-                val solrSolrClientStatus = if (response.status == 0) Status.UP else {
+                val clientStatus = if (response.status == 0) Status.UP else {
                     status = Status.DOWN
                     Status.DOWN
                 }
@@ -36,7 +36,7 @@ class SolrHealthIndicator(
                     key,
                     mapOf(
                         "baseUrl" to baseUrl,
-                        "status" to solrSolrClientStatus.code,
+                        "status" to clientStatus.code,
                         "responseStatus" to response.status
                     )
                 )

@@ -146,7 +146,7 @@ class SolrIndexService(
   @KafkaListener(
     id = "commonCoreSearchUpdateIndexConsumer",
     containerFactory = "commonCoreSearchUpdateIndexConsumerFactory",
-    topics = ["just.chat-service.search.common.updateIndex"],
+    topics = [CommonCoreSearchUpdateIndexProducer.TOPIC],
     idIsGroup = false
   )
   /**
@@ -162,7 +162,7 @@ class SolrIndexService(
   @KafkaListener(
     id = "chatCoreSearchUpdateIndexConsumer",
     containerFactory = "chatCoreSearchUpdateIndexConsumerFactory",
-    topics = ["just.chat-service.search.chat.updateIndex"],
+    topics = [ChatCoreSearchUpdateIndexProducer.TOPIC],
     idIsGroup = false
   )
   /**
@@ -186,8 +186,8 @@ class SolrIndexService(
 
     // These are ids that loadChats did not return. That covers chats that no longer exist and
     // one-on-one chats without any message, and both are removed from the common core.
-    val idsToDeleted = chatIdsToIndex - chats.keys
-    commonSolrCore.let { deleteSolrDocuments(it, idsToDeleted.map(ChatId::toCanonicalId)) }
+    val idsToDelete = chatIdsToIndex - chats.keys
+    commonSolrCore.let { deleteSolrDocuments(it, idsToDelete.map(ChatId::toCanonicalId)) }
 
     commonSolrCore.let {
       addSolrDocuments(
@@ -210,12 +210,12 @@ class SolrIndexService(
     val chats = chatService.findByIds(chatIds)
     val chatParticipants = chatParticipantService.findByChatIds(chats.keys)
     val chatPartners = loadOneOnOneChatPartners(chats, chatParticipants)
-    val chatIdsToDeleted = chatIds - chats.keys
+    val chatIdsToDelete = chatIds - chats.keys
 
     val userMessages = loadUserMessages(chatMessageIds)
     // A message that is missing or is not a UserMessage is treated as deleted and removed from the
     // index.
-    val messageIdsToDeleted = chatMessageIds - userMessages.keys
+    val messageIdsToDelete = chatMessageIds - userMessages.keys
 
     val chatSolrInputDocs = chats.values.map {
         toChatCoreSolrDocument(it, chatPartners[it.id], chatParticipants.getOrDefault(it.id, emptyList())) }
@@ -225,12 +225,12 @@ class SolrIndexService(
     // end up present, though the two sets here never overlap.
     deleteSolrDocuments(
       chatSolrCore,
-      (chatIdsToDeleted.map { it.toCanonicalId() } + messageIdsToDeleted.map { it.toCanonicalId() })
+      (chatIdsToDelete.map { it.toCanonicalId() } + messageIdsToDelete.map { it.toCanonicalId() })
     )
 
     // Chat documents and message documents are deleted by id above. This step also removes every
     // message document that still carries the chat_id of a chat that no longer exists.
-    chatIdsToDeleted.let {
+    chatIdsToDelete.let {
       deleteByChatIds(chatSolrCore, it)
     }
 
@@ -245,7 +245,7 @@ class SolrIndexService(
           "Indexed documents: ${chatSolrInputDocs.size + messageSolrInputDocs.size}\n" +
           "Chats documents: ${chatSolrInputDocs.size}\n" +
           "messages documents: ${messageSolrInputDocs.size}\n" +
-          "deleted documents: ${chatIdsToDeleted.size}"
+          "deleted documents: ${chatIdsToDelete.size}"
     )
   }
 

@@ -9,7 +9,7 @@ import org.springframework.kafka.support.serializer.SerializationUtils
  * Records whose key or value failed to deserialize carry the failure in a header; they are logged
  * and dropped instead of stopping the batch.
  */
-fun <V, K> ConsumerRecords<V, K>.filterAndLogDeserializationErrors(): List<ConsumerRecord<V, K>> {
+fun <K, V> ConsumerRecords<K, V>.filterAndLogDeserializationErrors(): List<ConsumerRecord<K, V>> {
     val log = LogAccessor(this::class.java)
     return filter {
         val keyDeserializationException = SerializationUtils.getExceptionFromHeader(it, "springDeserializerExceptionKey", log)

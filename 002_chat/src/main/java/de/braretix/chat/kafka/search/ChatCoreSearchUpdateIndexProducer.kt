@@ -45,27 +45,25 @@ class ChatCoreSearchUpdateIndexProducer(
         // The id stream is closed by use once both passes finish; the message pass runs inside it,
         // so the chat cursor stays open while messages are sent.
         chatService.streamAllIds().use { chatIds ->
-            val stream = chatIds.peek { chatCount++ }
-
-            stream.forEach { chatId ->
+            chatIds.peek { chatCount++ }.forEach { chatId ->
                 indexChat(chatId)
             }
             LOG.info("Filling chatIds into index kafka topic finished. Start to fill the index kafka topic with chatMessageIds...")
 
             var messageCount = 0
-            val stream1 = chatMessageService
+            val messageIdChunks = chatMessageService
                 .streamAllUserMessageIds()
                 .chunked(1000)
 
             // A chat whose messages span two chunks gets one record per chunk, so consumers must
             // treat records for the same key as additive. With 2500 messages this sends three
             // rounds: 1000, 1000 and 500.
-            stream1
+            messageIdChunks
                 .forEach { chatMessages ->
                     // one record per chat holding all of its message ids in this chunk
                     chatMessages
                         .groupBy({ it.first }, { it.second })
-                        .forEach { (chatId, messageId) -> send(chatId, messageId.toSet()) }
+                        .forEach { (chatId, messageIds) -> send(chatId, messageIds.toSet()) }
                     LOG.info("${chatMessages.size} chatMessageIds was written into index kafka topic...")
                     // Counts message ids, not records; the record count is the number of distinct
                     // chats per chunk.

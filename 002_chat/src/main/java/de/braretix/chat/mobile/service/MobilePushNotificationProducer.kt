@@ -68,11 +68,11 @@ class MobilePushNotificationProducer(
         val message = event.chatMessage
         // The when is exhaustive over the message subtypes, so adding a new message type fails
         // compilation here until it is routed.
-        val allForContent = when (message) {
+        val pushNotifications = when (message) {
             is UserMessage -> createAllForNewChatMessage(message)
             is SystemMessage, is DeletedMessage -> createAllForChatUpdate(message.chatId)
         }
-        send(allForContent)
+        send(pushNotifications)
     }
 
     @EventListener
@@ -248,7 +248,7 @@ class MobilePushNotificationProducer(
         val allProfileIds = pushTokens.keys
         // Social notification counts are only needed for the iOS payload, so they are fetched just
         // for profiles with an iOS token.
-        val iOSProfileIds = pushTokens.filterValues { pushToken -> pushToken.any { it.platform == MobilePlatform.IOS } }.keys
+        val iOSProfileIds = pushTokens.filterValues { tokens -> tokens.any { it.platform == MobilePlatform.IOS } }.keys
         val unreadCounts = chatReadDateService.getUnreadCountsForUsers(allProfileIds)
         val iosUnreadSocialNotificationCounts = internalNotificationService.getUnreadSocialNotificationCounts(iOSProfileIds)
         return NewChatMessageContext(

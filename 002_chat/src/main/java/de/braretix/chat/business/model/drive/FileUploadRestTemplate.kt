@@ -65,8 +65,8 @@ class FileUploadRestTemplate(contentLength: Long, objectMapper: ObjectMapper) : 
             additionalInterceptor: ClientHttpRequestInterceptor? = null,
         ): FileUploadRestTemplate {
             // Total bytes across all files; an empty list gives 0, which keeps the buffered mode.
-            val sumOfLong = files.sumOf(MultipartFile::getSize)
-            val template = FileUploadRestTemplate(sumOfLong, objectMapper)
+            val contentLength = files.sumOf(MultipartFile::getSize)
+            val template = FileUploadRestTemplate(contentLength, objectMapper)
             // The optional interceptor is appended after construction, so it runs with whatever
             // interceptors the template already has.
             additionalInterceptor?.let { template.interceptors.add(it) }
