@@ -185,10 +185,8 @@ class AuthorizationContext(
         private val LOG = LoggerFactory.getLogger(AuthorizationContext::class.java)
 
         fun chatAppItemId(tenantId: TenantId): String {
-            // For tenant value 42 this yields "APP,chat_42"; the English locale keeps lowercasing
-            // independent of the server's default locale.
-            val chatName = "CHAT".lowercase(Locale.ENGLISH)
-            return "APP,${chatName}_${tenantId.value}"
+            // For tenant value 42 this yields "APP,chat_42".
+            return "APP,chat_${tenantId.value}"
         }
     }
 }

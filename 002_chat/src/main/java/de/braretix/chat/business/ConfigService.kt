@@ -45,8 +45,7 @@ class ConfigService(
      * days, and non-numeric text throws NumberFormatException.
      */
     fun chatCleanupAfterExpression() : Duration {
-        val string = chatCleanupAfterExpressionCache.getString()
-        return string?.let { Duration.ofDays(it.toLong()) } ?: DEFAULT_CLEANUP_AFTER
+        return chatCleanupAfterExpressionCache.getString()?.let { Duration.ofDays(it.toLong()) } ?: DEFAULT_CLEANUP_AFTER
     }
 
     /**
@@ -69,8 +68,7 @@ class ConfigService(
      * gives 250 MB, and unparsable text throws.
      */
     fun maxDriveFileSize() : DataSize {
-        val string = maxDriveFileSizeCache.getString()
-        return string?.let { DataSize.parse(it) } ?: DEFAULT_MAX_DRIVE_FILE_SIZE
+        return maxDriveFileSizeCache.getString()?.let { DataSize.parse(it) } ?: DEFAULT_MAX_DRIVE_FILE_SIZE
     }
 
     fun addMaxDriveFileSizeListener(listener: NodeCacheListener) {

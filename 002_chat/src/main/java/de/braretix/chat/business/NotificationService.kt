@@ -43,7 +43,7 @@ class NotificationService(
         // Chat kinds other than these two fall through and produce no notification.
         when (event.chat) {
             is MultiUserChat ->
-                multiUserChatDeleted(event.chat as MultiUserChat, deletedBy, participants, localeNotificationTitle)
+                multiUserChatDeleted(event.chat, deletedBy, participants, localeNotificationTitle)
             is OneOnOneChat ->
                 oneOnOneChatDeleted(event.chat.tenantId, deletedBy, participants, localeNotificationTitle)
         }

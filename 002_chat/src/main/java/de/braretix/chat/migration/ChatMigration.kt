@@ -660,8 +660,7 @@ class ChatMigration(
 
     private fun mobilePlatform(column: String): (PreparedStatement, ResultSet, Int) -> Unit {
         return { statement: PreparedStatement, resultSet: ResultSet, i: Int ->
-            val string = resultSet.getString(column)
-            statement.setString(i, mobilePlatformMapper(string))
+            statement.setString(i, mobilePlatformMapper(resultSet.getString(column)))
         }
     }
 
@@ -709,8 +708,7 @@ class ChatMigration(
 
     private fun messageType(column: String): (PreparedStatement, ResultSet, Int) -> Unit {
         return { statement: PreparedStatement, resultSet: ResultSet, i: Int ->
-            val string = resultSet.getString(column)
-            statement.setString(i, messageTypeMapper(string))
+            statement.setString(i, messageTypeMapper(resultSet.getString(column)))
         }
     }
 
@@ -719,8 +717,8 @@ class ChatMigration(
         messageColumn: String
     ): (PreparedStatement, ResultSet, Int) -> Unit {
         return { statement: PreparedStatement, resultSet: ResultSet, i: Int ->
-            val string = resultSet.getString(messageTypeColumn)
-            statement.setString(i, messageMapper(string, resultSet.getString(messageColumn)))
+            val messageType = resultSet.getString(messageTypeColumn)
+            statement.setString(i, messageMapper(messageType, resultSet.getString(messageColumn)))
         }
     }
 
@@ -730,12 +728,12 @@ class ChatMigration(
         authorColumn: String
     ): (PreparedStatement, ResultSet, Int) -> Unit {
         return { statement: PreparedStatement, resultSet: ResultSet, i: Int ->
-            val string = resultSet.getString(messageTypeColumn)
+            val messageType = resultSet.getString(messageTypeColumn)
             statement.setString(
                 i,
                 payloadMapper(
                     objectMapper,
-                    string,
+                    messageType,
                     resultSet.getString(messageColumn),
                     resultSet.getLong(authorColumn)
                 )

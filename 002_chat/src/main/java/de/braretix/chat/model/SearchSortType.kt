@@ -17,13 +17,12 @@ enum class SearchSortType(
 
     companion object {
         /**
-         * Only DESC maps to descending; any other direction sorts ascending. The local sort
-         * shadows the parameter and is sorted by the SortBy constant's name.
+         * Only DESC maps to descending; any other direction sorts ascending. The sort is by the
+         * SortBy constant's name.
          */
         fun Offset.toPageable(sort: SearchSortType): Pageable {
             val direction = if (SortDirection.DESC == sort.sortDirection) Sort.Direction.DESC else Sort.Direction.ASC
-            val sort = Sort.by(direction, sort.sortBy.name)
-            return with(Offset) { toPageable(sort) }
+            return with(Offset) { toPageable(Sort.by(direction, sort.sortBy.name)) }
         }
     }
 }

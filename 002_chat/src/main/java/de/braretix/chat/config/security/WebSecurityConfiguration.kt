@@ -2,7 +2,6 @@ package de.braretix.chat.config.security
 
 import de.braretix.jwtfilter.JwtAuthenticationProcessingFilter
 import de.braretix.jwtfilter.verifier.JwtVerifier
-import jakarta.servlet.Filter
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 import org.springframework.security.config.Customizer
@@ -24,11 +23,11 @@ class WebSecurityConfiguration {
         // The verifier injected here is the primary encrypted-token verifier from
         // JwtConfiguration.
         val filter = JwtAuthenticationProcessingFilter(jwtVerifier)
-        val list = (SWAGGER_RESOURCES + INTERNAL_API)
+        val ignoredPathMatchers = (SWAGGER_RESOURCES + INTERNAL_API)
             .map { PathPatternRequestMatcher.withDefaults().matcher(it) }
         // The JWT filter skips Swagger and internal paths, so requests there never have a token
         // checked, matching the permitAll rule below.
-        val jwt = filter.applyIgnoreFilterMatcher(OrRequestMatcher(list))
+        val jwtFilter = filter.applyIgnoreFilterMatcher(OrRequestMatcher(ignoredPathMatchers))
         // Stateless sessions and no CSRF protection: each request must carry its own token rather
         // than rely on a server-side session or cookie.
         http
@@ -43,7 +42,7 @@ class WebSecurityConfiguration {
                 it.requestMatchers(*SWAGGER_RESOURCES, INTERNAL_API).permitAll()
                 it.anyRequest().fullyAuthenticated()
             }
-            .addFilterAfter(jwt as Filter, AbstractPreAuthenticatedProcessingFilter::class.java)
+            .addFilterAfter(jwtFilter, AbstractPreAuthenticatedProcessingFilter::class.java)
         return http.build()
     }
 

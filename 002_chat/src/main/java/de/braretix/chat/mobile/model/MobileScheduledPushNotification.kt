@@ -25,7 +25,6 @@ sealed interface MobileScheduledPushNotification {
      */
     val pushTokenId: MobilePushToken.Id
         get() {
-            val token = this.token
             // Apns maps to iOS and Fcm to Android; each notification is exactly one of these.
             val platform = when (this.pushNotification) {
                 is MobilePushNotification.Apns -> MobilePlatform.IOS
