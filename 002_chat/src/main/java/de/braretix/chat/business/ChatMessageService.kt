@@ -45,6 +45,7 @@ import de.braretix.chat.persistence.model.DbChatMessageReaction
 import de.braretix.chat.persistence.model.DbChatMessageReaction.Companion.toChatMessageReaction
 import de.braretix.chat.persistence.model.DbReactionId
 import de.braretix.chat.persistence.model.DbRemovedMessageReactionForSync
+import de.braretix.chat.util.MAX_IN_CLAUSE_PARAMS
 import de.braretix.chat.util.TransactionUtils
 
 import java.sql.Timestamp
@@ -130,7 +131,7 @@ class ChatMessageService(
         return ids
             .asSequence()
             .map { it.value }
-            .chunked(1000)
+            .chunked(MAX_IN_CLAUSE_PARAMS)
             .flatMap { chatMessageRepository.findAllById(it) }
             .map { it.toChatMessage() }
             .toList()

@@ -46,6 +46,7 @@ import de.braretix.chat.persistence.model.DbChatMessageAttachment
 import de.braretix.chat.persistence.model.DbChatMessageAttachment.Companion.toChatMessageAttachment
 import de.braretix.chat.persistence.model.DbPinnedChatMessage
 import de.braretix.chat.persistence.model.DbPinnedChatMessage.Companion.toPinnedMessageInfo
+import de.braretix.chat.util.MAX_IN_CLAUSE_PARAMS
 import de.braretix.chat.util.TransactionUtils
 import de.braretix.chat.util.isImageContentType
 import de.braretix.chat.util.sortDesc
@@ -205,7 +206,7 @@ class ChatService(
         return ids
                 .asSequence()
                 .map { it.value }
-                .chunked(1000)
+                .chunked(MAX_IN_CLAUSE_PARAMS)
                 .flatMap {
                     chatRepository.findAllById(it)
                 }.map {

@@ -8,6 +8,7 @@ import de.braretix.chat.persistence.ChatSettingsRepository
 import de.braretix.chat.persistence.model.DbChatProfileId
 import de.braretix.chat.persistence.model.DbChatSettings.Companion.toChatSettings
 import de.braretix.chat.persistence.model.DbChatSettings.Companion.toDbChatSettings
+import de.braretix.chat.util.MAX_IN_CLAUSE_PARAMS
 import de.braretix.chat.util.TransactionUtils
 import de.braretix.chat.util.mapToSet
 import org.springframework.context.ApplicationEventPublisher
@@ -67,8 +68,8 @@ class ChatSettingsService(
     fun findUpdatedAndSpecificSettings(profileId: ProfileId, chatIds: Set<ChatId>, updatedSince: Instant): List<ChatSettings> {
         // The repository query puts the chat IDs into a single WHERE-IN clause, which the message
         // limits to 1000 entries; larger sets are rejected instead of split.
-        if (chatIds.size > 1000) {
-            throw IllegalArgumentException("Got ${chatIds.size} chat IDs, but only 1000 are allowed in a WHERE-IN-clause")
+        if (chatIds.size > MAX_IN_CLAUSE_PARAMS) {
+            throw IllegalArgumentException("Got ${chatIds.size} chat IDs, but only $MAX_IN_CLAUSE_PARAMS are allowed in a WHERE-IN-clause")
         }
         return chatSettingsRepository.findByProfileIdAndUpdatedAtGreaterThanOrChatIdIn(
             profileId.toCanonicalId(),

@@ -11,6 +11,7 @@ import de.braretix.chat.model.ProfileStatus
 import de.braretix.chat.persistence.ProfileRepository
 import de.braretix.chat.persistence.model.DbProfile.Companion.toDbProfile
 import de.braretix.chat.persistence.model.DbProfile.Companion.toProfile
+import de.braretix.chat.util.MAX_IN_CLAUSE_PARAMS
 import de.braretix.chat.util.TransactionUtils
 import de.braretix.chat.util.filterAndLogDeserializationErrors
 import de.braretix.chat.util.mapToSet
@@ -51,7 +52,7 @@ class ProfileService(
         val ids = profileIds.map { it.toCanonicalId() }
         // Lookups are split into batches of 1,000 ids, e.g. 2,500 ids become three queries of
         // 1,000, 1,000 and 500.
-        return ids.chunked(1_000).flatMap {
+        return ids.chunked(MAX_IN_CLAUSE_PARAMS).flatMap {
             profileRepository.findAllById(it)
         }.map { it.toProfile() }
             .associateBy { it.id }

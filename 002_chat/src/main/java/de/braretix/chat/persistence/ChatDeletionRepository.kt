@@ -1,6 +1,7 @@
 package de.braretix.chat.persistence
 
 import de.braretix.chat.persistence.model.DbChatDeletion
+import de.braretix.chat.util.MAX_IN_CLAUSE_PARAMS
 import org.springframework.data.jpa.repository.JpaRepository
 import org.springframework.data.jpa.repository.Modifying
 import org.springframework.data.jpa.repository.Query
@@ -21,7 +22,7 @@ interface ChatDeletionRepository : JpaRepository<DbChatDeletion, UUID> {
      * exceeds 1000 entries; 2500 ids give three queries. Empty input runs no query.
      */
     fun findByChatIds(chatIds: Iterable<UUID>): List<DbChatDeletion> {
-        return chatIds.chunked(1000).flatMap { findByChatIdIn(it) }
+        return chatIds.chunked(MAX_IN_CLAUSE_PARAMS).flatMap { findByChatIdIn(it) }
     }
 
     @Modifying
@@ -39,6 +40,6 @@ interface ChatDeletionRepository : JpaRepository<DbChatDeletion, UUID> {
      * Deletes in batches of 1000 ids, one statement per batch, so 2500 ids mean three deletes.
      */
     fun deleteByChatIds(chatIds: Iterable<UUID>) {
-        chatIds.chunked(1000).forEach { deleteByChatIdIn(it) }
+        chatIds.chunked(MAX_IN_CLAUSE_PARAMS).forEach { deleteByChatIdIn(it) }
     }
 }

@@ -1,6 +1,7 @@
 package de.braretix.chat.persistence
 
 import de.braretix.chat.persistence.model.DbChatMessageAttachment
+import de.braretix.chat.util.MAX_IN_CLAUSE_PARAMS
 import org.springframework.data.jpa.repository.JpaRepository
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor
 import org.springframework.data.jpa.repository.Modifying
@@ -33,6 +34,6 @@ interface ChatMessageAttachmentRepository :
     fun deleteByChatIds(chatIds: Iterable<UUID>) {
         // At most 1000 chat ids per statement; 2001 ids run three deletes, and empty input runs
         // none.
-        chatIds.chunked(1000).forEach { deleteByChatIdIn(it) }
+        chatIds.chunked(MAX_IN_CLAUSE_PARAMS).forEach { deleteByChatIdIn(it) }
     }
 }

@@ -3,6 +3,7 @@ package de.braretix.chat.persistence
 import de.braretix.chat.persistence.model.DbChatMessageReaction
 import de.braretix.chat.persistence.model.DbProfileIdProjection
 import de.braretix.chat.persistence.model.DbReactionId
+import de.braretix.chat.util.MAX_IN_CLAUSE_PARAMS
 import org.springframework.data.jpa.repository.JpaRepository
 import org.springframework.data.jpa.repository.Modifying
 import org.springframework.data.jpa.repository.Query
@@ -24,7 +25,7 @@ interface ChatMessageReactionRepository :
      * key in the map.
      */
     fun findByMessageIds(messageIds: Iterable<UUID>): Map<UUID, List<DbChatMessageReaction>> {
-        return messageIds.chunked(1000)
+        return messageIds.chunked(MAX_IN_CLAUSE_PARAMS)
             .flatMap { findAllByMessageIdIn(it) }
             .groupBy { r -> r.messageId }
     }
@@ -33,7 +34,7 @@ interface ChatMessageReactionRepository :
     fun deleteAllByMessageIdIn(messageIds: Iterable<UUID>)
 
     fun deleteByMessageIds(messageIds: Iterable<UUID>) {
-        messageIds.chunked(1000).forEach { deleteAllByMessageIdIn(it) }
+        messageIds.chunked(MAX_IN_CLAUSE_PARAMS).forEach { deleteAllByMessageIdIn(it) }
     }
 
     @Modifying
@@ -52,14 +53,14 @@ interface ChatMessageReactionRepository :
      * Reactions are matched through their messages' chat ids, so this must run before those
      * messages are deleted.
      */
-    @Deprecated("Use chunked version.", ReplaceWith("deleteByMessageIds(chatIds)"))
+    @Deprecated("Use chunked version.", ReplaceWith("deleteByChatIds(chatIds)"))
     fun deleteByChatIdIn(chatIds: Iterable<UUID>)
 
     /**
      * At most 1000 chat ids per statement, one delete per batch.
      */
     fun deleteByChatIds(chatIds: Iterable<UUID>) {
-        chatIds.chunked(1000).forEach { deleteByChatIdIn(it) }
+        chatIds.chunked(MAX_IN_CLAUSE_PARAMS).forEach { deleteByChatIdIn(it) }
     }
 
     fun findProfileIdsByMessageId(messageId: UUID): List<DbProfileIdProjection>
@@ -94,7 +95,7 @@ interface ChatMessageReactionRepository :
     ): List<DbChatMessageReaction>  {
         // Batches of 1000 participant ids. A reaction matched by participants in two batches shows
         // up twice in the result.
-        return participantIds.chunked(1000)
+        return participantIds.chunked(MAX_IN_CLAUSE_PARAMS)
             .flatMap { findByUpdatedAtGreaterThanAndParticipantIdsIn(it, updatedAt) }
     }
 }

@@ -1,6 +1,8 @@
 package de.braretix.chat.persistence
 
 import de.braretix.chat.persistence.model.DbChatMessage
+import de.braretix.chat.util.MAX_FETCH_SIZE
+import de.braretix.chat.util.MAX_IN_CLAUSE_PARAMS
 import jakarta.persistence.QueryHint
 import java.sql.Timestamp
 import java.time.Instant
@@ -45,7 +47,7 @@ interface ChatMessageRepository: JpaRepository<DbChatMessage, UUID>, JpaSpecific
      * several groups appears once per group, so the result may hold duplicates.
      */
     fun findUpdatedAuthorsByParticipantIds(participantIds: Iterable<String>, since: Instant): List<String> =
-            participantIds.chunked(1000).flatMap { findUpdatedAuthorsByParticipantIdsIn(it, since) }
+            participantIds.chunked(MAX_IN_CLAUSE_PARAMS).flatMap { findUpdatedAuthorsByParticipantIdsIn(it, since) }
 
     @Query(
             """
@@ -70,7 +72,7 @@ interface ChatMessageRepository: JpaRepository<DbChatMessage, UUID>, JpaSpecific
      * duplicates.
      */
     fun findUpdatedReactorsByParticipantIds(participantIds: Iterable<String>, since: Instant): List<String> =
-            participantIds.chunked(1000).flatMap { findUpdatedReactorsByParticipantIdsIn(it, since) }
+            participantIds.chunked(MAX_IN_CLAUSE_PARAMS).flatMap { findUpdatedReactorsByParticipantIdsIn(it, since) }
 
     /**
      * Bulk JPQL delete; it runs as a single statement and skips entity lifecycle callbacks and
@@ -101,7 +103,7 @@ interface ChatMessageRepository: JpaRepository<DbChatMessage, UUID>, JpaSpecific
     @Transactional
     fun deleteByChatIds(chatIds: Iterable<UUID>) {
         // split into chunks to avoid too large in clauses on the query
-        chatIds.chunked(1000).forEach {
+        chatIds.chunked(MAX_IN_CLAUSE_PARAMS).forEach {
             // Citations are cleared first so that no row still points at a message deleted in the
             // same chunk, including messages cited from another chunk or chat.
             removeCitationFromMessagesIn(it)
@@ -134,7 +136,7 @@ interface ChatMessageRepository: JpaRepository<DbChatMessage, UUID>, JpaSpecific
      * message without loading all of them; the caller has to close the stream.
      */
     @QueryHints(
-            QueryHint(name = org.hibernate.jpa.HibernateHints.HINT_FETCH_SIZE, value = "1000"),
+            QueryHint(name = org.hibernate.jpa.HibernateHints.HINT_FETCH_SIZE, value = "$MAX_FETCH_SIZE"),
             QueryHint(name = org.hibernate.jpa.HibernateHints.HINT_CACHEABLE, value = "false"),
             QueryHint(name = org.hibernate.jpa.HibernateHints.HINT_READ_ONLY, value = "true"),
     )

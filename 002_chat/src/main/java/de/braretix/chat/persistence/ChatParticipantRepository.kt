@@ -2,6 +2,7 @@ package de.braretix.chat.persistence
 
 import de.braretix.chat.persistence.model.DbChatParticipant
 import de.braretix.chat.persistence.model.DbChatParticipantId
+import de.braretix.chat.util.MAX_IN_CLAUSE_PARAMS
 import org.springframework.data.jpa.repository.JpaRepository
 import org.springframework.data.jpa.repository.Modifying
 import org.springframework.data.jpa.repository.Query
@@ -28,7 +29,7 @@ interface ChatParticipantRepository : JpaRepository<DbChatParticipant, DbChatPar
      * key.
      */
     fun findByChatIds(chatIds: Iterable<UUID>): Map<UUID, List<DbChatParticipant>> =
-        chatIds.chunked(1000).flatMap { findByChatIdIn(it) }.groupBy { it.chatId }
+        chatIds.chunked(MAX_IN_CLAUSE_PARAMS).flatMap { findByChatIdIn(it) }.groupBy { it.chatId }
 
     fun findByParticipantIdIn(participantIds: Collection<String>): List<DbChatParticipant>
 
@@ -170,7 +171,7 @@ interface ChatParticipantRepository : JpaRepository<DbChatParticipant, DbChatPar
      * Removes the moved-away participants of the given chats; 1000 chat ids per statement.
      */
     fun deleteParticipantFromDeletedChatIds(chatIds: Iterable<UUID>) {
-        chatIds.chunked(1000).forEach { deleteParticipantFromDeletedChatIdIn(it) }
+        chatIds.chunked(MAX_IN_CLAUSE_PARAMS).forEach { deleteParticipantFromDeletedChatIdIn(it) }
     }
 
     @Modifying
@@ -183,7 +184,7 @@ interface ChatParticipantRepository : JpaRepository<DbChatParticipant, DbChatPar
      */
     @Transactional
     fun deleteByChatIds(chatIds: Iterable<UUID>) {
-        chatIds.chunked(1000).forEach { deleteByChatIdIn(it) }
+        chatIds.chunked(MAX_IN_CLAUSE_PARAMS).forEach { deleteByChatIdIn(it) }
     }
 
     /**

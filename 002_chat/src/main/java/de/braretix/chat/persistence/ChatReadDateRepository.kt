@@ -2,6 +2,7 @@ package de.braretix.chat.persistence
 
 import de.braretix.chat.persistence.model.DbChatProfileId
 import de.braretix.chat.persistence.model.DbChatReadDate
+import de.braretix.chat.util.MAX_IN_CLAUSE_PARAMS
 import org.springframework.data.jpa.repository.JpaRepository
 import org.springframework.data.jpa.repository.Modifying
 import org.springframework.data.jpa.repository.Query
@@ -24,7 +25,7 @@ interface ChatReadDateRepository : JpaRepository<DbChatReadDate, DbChatProfileId
      * The profile's read dates keyed by chat, 1000 chat ids per query; chats never read get no key.
      */
     fun findByProfileIdAndChatIds(profileId: String, chatIds: Iterable<UUID>): Map<UUID, DbChatReadDate> =
-        chatIds.chunked(1000).flatMap { findByProfileIdAndChatIdIn(profileId, it) }.associateBy { it.chatId }
+        chatIds.chunked(MAX_IN_CLAUSE_PARAMS).flatMap { findByProfileIdAndChatIdIn(profileId, it) }.associateBy { it.chatId }
 
     @Query(
         """
@@ -51,7 +52,7 @@ interface ChatReadDateRepository : JpaRepository<DbChatReadDate, DbChatProfileId
      * unread messages get no key.
      */
     fun countUnreadMessagesByChatIds(profileId: String, chatIds: Iterable<UUID>): Map<UUID, Long> =
-        chatIds.chunked(1000).flatMap { countUnreadMessagesByChatIdIn(profileId, it) }
+        chatIds.chunked(MAX_IN_CLAUSE_PARAMS).flatMap { countUnreadMessagesByChatIdIn(profileId, it) }
             .associate { it.chatId to it.unreadCount }
 
     @Query(
@@ -78,7 +79,7 @@ interface ChatReadDateRepository : JpaRepository<DbChatReadDate, DbChatProfileId
      * Chats in which the profile is mentioned in an unread message; 1000 chat ids per query.
      */
     fun findChatIdsWithUnreadMentionOf(profileId: String, chatIds: Iterable<UUID>): Set<UUID> =
-        chatIds.chunked(1000).flatMapTo(LinkedHashSet()) { findChatIdsWithUnreadMentionsIn(profileId, it) }
+        chatIds.chunked(MAX_IN_CLAUSE_PARAMS).flatMapTo(LinkedHashSet()) { findChatIdsWithUnreadMentionsIn(profileId, it) }
 
     /**
      * Chats whose read date of the profile changed strictly after the given instant, among the
@@ -112,7 +113,7 @@ interface ChatReadDateRepository : JpaRepository<DbChatReadDate, DbChatProfileId
      * Bulk delete in batches of 1000 chat ids.
      */
     fun deleteByChatIds(chatIds: Iterable<UUID>) {
-        chatIds.chunked(1000).forEach { deleteByChatIdIn(it) }
+        chatIds.chunked(MAX_IN_CLAUSE_PARAMS).forEach { deleteByChatIdIn(it) }
     }
 
     interface UnreadCountProjection {

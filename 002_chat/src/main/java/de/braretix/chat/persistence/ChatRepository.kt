@@ -2,6 +2,8 @@ package de.braretix.chat.persistence
 
 import de.braretix.chat.model.ChatType
 import de.braretix.chat.persistence.model.DbChat
+import de.braretix.chat.util.MAX_FETCH_SIZE
+import de.braretix.chat.util.MAX_IN_CLAUSE_PARAMS
 import jakarta.persistence.LockModeType
 import jakarta.persistence.QueryHint
 import org.hibernate.jpa.HibernateHints
@@ -33,18 +35,18 @@ interface ChatRepository : JpaRepository<DbChat, UUID> {
      * The stream reads lazily, so it must be consumed and closed inside a transaction.
      */
     @Query("SELECT c.id FROM DbChat c ORDER BY c.id")
-    @QueryHints(QueryHint(name = HibernateHints.HINT_FETCH_SIZE, value = "1000"))
+    @QueryHints(QueryHint(name = HibernateHints.HINT_FETCH_SIZE, value = "$MAX_FETCH_SIZE"))
     fun streamAllIds(): Stream<UUID>
 
     @Query("SELECT c FROM DbChat c ORDER BY c.id")
     @QueryHints(
-        QueryHint(name = HibernateHints.HINT_FETCH_SIZE, value = "1000"),
+        QueryHint(name = HibernateHints.HINT_FETCH_SIZE, value = "$MAX_FETCH_SIZE"),
         QueryHint(name = HibernateHints.HINT_READ_ONLY, value = "true"),
     )
     fun streamAll(): Stream<DbChat>
 
     @Query("SELECT c.id FROM DbChat c WHERE c.type = :type ORDER BY c.id")
-    @QueryHints(QueryHint(name = HibernateHints.HINT_FETCH_SIZE, value = "1000"))
+    @QueryHints(QueryHint(name = HibernateHints.HINT_FETCH_SIZE, value = "$MAX_FETCH_SIZE"))
     fun findAllChatIdsByType(type: ChatType): Stream<UUID>
 
     /**
@@ -94,7 +96,7 @@ interface ChatRepository : JpaRepository<DbChat, UUID> {
      * part; one query per 1000 participant ids, duplicates removed.
      */
     fun findChatsBySyncDateGreaterThanAndParticipantIds(participantIds: Iterable<String>, syncDate: Instant): List<UUID> =
-        participantIds.chunked(1000).flatMap { findChatsBySyncDateGreaterThanAndParticipantIdsIn(it, syncDate) }.distinct()
+        participantIds.chunked(MAX_IN_CLAUSE_PARAMS).flatMap { findChatsBySyncDateGreaterThanAndParticipantIdsIn(it, syncDate) }.distinct()
 
     /**
      * Ids of the tenant's chats with at least one message in which the profile takes part, directly
@@ -176,7 +178,7 @@ interface ChatRepository : JpaRepository<DbChat, UUID> {
      * statement.
      */
     fun deleteLastMessageIdForChatIds(chatIds: Iterable<UUID>) {
-        chatIds.chunked(1000).forEach { deleteLastMessageIdForChatIdIn(it) }
+        chatIds.chunked(MAX_IN_CLAUSE_PARAMS).forEach { deleteLastMessageIdForChatIdIn(it) }
     }
 
     @Modifying
@@ -188,6 +190,6 @@ interface ChatRepository : JpaRepository<DbChat, UUID> {
      * Bulk delete of the chat rows in batches of 1000 ids; dependent rows have to be gone first.
      */
     fun deleteChatsByIds(chatIds: Iterable<UUID>) {
-        chatIds.chunked(1000).forEach { deleteChatsByIdIn(it) }
+        chatIds.chunked(MAX_IN_CLAUSE_PARAMS).forEach { deleteChatsByIdIn(it) }
     }
 }

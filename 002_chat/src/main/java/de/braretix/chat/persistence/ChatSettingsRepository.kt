@@ -2,6 +2,7 @@ package de.braretix.chat.persistence
 
 import de.braretix.chat.persistence.model.DbChatProfileId
 import de.braretix.chat.persistence.model.DbChatSettings
+import de.braretix.chat.util.MAX_IN_CLAUSE_PARAMS
 import org.springframework.data.jpa.repository.JpaRepository
 import org.springframework.data.jpa.repository.Modifying
 import org.springframework.data.jpa.repository.Query
@@ -20,7 +21,7 @@ interface ChatSettingsRepository : JpaRepository<DbChatSettings, DbChatProfileId
      * get no key.
      */
     fun findByProfileIdAndChatIds(profileId: String, chatIds: Iterable<UUID>): Map<UUID, DbChatSettings> =
-        chatIds.chunked(1000).flatMap { findByProfileIdAndChatIdIn(profileId, it) }.associateBy { it.chatId }
+        chatIds.chunked(MAX_IN_CLAUSE_PARAMS).flatMap { findByProfileIdAndChatIdIn(profileId, it) }.associateBy { it.chatId }
 
     @Deprecated("Use chunked version.", ReplaceWith("findByChatIdAndProfileIds(chatId, profileIds)"))
     fun findByChatIdAndProfileIdIn(chatId: UUID, profileIds: Iterable<String>): List<DbChatSettings>
@@ -30,7 +31,7 @@ interface ChatSettingsRepository : JpaRepository<DbChatSettings, DbChatProfileId
      * without stored settings get no key.
      */
     fun findByChatIdAndProfileIds(chatId: UUID, profileIds: Iterable<String>): Map<String, DbChatSettings> =
-        profileIds.chunked(1000).flatMap { findByChatIdAndProfileIdIn(chatId, it) }.associateBy { it.profileId }
+        profileIds.chunked(MAX_IN_CLAUSE_PARAMS).flatMap { findByChatIdAndProfileIdIn(chatId, it) }.associateBy { it.profileId }
 
     @Deprecated("Use chunked version.", ReplaceWith("findByProfileIdsAndChatIds(profileIds, chatIds)"))
     fun findByProfileIdInAndChatIdIn(profileIds: Iterable<String>, chatIds: Iterable<UUID>): List<DbChatSettings>
@@ -40,8 +41,8 @@ interface ChatSettingsRepository : JpaRepository<DbChatSettings, DbChatProfileId
      * 1000, one query per pair of batches.
      */
     fun findByProfileIdsAndChatIds(profileIds: Iterable<String>, chatIds: Iterable<UUID>): List<DbChatSettings> {
-        val chatIdChunks = chatIds.chunked(1000)
-        return profileIds.chunked(1000).flatMap { profileIdChunk ->
+        val chatIdChunks = chatIds.chunked(MAX_IN_CLAUSE_PARAMS)
+        return profileIds.chunked(MAX_IN_CLAUSE_PARAMS).flatMap { profileIdChunk ->
             chatIdChunks.flatMap { findByProfileIdInAndChatIdIn(profileIdChunk, it) }
         }
     }
@@ -73,6 +74,6 @@ interface ChatSettingsRepository : JpaRepository<DbChatSettings, DbChatProfileId
      * Bulk delete in batches of 1000 chat ids.
      */
     fun deleteByChatIds(chatIds: Iterable<UUID>) {
-        chatIds.chunked(1000).forEach { deleteByChatIdIn(it) }
+        chatIds.chunked(MAX_IN_CLAUSE_PARAMS).forEach { deleteByChatIdIn(it) }
     }
 }

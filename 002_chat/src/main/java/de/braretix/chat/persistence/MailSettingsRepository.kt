@@ -1,6 +1,7 @@
 package de.braretix.chat.persistence
 
 import de.braretix.chat.persistence.model.DbMailSettings
+import de.braretix.chat.util.MAX_IN_CLAUSE_PARAMS
 import org.springframework.data.jpa.repository.JpaRepository
 import org.springframework.stereotype.Repository
 
@@ -23,5 +24,5 @@ interface MailSettingsRepository : JpaRepository<DbMailSettings, String> {
      * key.
      */
     fun findByProfileIds(profileIds: Iterable<String>): Map<String, DbMailSettings> =
-        profileIds.chunked(1000).flatMap { findByProfileIdIn(it) }.associateBy { it.profileId }
+        profileIds.chunked(MAX_IN_CLAUSE_PARAMS).flatMap { findByProfileIdIn(it) }.associateBy { it.profileId }
 }

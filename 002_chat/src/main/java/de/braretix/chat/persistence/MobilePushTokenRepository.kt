@@ -1,6 +1,7 @@
 package de.braretix.chat.persistence
 
 import de.braretix.chat.persistence.model.DbMobilePushToken
+import de.braretix.chat.util.MAX_IN_CLAUSE_PARAMS
 import org.springframework.data.jpa.repository.JpaRepository
 import org.springframework.stereotype.Repository
 import java.util.UUID
@@ -15,7 +16,7 @@ interface MobilePushTokenRepository : JpaRepository<DbMobilePushToken, DbMobileP
      * profiles without tokens get no key, and 2500 ids make three queries.
      */
     fun findByProfileIds(profileIds: Iterable<String>): Map<String, List<DbMobilePushToken>> =
-        profileIds.chunked(1000).flatMap { findAllByProfileIdIn(it) }.groupBy { it.profileId }
+        profileIds.chunked(MAX_IN_CLAUSE_PARAMS).flatMap { findAllByProfileIdIn(it) }.groupBy { it.profileId }
 
     fun deleteByProfileId(profileId: String)
 

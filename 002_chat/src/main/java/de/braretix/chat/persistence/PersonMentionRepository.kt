@@ -1,6 +1,7 @@
 package de.braretix.chat.persistence
 
 import de.braretix.chat.persistence.model.DbPersonMention
+import de.braretix.chat.util.MAX_IN_CLAUSE_PARAMS
 import org.springframework.data.jpa.repository.JpaRepository
 import org.springframework.data.jpa.repository.Modifying
 import org.springframework.data.jpa.repository.Query
@@ -30,6 +31,6 @@ interface PersonMentionRepository : JpaRepository<DbPersonMention, UUID> {
     fun deleteByChatIds(chatIds: Iterable<UUID>) {
         // Each batch of 1000 chat ids runs as its own bulk delete, all inside one transaction, so
         // a failing batch rolls back the earlier ones.
-        chatIds.chunked(1000).forEach { deleteByChatIdIn(it) }
+        chatIds.chunked(MAX_IN_CLAUSE_PARAMS).forEach { deleteByChatIdIn(it) }
     }
 }

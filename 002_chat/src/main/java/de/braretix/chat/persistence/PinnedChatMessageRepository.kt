@@ -1,6 +1,7 @@
 package de.braretix.chat.persistence
 
 import de.braretix.chat.persistence.model.DbPinnedChatMessage
+import de.braretix.chat.util.MAX_IN_CLAUSE_PARAMS
 import org.springframework.data.jpa.repository.JpaRepository
 import org.springframework.data.jpa.repository.Modifying
 import org.springframework.data.jpa.repository.Query
@@ -20,7 +21,7 @@ interface PinnedChatMessageRepository : JpaRepository<DbPinnedChatMessage, UUID>
      * batch, not across the concatenated result.
      */
     fun findByChatIds(chatIds: Iterable<UUID>) =
-        chatIds.chunked(1000).flatMap { findAllByDeletedAtIsNullAndChatIdInOrderByCreatedAtAsc(it) }
+        chatIds.chunked(MAX_IN_CLAUSE_PARAMS).flatMap { findAllByDeletedAtIsNullAndChatIdInOrderByCreatedAtAsc(it) }
 
     /**
      * Returns pinned messages changed after the timestamp in any chat where one of the given
@@ -52,7 +53,7 @@ interface PinnedChatMessageRepository : JpaRepository<DbPinnedChatMessage, UUID>
      * grouped into one transaction by this method.
      */
     fun deleteByChatIds(chatIds: Iterable<UUID>) {
-        chatIds.chunked(1000).forEach { deleteByChatIdIn(it) }
+        chatIds.chunked(MAX_IN_CLAUSE_PARAMS).forEach { deleteByChatIdIn(it) }
     }
 
     /**

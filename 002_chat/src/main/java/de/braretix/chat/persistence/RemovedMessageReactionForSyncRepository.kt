@@ -2,6 +2,7 @@ package de.braretix.chat.persistence
 
 import de.braretix.chat.persistence.model.DbReactionId
 import de.braretix.chat.persistence.model.DbRemovedMessageReactionForSync
+import de.braretix.chat.util.MAX_IN_CLAUSE_PARAMS
 import org.springframework.data.jpa.repository.JpaRepository
 import org.springframework.data.jpa.repository.Modifying
 import org.springframework.data.jpa.repository.Query
@@ -56,6 +57,6 @@ interface RemovedMessageReactionForSyncRepository : JpaRepository<DbRemovedMessa
     fun findByUpdatedAtGreaterThanAndParticipantIds(
         participantIds: Iterable<String>,
         updatedAt: Instant
-    ): List<DbReactionId> = participantIds.chunked(1000)
+    ): List<DbReactionId> = participantIds.chunked(MAX_IN_CLAUSE_PARAMS)
         .flatMap { findByUpdatedAtGreaterThanAndParticipantIdsIn(it, updatedAt) }
 }

@@ -1,6 +1,7 @@
 package de.braretix.chat.persistence
 
 import de.braretix.chat.persistence.model.DbRemovedParticipantProfileForSync
+import de.braretix.chat.util.MAX_IN_CLAUSE_PARAMS
 import org.springframework.data.jpa.repository.JpaRepository
 import org.springframework.data.jpa.repository.Modifying
 import org.springframework.data.jpa.repository.Query
@@ -48,6 +49,6 @@ interface RemovedParticipantProfileForSyncRepository : JpaRepository<DbRemovedPa
      * stay deleted if a later one fails.
      */
     fun deleteByChatIds(chatIds: Iterable<UUID>) {
-        chatIds.chunked(1000).forEach { deleteByChatIdIn(it) }
+        chatIds.chunked(MAX_IN_CLAUSE_PARAMS).forEach { deleteByChatIdIn(it) }
     }
 }

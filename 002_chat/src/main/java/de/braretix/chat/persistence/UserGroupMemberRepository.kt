@@ -2,6 +2,7 @@ package de.braretix.chat.persistence
 
 import de.braretix.chat.persistence.model.DbUserGroupMember
 import de.braretix.chat.persistence.model.DbUserGroupMemberId
+import de.braretix.chat.util.MAX_IN_CLAUSE_PARAMS
 import org.springframework.data.jpa.repository.JpaRepository
 import org.springframework.data.jpa.repository.Query
 import org.springframework.stereotype.Repository
@@ -18,12 +19,12 @@ interface UserGroupMemberRepository : JpaRepository<DbUserGroupMember, DbUserGro
      * profiles in no group are absent from the map.
      */
     fun findUserGroupIdByProfileIds(profileIds: Set<String>): Map<String, Set<String>> =
-        profileIds.chunked(1000).flatMap { findByProfileIdIn(it.toSet()) }
+        profileIds.chunked(MAX_IN_CLAUSE_PARAMS).flatMap { findByProfileIdIn(it.toSet()) }
             .groupBy { it.profileId }
             .mapValues { (_, members) -> members.mapTo(linkedSetOf()) { it.groupId } }
 
     @Deprecated(
-        "Do not use this function directly. Use {@link #findUserGroupMembersByUserGroupIds(userGroupIds)} instead."
+        "Do not use this function directly. Use {@link #findUserGroupMembersByGroupIds(userGroupIds)} instead."
     )
     fun findByGroupIdIn(userGroupIds: Set<String>): List<DbUserGroupMember>
 
@@ -32,7 +33,7 @@ interface UserGroupMemberRepository : JpaRepository<DbUserGroupMember, DbUserGro
      * absent.
      */
     fun findUserGroupMembersByGroupIds(userGroupIds: Iterable<String>): Map<String, Set<DbUserGroupMember>> =
-        userGroupIds.chunked(1000)
+        userGroupIds.chunked(MAX_IN_CLAUSE_PARAMS)
             .flatMap { findByGroupIdIn(it.toSet()) }
             .groupBy { it.groupId }
             .mapValues { it.value.toSet() }
