@@ -332,7 +332,7 @@ class XmppService(
     @KafkaListener(
         id = "pubSubOperationConsumer",
         containerFactory = "pubSubOperationConsumerFactory",
-        topics = ["just.chat.pubSub.operations"],
+        topics = [PubSubOperationKafkaProducer.TOPIC],
         idIsGroup = false,
     )
     /**

@@ -1,5 +1,6 @@
 package de.braretix.chat.kafka
 
+import de.braretix.chat.kafka.search.ChatCoreSearchUpdateIndexProducer
 import org.apache.kafka.clients.admin.NewTopic
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty
 import org.springframework.context.annotation.Bean
@@ -14,10 +15,10 @@ import org.springframework.context.annotation.Configuration
 open class KafkaTopicConfiguration {
 
     @Bean
-    open fun pubSubOperationTopic(): NewTopic = topicFactory("just.chat.pubSub.operations", 5)
+    open fun pubSubOperationTopic(): NewTopic = topicFactory(PubSubOperationKafkaProducer.TOPIC, 5)
 
     @Bean
-    open fun chatCoreSearchUpdateIndexTopic(): NewTopic = topicFactory("just.chat-service.search.chat.updateIndex", 5)
+    open fun chatCoreSearchUpdateIndexTopic(): NewTopic = topicFactory(ChatCoreSearchUpdateIndexProducer.TOPIC, 5)
 
     /**
      * Replication factor is fixed at 1, so each partition has a single replica.

@@ -24,7 +24,7 @@ class PubSubOperationKafkaConsumer(
     private val xmppService: XmppService
 ) : AbstractKafkaConsumer<String, KafkaPubSubOperation>(
     createConsumer(bootstrapServers, KafkaObjectMapper),
-    setOf("just.chat.pubSub.operations")
+    setOf(PubSubOperationKafkaProducer.TOPIC)
 ) {
 
     override val log: Logger

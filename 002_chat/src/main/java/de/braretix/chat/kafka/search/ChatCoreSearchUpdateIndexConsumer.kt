@@ -25,7 +25,7 @@ class ChatCoreSearchUpdateIndexConsumer(
     private val solrIndexService: SolrIndexService,
 ) : AbstractKafkaConsumer<String, String>(
     createConsumer(bootstrapServers, maxChunkSize, maxTimeout),
-    setOf("just.chat-service.search.chat.updateIndex")
+    setOf(ChatCoreSearchUpdateIndexProducer.TOPIC)
 ) {
 
     override fun process(records: ConsumerRecords<String, String>, context: KafkaConsumerContext) {

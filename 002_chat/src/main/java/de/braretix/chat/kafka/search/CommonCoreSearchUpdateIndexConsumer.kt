@@ -23,7 +23,7 @@ class CommonCoreSearchUpdateIndexConsumer(
     private val solrIndexService: SolrIndexService,
 ) : AbstractKafkaConsumer<String, String>(
     createConsumer(bootstrapServers, maxChunkSize, maxTimeout),
-    setOf("just.chat-service.search.common.updateIndex")
+    setOf(CommonCoreSearchUpdateIndexProducer.TOPIC)
 ) {
 
     override fun process(records: ConsumerRecords<String, String>, context: KafkaConsumerContext) {
