@@ -6,7 +6,7 @@ sealed interface ParticipantId : Id, PermissionRole {
 
     companion object {
         fun fromCanonicalId(canonicalId: String): ParticipantId =
-            if (canonicalId.hasIdType("PROFILE")) {
+            if (canonicalId.hasIdType(ProfileId.TYPE)) {
                 ProfileId.fromCanonicalId(canonicalId)
             } else if (canonicalId.hasIdType(UserGroupId.TYPE)) {
                 UserGroupId.fromCanonicalId(canonicalId)

@@ -10,7 +10,7 @@ data class ProfileDto(
   override val id: ProfileId,
   override val fullName: String,
   override val status: ProfileStatus,
-  override val imageUrl: String = "/storageserver/images/original/user/default.png?v=10",
+  override val imageUrl: String = Profile.DEFAULT_AVATAR,
 ) : BaseProfileDto {
   companion object {
     /**

@@ -3,6 +3,7 @@ package de.braretix.chat.migration.util
 import com.fasterxml.jackson.databind.ObjectMapper
 import de.braretix.chat.migration.model.ChatMessagePayload
 import de.braretix.chat.migration.model.OldChatMessagePayload
+import de.braretix.chat.model.ProfileId
 import java.util.UUID
 import kotlin.reflect.KClass
 
@@ -73,7 +74,7 @@ fun payloadMapper(objectMapper: ObjectMapper, type: String, message: String?, au
         "ADDED_TO_CONVERSATION" -> objectMapper.toNewPayload(checkNotNull(message), OldChatMessagePayload.AddedToConversation::class)
         "USER_GROUP_DELETED" -> objectMapper.writeValueAsString(ChatMessagePayload.UserGroupDeleted("USER_GROUP,${UUID.randomUUID()}"))
         "CONVERSATION_CREATED" -> objectMapper.toNewPayload(checkNotNull(message), OldChatMessagePayload.ConversationCreated::class)
-        "PERSON_DELETED" -> objectMapper.writeValueAsString(ChatMessagePayload.PersonDeleted("PROFILE,${-1}"))
+        "PERSON_DELETED" -> objectMapper.writeValueAsString(ChatMessagePayload.PersonDeleted(ProfileId.DELETED_USER.toCanonicalId()))
         "DELETED_CHAT_MESSAGE" -> null
         else -> throw IllegalArgumentException("Message type $type does not exist.")
     }
