@@ -95,14 +95,14 @@ class ChatCleanupService(
         if (undeletedOrphanedChats.isNotEmpty()) {
             LOG.info("Cleaning up orphaned chats: #{}", undeletedOrphanedChats.size)
         }
-        // Dependent rows go first and the chat rows last at line 93; moving deleteChatsByIds
-        // earlier can break rows that still point at a chat.
+        // Dependent rows go first and the chat rows last (deleteChatsByIds below); moving
+        // deleteChatsByIds earlier can break rows that still point at a chat.
         chatMessageReactionRepository.deleteByChatIds(chatIdsToCleanup)
         chatDeletionRepository.deleteByChatIds(chatIdsToCleanup)
         chatParticipantRepository.deleteParticipantFromDeletedChatIds(chatIdsToCleanup)
         chatParticipantRepository.deleteByChatIds(chatIdsToCleanup)
         chatReadDateRepository.deleteByChatIds(chatIdsToCleanup)
-        // Clears the last message reference before messages are deleted at line 90.
+        // Clears the last message reference before chatMessageRepository.deleteByChatIds below.
         chatRepository.deleteLastMessageIdForChatIds(chatIdsToCleanup)
         personMentionRepository.deleteByChatIds(chatIdsToCleanup)
         chatMessageAttachmentRepository.deleteByChatIds(chatIdsToCleanup)
