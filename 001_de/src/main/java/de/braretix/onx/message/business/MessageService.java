@@ -211,9 +211,7 @@ public class MessageService {
     final Set<UserGroupId> addedGroups = Sets.difference(userGroupIds, conversation.getUserGroups()).immutableCopy();
     final Set<UserGroupId> removedGroups = Sets.difference(conversation.getUserGroups(), userGroupIds).immutableCopy();
     checkMayAdd(addedPersons, addedGroups, authCtx);
-    if (personIds.size() > _settings.getMaxParticipantsInConversation()) {
-      throw new IllegalArgumentException("Too many participants: " + personIds.size());
-    }
+    checkParticipantCount(personIds);
     final Set<Long> membersBefore = memberIds(conversationId);
 
     setParticipants(conversationId, ids(addedPersons), true);
@@ -570,6 +568,10 @@ public class MessageService {
     if (allUsers != null && userGroupIds.contains(allUsers.getGroupId())) {
       throw new IllegalArgumentException("The group of all users takes part in no chat here");
     }
+    checkParticipantCount(personIds);
+  }
+
+  private void checkParticipantCount(final Set<PersonId> personIds) {
     if (personIds.size() > _settings.getMaxParticipantsInConversation()) {
       throw new IllegalArgumentException("Too many participants: " + personIds.size());
     }
