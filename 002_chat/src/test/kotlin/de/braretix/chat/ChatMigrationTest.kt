@@ -1,6 +1,7 @@
 package de.braretix.chat
 
 import de.braretix.chat.migration.ChatMigration
+import de.braretix.chat.migration.util.payloadMapper
 import de.braretix.chat.mobile.service.MobilePushTokenService
 import de.braretix.chat.model.ProfileId
 import com.fasterxml.jackson.databind.JsonNode
@@ -55,6 +56,9 @@ class ChatMigrationTest {
 
     @Autowired
     private lateinit var pushTokens: MobilePushTokenService
+
+    @Autowired
+    private lateinit var objectMapper: ObjectMapper
 
     private val client: HttpClient = HttpClient.newHttpClient()
 
@@ -143,6 +147,14 @@ class ChatMigrationTest {
         assertEquals(listOf(1, 3, 2, 3, 2), listOf("chat", "chat_participant", "chat_message", "chat_read_date", "mobile_push_token").map(::count))
         assertEquals("""{"PROFILE,7100000003":1}""",
             internal("messages/unread/ios", """["PROFILE,7100000003"]"""))
+    }
+
+    @Test
+    fun `a left-chat message counts its sender as staying in a user group only when the sender stays`() {
+        fun staying(flag: Boolean) = objectMapper.readTree(payloadMapper(objectMapper, "LEFT_CONVERSATION",
+            """{"sender_is_staying_in_user_group":$flag}""", 7100000004))["removedProfileIdsStayingInUserGroups"].map { it.asText() }
+        assertEquals(listOf("PROFILE,7100000004"), staying(true))
+        assertEquals(listOf<String>(), staying(false))
     }
 
     companion object {

@@ -63,16 +63,17 @@ sealed interface OldChatMessagePayload {
     ) : OldChatMessagePayload {
         /**
          * author must be non-null here or checkNotNull throws IllegalStateException, since this
-         * payload carries no profile of its own. The sender is the only entry in both sets, unless
-         * the flag is true, which leaves the second set empty.
+         * payload carries no profile of its own. The sender is the removed participant, and is the
+         * only entry of the second set when the flag is true, which marks a sender staying in a user
+         * group; otherwise that set is empty.
          */
         override fun toNewPayload(author: Long?) =
             ChatMessagePayload.RemovedFromChat(
                 setOf(Profile(checkNotNull(author)).toNewProfile()),
                 if (sender_is_staying_in_user_group == true) {
-                    setOf()
-                } else {
                     setOf(Profile(author).toNewProfile())
+                } else {
+                    setOf()
                 },
             )
     }
