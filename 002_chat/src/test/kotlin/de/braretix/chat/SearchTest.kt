@@ -1,21 +1,33 @@
 package de.braretix.chat
 
+import de.braretix.chat.kafka.KafkaConsumerContext
+import de.braretix.chat.kafka.search.UpdateCommonSearchIndexConsumer
+import de.braretix.chat.kafka.search.UpdateCommonSearchIndexProducer
 import de.braretix.chat.search.SolrHealthIndicator
 import java.net.ServerSocket
 import java.net.URLEncoder
 import java.util.Date
 import java.util.UUID
 import kotlin.random.Random
+import org.apache.kafka.clients.admin.AdminClient
+import org.apache.kafka.clients.admin.OffsetSpec
+import org.apache.kafka.clients.consumer.ConsumerRecord
+import org.apache.kafka.clients.consumer.ConsumerRecords
+import org.apache.kafka.common.TopicPartition
 import org.apache.solr.client.solrj.impl.HttpJdkSolrClient
 import org.apache.solr.common.SolrInputDocument
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.health.contributor.Status
 import tools.jackson.databind.json.JsonMapper
 
 class SearchTest : ChatServiceTest() {
+
+    @Autowired
+    private lateinit var updateCommonSearchIndexConsumer: UpdateCommonSearchIndexConsumer
 
     /** Profile ids of this test alone. */
     private val base = Random.nextLong(1_000_000, 1_000_000_000) * 10
@@ -191,6 +203,29 @@ class SearchTest : ChatServiceTest() {
         assertEquals(200, call("DELETE", "/api/chats/$chatId/leave", signIn(member)).statusCode())
         awaitUntil { !suggest(member, "narwhal").contains(chatId) && !searchMessages(member, "walrus").contains(kept) }
         assertTrue(suggest(owner, "narwhal").contains(chatId))
+    }
+
+    @Test
+    fun `a chat id record that the other producer sends to the shared common core topic is indexed`() {
+        val (owner, member) = base + 1 to base + 2
+        person(owner); person(member)
+        awaitUntil { call("GET", "/api/chats/", signIn(owner)).statusCode() == 200 }
+        val chatId = groupChat(owner, "Otter club", member)
+        awaitUntil { suggest(owner, "otter").contains(chatId) }
+        // the shared group has taken every record of the topic, so nothing indexes the chat again
+        val partition = TopicPartition(UpdateCommonSearchIndexProducer.TOPIC, 0)
+        AdminClient.create(mapOf<String, Any>("bootstrap.servers" to TestServers.kafka.bootstrapServers())).use { admin ->
+            awaitUntil { admin.listOffsets(mapOf(partition to OffsetSpec.latest())).partitionResult(partition).get().offset() ==
+                admin.listConsumerGroupOffsets("just.chat-service.search.common.updateIndexConsumer")
+                    .partitionsToOffsetAndMetadata().get()[partition]?.offset() }
+        }
+        solr("common").use { it.deleteById(chatId); it.commit() }
+        assertFalse(suggest(owner, "otter").contains(chatId))
+
+        val record = ConsumerRecord(partition.topic(), 0, 0L, chatId, chatId)
+        updateCommonSearchIndexConsumer.process(ConsumerRecords(mapOf(partition to listOf(record)), mapOf()),
+            object : KafkaConsumerContext { override fun afterCommit(afterCommit: Runnable) {} })
+        awaitUntil { suggest(owner, "otter").contains(chatId) }
     }
 
     @Test

@@ -47,9 +47,11 @@ class UpdateCommonSearchIndexConsumer(
 
     private fun toIndexInstruction(record: ConsumerRecord<String, String>): Pair<ChatId, UpdateCommonSearchIndexType>? {
         return try {
-            // The key must be a canonical chat id, and the value must be the exact name of an
-            // UpdateCommonSearchIndexType constant.
-            ChatId.fromCanonicalId(record.key()) to UpdateCommonSearchIndexType.valueOf(record.value())
+            // The key must be a canonical chat id. A value that names no UpdateCommonSearchIndexType
+            // constant, as the chat id that CommonCoreSearchUpdateIndexProducer sends to the same
+            // topic and group, asks for a full index.
+            ChatId.fromCanonicalId(record.key()) to (UpdateCommonSearchIndexType.entries
+                .find { it.name == record.value() } ?: UpdateCommonSearchIndexType.FULL_INDEX)
         } catch (throwable: Throwable) {
             log.warn("Failed to parse record[key=${record.key()}, value=${record.value()}] to index instruction. We will skip this record.", throwable)
             // An unparseable record is skipped, and the rest of the batch is still indexed.

@@ -73,8 +73,8 @@ class UpdateCommonSearchIndexProducer(
         type: UpdateCommonSearchIndexType
     ) {
         // The chat id is the record key, so all instructions for one chat land on the same
-        // partition in send order. The consumer parses the enum name back with valueOf, so
-        // renaming a constant breaks records already in the topic.
+        // partition in send order. The consumer reads the enum name back; a name it does not know,
+        // as after renaming a constant, counts as a full index.
         kafkaProducer.send(ProducerRecord(TOPIC, id.toCanonicalId(), type.name))
     }
 }
