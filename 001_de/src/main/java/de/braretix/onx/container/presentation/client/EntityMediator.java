@@ -234,14 +234,17 @@ public final class EntityMediator implements EntityControllerAsync {
   }
 
   /**
-   * The cache is cleared and the previous id remembered only when switching between two non-null,
-   * different ids.
+   * The cache is cleared when the id is set to null or switched to another id; the previous id is
+   * remembered only when switching between two non-null, different ids.
    */
   public void setCurrentEntityId(@Nullable final EntityId currentEntityId) {
     final EntityId oldId = _currentEntityId;
     _currentEntityId = currentEntityId;
-    // Setting null, or setting the first id, keeps both the cache and the last changed id
-    // unchanged.
+    // Setting null clears the cache, so an id set after it never gets the details of the id before
+    // it; setting the first id keeps the last changed id unchanged.
+    if (_currentEntityId == null) {
+      _currentEntityCache = null; // clear cache
+    }
     if (oldId != null && _currentEntityId != null) {
       if (!oldId.equals(_currentEntityId)) {
         _currentEntityCache = null; // clear cache
